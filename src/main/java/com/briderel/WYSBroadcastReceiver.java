@@ -1,0 +1,16 @@
+package com.briderel;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Accepts broadcasts but takes no action on any of them.
+ */
+public class WYSBroadcastReceiver extends BroadcastReceiver
+{
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+    }
+}

@@ -1,0 +1,28 @@
+package com.evrivex.util;
+
+import android.content.Context;
+import android.os.Handler;
+
+public class DialogDownloadInstallPKG {
+    /**
+     * 用进度窗口显示下载状态并下载安装apk
+     * @param context 调用者的Context
+     * @param strURL   需要下载的apk的URL
+     * @param strStore 存放apk的目录
+     * @param strNewFileName 存放apk的文件名
+     * @param mHandler_Main 接收通知的Handler
+     * @param code 通知使用的代码
+     * @param strProgressTitle progressdialog的title
+     * @param strProgressMessage progressdialog的message
+     * @param fDeleteAlways 是否总是删除已有文件
+     * @return 下载是否已经开始
+     */
+    public static boolean DownloadInstall(Context context, String strURL, String strStore, String strNewFileName, Handler mHandler_Main, int code, String strProgressTitle, String strProgressMessage, boolean fDeleteAlways)
+    {
+        FileDownload_ProgressDialog fd = new FileDownload_ProgressDialog();
+        // StartDownload takes title and message before the URL, store, file name, delete flag,
+        // handler and code, an order different from this method's. Its result is returned
+        // unchanged.
+        return fd.StartDownload(context, strProgressTitle, strProgressMessage, strURL, strStore, strNewFileName, fDeleteAlways, mHandler_Main,code);
+    }
+}
