@@ -1364,6 +1364,7 @@ public boolean setProfileLong(String key,long strvalue)
 	}
 	public String getString_SystemPara(String strKey) 
 	{
+		Application_hnszjc.getInstance().init();
 		if(strKey.length()>=tag_configprefix.length() && strKey.substring(0,tag_configprefix.length()).equalsIgnoreCase(tag_configprefix))
 		{
 			return config_ef.GetSystemPara(strKey);

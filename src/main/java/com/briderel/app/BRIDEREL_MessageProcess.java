@@ -20,9 +20,9 @@ import androidx.core.app.ActivityOptionsCompat;
 import androidx.core.util.Pair;
 
 import com.bumptech.glide.Glide;
-import com.henanyuexue.cn.jzvd.JZUtils;
-import com.henanyuexue.cn.jzvd.Jzvd;
-import com.henanyuexue.cn.jzvd.JzvdStd;
+import cn.jzvd.JZUtils;
+import cn.jzvd.Jzvd;
+import cn.jzvd.JzvdStd;
 import com.hjq.permissions.OnPermission;
 import com.hjq.permissions.Permission;
 import com.hjq.permissions.XXPermissions;
@@ -575,12 +575,11 @@ public class BRIDEREL_MessageProcess {
 									Log2.d(Log2.tag, "文件是否能够打开:"+bret);
 								}
 					});
-					QbSdk.openFileReader(context, filePath, extraParams, new ValueCallback<String>() {
-								@Override
-								public void onReceiveValue(String s) {
-									Log2.d(Log2.tag, "QbSdk.openFileReader,onReceiveValue"+s);
-								}
-							});
+					// tbssdk 44286 has no openFileReader: open the file as its reader does without the X5 core
+					Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+					viewIntent.setDataAndType(com.evrivex.util.FileProvider7.getUriForFile(context, filePath), ShareDataToApp.getMimeType(filePath));
+					viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+					context.startActivity(Intent.createChooser(viewIntent, null));
 				}
 			}  else if (action.equals("play")) {
 				String id = BRIDEREL_Message.argValueFromMessage(briderel_msg_request, "id");

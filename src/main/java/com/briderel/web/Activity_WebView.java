@@ -30,7 +30,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.henanyuexue.cn.jzvd.Jzvd;
+import cn.jzvd.Jzvd;
 import com.hjq.permissions.OnPermission;
 import com.hjq.permissions.Permission;
 import com.hjq.permissions.XXPermissions;
@@ -699,6 +699,7 @@ public class Activity_WebView extends AppCompatActivity {
             mToast.setText(msg);
 
         }
+        mToast.show();
         return mToast;
     }
     public void onPageFinished( String url ) {
@@ -844,6 +845,7 @@ public class Activity_WebView extends AppCompatActivity {
         m_WXPayEntryMethod.init();
 
         sInstance = this;
+        Application_hnszjc.getHelper().ACTIVITY_main = this;
         String debug = FileUtilities.ResAssets2String( this,"debug_para.txt");
         if( debug != null && debug.indexOf( "html_copy" ) >= 0  ){
             FileUtilities.ResAssets2Storage( this,"copy", Application_hnszjc.getHelper().getHome_system(), true );
@@ -886,8 +888,8 @@ public class Activity_WebView extends AppCompatActivity {
         super.onDestroy();
     }
 
-    String lasturl = null;
-    String lastlasrurl = null;
+    public String lasturl = null;
+    public String lastlasrurl = null;
 
     public void errorPage( String url ) {
         try {

@@ -323,9 +323,8 @@ public class Activity_WebView_AuthorityStatement  extends Activity {
             {
                 return;
             }
-            if(result.indexOf('0')>0)
+            if(result.indexOf('0')>=0)
             {
-                Application_hnszjc.exitAPP();
                 AlertDialog.Builder builder = new AlertDialog.Builder(Activity_WebView_AuthorityStatement.this);
                 builder.setTitle("确认");
                 builder.setMessage("确认要退出系统吗？");

@@ -52,7 +52,7 @@ public class MyIX5WebChromeClientExtension implements IX5WebChromeClientExtensio
     }
 
     @Override
-    public boolean onSavePassword(String schema, String host, String username,
+    public boolean onSavePassword(String host, String username,
                                   String password, boolean isReplace, Message resumeMsg) {
         return false;
     }

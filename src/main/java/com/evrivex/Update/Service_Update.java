@@ -1,0 +1,38 @@
+package com.evrivex.Update;
+
+import android.content.Context;
+import android.os.Message;
+
+import com.briderel.web.Activity_WebView;
+import com.evrivex.util.FileUtilities;
+import com.evrivex.util.HttpUtils;
+import com.evrivex.util.Log2;
+import com.evrivex.util.PackageUtils;
+
+/**
+ * 程序升级检查：服务器在 url/apkName 旁发布 apkName.version（新版本的 versionCode），
+ * 比本应用的 versionCode 新时，发 577 给 Activity_WebView（577 → 578 → 579 下载、校验、安装）。
+ */
+public class Service_Update
+{
+	public static void Update_program(final Context context, final String id, final String url, final String localDir, final String apkName, final String pkgName)
+	{
+		new Thread(() -> {
+			String apkUrl = FileUtilities.PathConcat(url, apkName);
+			String published = HttpUtils.doGet(apkUrl + ".version");
+			int versionOnline;
+			try {
+				versionOnline = Integer.parseInt(published.trim());
+			} catch (Exception e) {
+				Log2.w(Log2.tag, "Update_program " + id + ": no version at " + apkUrl);
+				return;
+			}
+			if (versionOnline <= PackageUtils.getVersionCode(context) || Activity_WebView.sInstance == null)
+				return;
+			Message msg = new Message();
+			msg.what = 577;
+			msg.obj = apkUrl;
+			Activity_WebView.sInstance.mHandler.sendMessage(msg);
+		}).start();
+	}
+}

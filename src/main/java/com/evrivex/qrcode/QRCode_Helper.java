@@ -1,0 +1,32 @@
+package com.evrivex.qrcode;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.google.zxing.activity.CaptureActivity;
+
+/**
+ * 旧的扫码接口：打开扫码界面（请求 568），结果由 request_process 取回。
+ */
+public class QRCode_Helper
+{
+	Activity m_context;
+
+	public QRCode_Helper(Activity context)
+	{
+		m_context = context;
+	}
+
+	public void takeQRCode()
+	{
+		m_context.startActivityForResult(new Intent(m_context, CaptureActivity.class), 568);
+	}
+
+	/** 扫到的文字；取消或没有结果时为 null。 */
+	public String request_process(int requestCode, int resultCode, Intent data)
+	{
+		if (resultCode != Activity.RESULT_OK || data == null)
+			return null;
+		return data.getStringExtra("qr_scan_result");
+	}
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the XXPermissions library (com.hjq.permissions), which no registry serves here.
+ * Only the members that this app calls.
+ */
+package com.hjq.permissions;
+
+import android.Manifest;
+
+public final class Permission {
+    public static final String CAMERA = Manifest.permission.CAMERA;
+    public static final String RECORD_AUDIO = Manifest.permission.RECORD_AUDIO;
+
+    public static final class Group {
+        public static final String[] STORAGE = {
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+    }
+}
