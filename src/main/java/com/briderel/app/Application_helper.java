@@ -1418,6 +1418,7 @@ public boolean setProfileLong(String key,long strvalue)
 	}
 	public boolean setString_SystemPara(String strkey, String strvalue) 
 	{
+		Application_hnszjc.getInstance().init();
 		config_ef.SetSystemPara(strkey, strvalue);
 		mapSystemPara.put(strkey, strvalue);
 		return true;

@@ -2,6 +2,7 @@ package com.briderel.web;
 
 import android.os.Environment;
 import android.os.Message;
+import android.util.Base64;
 import android.webkit.JavascriptInterface;
 import android.widget.Toast;
 
@@ -37,13 +38,15 @@ public class Activity_WebView_CallJava_briderel
     
     // H5调用方法1: 保存文件
     @JavascriptInterface
-    public void saveBlobData(byte[] data) {
+    public void saveBlobData(String dataUrl) {
+        // the page hands the blob as a data URL (Activity_WebView.downloadFromBlobUrl)
+        byte[] data = Base64.decode(dataUrl.substring(dataUrl.indexOf(',') + 1), Base64.DEFAULT);
         String date = DateFormat.getDateTimeInstance().format(new Date());
         String fileName = "Test_" + date + ".dat";
         File downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         String path = downloadDir + "/" + fileName;
         saveDownloadedToPath(data, new File(path));
-        Toast.makeText(context, "保存到:" + path, Toast.LENGTH_LONG).show();
+        context.runOnUiThread(() -> Toast.makeText(context, "保存到:" + path, Toast.LENGTH_LONG).show());
     }
     private void saveDownloadedToPath(byte[] data, File filePath) {
         try {

@@ -86,6 +86,11 @@ public class Activity_WebView__WI_Google extends Activity_WebView__WI
                 return true;
             }
         });
+        // a blob: download is read by the page and handed back through middleware.saveBlobData
+        webView.setDownloadListener((url, userAgent, contentDisposition, mimetype, contentLength) -> {
+            if (url.startsWith("blob:"))
+                webview_ExecJS(Activity_WebView.downloadFromBlobUrl(url));
+        });
         webview_attach();
     }
 
