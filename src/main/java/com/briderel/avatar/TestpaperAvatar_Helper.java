@@ -101,6 +101,7 @@ public class TestpaperAvatar_Helper {
         else if (requestCode == 574 && data != null) { // 裁剪
             try {
                 //获得切图后的文件
+                m_strPath = avatar_get_cutpicture_path();
                 File file = new File(m_strPath);
 
                 //显示头像

@@ -380,7 +380,7 @@ public class TestpaperScan_Helper implements FileUploadInterface {
         String testpaperName = argValueFromMessage(briderel_message,"name");
         // Without a test paper name this refuses to act, so the testpaper home directory itself is
         // never the target.
-        if (testpaperName == null) {
+        if (testpaperName == null || testpaperName.length() == 0) {
             briderel_message.strStatus = "ERR";
             briderel_message.strError = "危险操作，未指定试卷！";
         } else {
@@ -389,6 +389,7 @@ public class TestpaperScan_Helper implements FileUploadInterface {
                 briderel_message.strStatus = "ERR";
                 briderel_message.strError = "路径无效";
             } else {
+                FileUtilities.Dir_del(strDir);
                 FileUtilities.Dir_Create(strDir);
             }
         }

@@ -88,7 +88,7 @@ public class TestpaperUpdate_Helper implements FileDownloadInterface {
         String apkPath = BRIDEREL_Message.argValueFromMessage(msg, "url");
 
         String file = BRIDEREL_Message.argValueFromMessage(msg, "file");
-        if (file != null)
+        if (file != null && file.length() > 0)
             apkPath = file;
 
         Log2.d(Log2.tag, "update-install:" + apkPath);

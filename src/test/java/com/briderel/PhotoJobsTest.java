@@ -1,0 +1,93 @@
+package com.briderel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import com.evrivex.util.FileProvider7;
+import com.evrivex.util.ImageUtils;
+import com.google.zxing.activity.CaptureActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+
+/** Photo, scan and QR jobs: the page's message, the device's result, the answer. */
+@RunWith(RobolectricTestRunner.class)
+public class PhotoJobsTest {
+
+    static AppRun withStorage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return new AppRun();
+    }
+
+    /** The camera writes a picture where EXTRA_OUTPUT points, then answers. */
+    static String shoot(AppRun app, int width, int height) {
+        ShadowActivity.IntentForResult camera = shadowOf(app.activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Uri out = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        String path = FileProvider7.getAbsolutePath(app.activity, out);
+        ImageUtils.saveJPGE_After(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888), path);
+        shadowOf(app.activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        AppRun.idle(50);
+        return path;
+    }
+
+    @Test
+    public void scanStartScalesThePhotoThenScanDelAllRemovesIt() {
+        AppRun app = withStorage();
+        app.post("{\"scene\":\"testpaper\",\"args\":{\"action\":\"scanStart\",\"name\":\"p1\",\"maxwidth\":\"100\",\"maxheight\":\"100\"}}");
+        String path = shoot(app, 400, 200);
+        String answer = app.web.getLastEvaluatedJavascript();
+        assertTrue(answer, answer.contains("\"file\":\"" + new File(path).getName() + "\""));
+        assertEquals(100, BitmapFactory.decodeFile(path).getWidth());
+
+        String all = app.post("{\"scene\":\"testpaper\",\"args\":{\"action\":\"scanDelAll\",\"name\":\"p1\"}}");
+        assertTrue(all, all.contains("\"status\":\"OK\""));
+        assertFalse(new File(path).exists());
+        String unnamed = app.post("{\"scene\":\"testpaper\",\"args\":{\"action\":\"scanDelAll\"}}");
+        assertTrue(unnamed, unnamed.contains("未指定试卷"));
+    }
+
+    @Test
+    public void aCancelledCameraAnswersErr() {
+        AppRun app = withStorage();
+        app.post("{\"scene\":\"takepicture\",\"args\":{\"action\":\"takepicture\",\"name\":\"t1\"}}");
+        ShadowActivity.IntentForResult camera = shadowOf(app.activity).getNextStartedActivityForResult();
+        shadowOf(app.activity).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
+        AppRun.idle(50);
+        assertTrue(app.web.getLastEvaluatedJavascript().contains("\"status\":\"ERR\""));
+    }
+
+    @Test
+    public void qrScanAnswersTheScannedText() {
+        AppRun app = withStorage();
+        app.post("{\"scene\":\"qrscan\",\"args\":{\"action\":\"qrscan\"}}");
+        ShadowActivity.IntentForResult scan = shadowOf(app.activity).getNextStartedActivityForResult();
+        assertEquals(CaptureActivity.class.getName(), scan.intent.getComponent().getClassName());
+        shadowOf(app.activity).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("qr_scan_result", "hello-qr"));
+        AppRun.idle(50);
+        assertTrue(app.web.getLastEvaluatedJavascript().contains("\"result\":\"hello-qr\""));
+    }
+
+    @Test
+    public void withoutStorageTheGateAnswersErr() {
+        AppRun app = new AppRun();
+        String answer = app.post("{\"scene\":\"testpaper\",\"args\":{\"action\":\"scanFiles\",\"name\":\"p1\"}}");
+        assertTrue(answer, answer.contains("\"status\":\"ERR\""));
+    }
+}
