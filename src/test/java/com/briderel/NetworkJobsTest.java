@@ -1,0 +1,107 @@
+package com.briderel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** Network jobs against a server on 127.0.0.1 that each test starts and stops. */
+@RunWith(RobolectricTestRunner.class)
+public class NetworkJobsTest {
+    HttpServer server;
+    String base;
+    final AtomicInteger uploaded = new AtomicInteger();
+
+    @Before
+    public void startServer() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            if (exchange.getRequestMethod().equals("POST")) {
+                uploaded.set(exchange.getRequestBody().readAllBytes().length);
+                exchange.sendResponseHeaders(200, -1);
+            } else if (exchange.getRequestURI().getPath().equals("/book.bin")) {
+                exchange.sendResponseHeaders(200, 5000);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(new byte[5000]);
+                }
+            } else {
+                exchange.sendResponseHeaders(404, -1);
+            }
+            exchange.close();
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    /** Everything the page is told until one message contains the marker (at most 10 s). */
+    static List<String> until(AppRun app, String marker) throws InterruptedException {
+        List<String> told = new ArrayList<>();
+        for (int i = 0; i < 200; i++) {
+            AppRun.idle(10);
+            String js = app.web.getLastEvaluatedJavascript();
+            if (js != null && (told.isEmpty() || !js.equals(told.get(told.size() - 1)))) told.add(js);
+            if (js != null && js.contains(marker)) return told;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no " + marker + " in " + told);
+    }
+
+    @Test
+    public void downloadSavesTheFileWhereAsked() throws Exception {
+        AppRun app = new AppRun();
+        app.middleware.postMessage("{\"scene\":\"download\",\"args\":{\"action\":\"download\",\"url\":\"" + base + "/book.bin\",\"fileName\":\"book.bin\"}}");
+        List<String> told = until(app, "\"downloaded\"");
+        String done = told.get(told.size() - 1);
+        String file = done.replaceAll(".*\"file\":\"([^\"]+)\".*", "$1").replace("\\\\/", "/");
+        assertEquals(5000, new File(file).length());
+        assertTrue(done, done.contains("\"transferred\":\"5000\""));
+    }
+
+    @Test
+    public void aMissingFileOrNoServerAnswersAnError() throws Exception {
+        AppRun app = new AppRun();
+        app.middleware.postMessage("{\"scene\":\"download\",\"args\":{\"action\":\"download\",\"url\":\"" + base + "/missing.bin\"}}");
+        until(app, "\"error\"");
+        server.stop(0);
+        app.middleware.postMessage("{\"scene\":\"download\",\"args\":{\"action\":\"download\",\"url\":\"" + base + "/book.bin\",\"id\":\"again\"}}");
+        List<String> told = until(app, "again");
+        assertTrue(told.toString(), told.get(told.size() - 1).contains("\"error\""));
+    }
+
+    @Test
+    public void scanUploadSendsTheScanAndWritesItsStatus() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        AppRun app = new AppRun();
+        app.post("{\"scene\":\"testpaper\",\"args\":{\"action\":\"scanStart\",\"name\":\"p2\"}}");
+        String path = PhotoJobsTest.shoot(app, 64, 64);
+        app.middleware.postMessage("{\"scene\":\"testpaper\",\"args\":{\"action\":\"scanUpload\",\"name\":\"p2\",\"file\":\""
+                + new File(path).getName() + "\",\"url\":\"" + base + "/up\"}}");
+        String done = until(app, "\"type\":\"1\"").toString();
+        assertEquals(new File(path).length(), uploaded.get());
+        assertTrue(done, new File(path + ".status").exists());
+    }
+}
