@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -36,6 +37,11 @@ public class NetworkJobsTest {
             if (exchange.getRequestMethod().equals("POST")) {
                 uploaded.set(exchange.getRequestBody().readAllBytes().length);
                 exchange.sendResponseHeaders(200, -1);
+            } else if (exchange.getRequestURI().getPath().endsWith(".apk.version")) {
+                exchange.sendResponseHeaders(200, 2);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write("99".getBytes());
+                }
             } else if (exchange.getRequestURI().getPath().equals("/book.bin")) {
                 exchange.sendResponseHeaders(200, 5000);
                 try (OutputStream out = exchange.getResponseBody()) {
@@ -103,5 +109,17 @@ public class NetworkJobsTest {
         String done = until(app, "\"type\":\"1\"").toString();
         assertEquals(new File(path).length(), uploaded.get());
         assertTrue(done, new File(path + ".status").exists());
+    }
+
+    @Test
+    public void aNewerPublishedVersionAsksToUpgrade() throws Exception {
+        AppRun app = new AppRun();
+        app.middleware.SetGlobalPara("_CONFIG_EF_UpgradeURL", base + "/app");
+        for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog); i++) {
+            AppRun.idle(10);
+            Thread.sleep(50);
+        }
+        android.widget.TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("检测到系统需要升级，如果取消，系统可能无法正常工作！", message.getText().toString());
     }
 }
