@@ -568,14 +568,8 @@ public class BRIDEREL_MessageProcess {
 						extraParams=new HashMap<String,String>();
 					}
 
-					QbSdk.canOpenFile(context, filePath,new ValueCallback<Boolean>() {
-
-								@Override
-								public void onReceiveValue(Boolean bret) {
-									Log2.d(Log2.tag, "文件是否能够打开:"+bret);
-								}
-					});
-					// tbssdk 44286 has no openFileReader: open the file as its reader does without the X5 core
+					// tbssdk 44286 has no openFileReader and its canOpenFile throws without TbsReaderView:
+					// open the file as its reader does without the X5 core
 					Intent viewIntent = new Intent(Intent.ACTION_VIEW);
 					viewIntent.setDataAndType(com.evrivex.util.FileProvider7.getUriForFile(context, filePath), ShareDataToApp.getMimeType(filePath));
 					viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -44,6 +44,8 @@ public class MainActivity extends Activity {
 		// percentage instead of zero.
 		if (DownloadService.getInstance() != null) progBar.setProgress(DownloadService.getInstance().getProgress());
 		receiver = new MyReceiver();
+		// the address to fetch can be given as the "url" extra instead of the built-in one
+		if (getIntent().hasExtra("url")) url = getIntent().getStringExtra("url");
 	}
 
 	String url = "http://203.0.113.10:8082/dtm/data/1604122011.zip";
