@@ -122,4 +122,17 @@ public class NetworkJobsTest {
         android.widget.TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals("检测到系统需要升级，如果取消，系统可能无法正常工作！", message.getText().toString());
     }
+
+    @Test
+    public void updateDownloadsTheApkThenInstallsIt() throws Exception {
+        AppRun app = new AppRun();
+        app.middleware.postMessage("{\"scene\":\"update\",\"args\":{\"action\":\"download\",\"name\":\"u\",\"url\":\"" + base + "/book.bin\"}}");
+        String done = until(app, "\"transferred\":\"5000\"").toString();
+        String apk = done.replaceAll(".*\"file\":\"([^\"]+)\".*", "$1").replace("\\\\/", "/");
+        assertTrue(apk, apk.contains("update") && new File(apk).length() == 5000);
+
+        app.post("{\"scene\":\"update\",\"args\":{\"action\":\"install\",\"url\":\"" + apk + "\"}}");
+        android.content.Intent install = shadowOf(app.activity).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+    }
 }
