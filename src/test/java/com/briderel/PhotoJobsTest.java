@@ -90,4 +90,21 @@ public class PhotoJobsTest {
         String answer = app.post("{\"scene\":\"testpaper\",\"args\":{\"action\":\"scanFiles\",\"name\":\"p1\"}}");
         assertTrue(answer, answer.contains("\"status\":\"ERR\""));
     }
+
+    @Test
+    public void avatarFromTheCameraIsCroppedAndAnswered() {
+        AppRun app = withStorage();
+        app.post("{\"scene\":\"avatar\",\"args\":{\"action\":\"avatar\"}}");
+        android.app.AlertDialog sheet = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(sheet).clickOnItem(1);
+        shoot(app, 300, 300);
+        ShadowActivity.IntentForResult crop = shadowOf(app.activity).getNextStartedActivityForResult();
+        assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+        Uri cut = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        ImageUtils.saveJPGE_After(Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888), cut.getPath());
+        shadowOf(app.activity).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+        AppRun.idle(50);
+        String answer = app.web.getLastEvaluatedJavascript();
+        assertTrue(answer, answer.contains("\"file\":\"avatar_CUT.jpg\"") && answer.contains("base64,"));
+    }
 }
