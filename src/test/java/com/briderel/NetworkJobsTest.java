@@ -135,4 +135,22 @@ public class NetworkJobsTest {
         android.content.Intent install = shadowOf(app.activity).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
     }
+
+    @Test
+    public void downloadScreenFetchesItsUrlThroughTheService() throws Exception {
+        android.content.Intent start = new android.content.Intent().putExtra("url", base + "/book.bin");
+        com.evrivex.FileDownload.MainActivity screen = org.robolectric.Robolectric.buildActivity(
+                com.evrivex.FileDownload.MainActivity.class, start).setup().get();
+        screen.findViewById(R.id.btn_down).performClick();
+        android.content.Intent command = shadowOf(screen).getNextStartedService();
+        assertEquals(base + "/book.bin", command.getStringExtra(com.evrivex.FileDownload.servive.DownloadService.m_tagurl));
+        org.robolectric.Robolectric.buildService(com.evrivex.FileDownload.servive.DownloadService.class, command)
+                .create().startCommand(0, 1);
+        File saved = new File(command.getStringExtra(com.evrivex.FileDownload.servive.DownloadService.m_tagpath));
+        for (int i = 0; i < 100 && saved.length() < 5000; i++) {
+            AppRun.idle(10);
+            Thread.sleep(50);
+        }
+        assertEquals(5000, saved.length());
+    }
 }
