@@ -107,4 +107,31 @@ public class PhotoJobsTest {
         String answer = app.web.getLastEvaluatedJavascript();
         assertTrue(answer, answer.contains("\"file\":\"avatar_CUT.jpg\"") && answer.contains("base64,"));
     }
+
+    @Test
+    public void scanQrFindsTheCodeInAStoredScanAndScanFileHandsItsThumbnail() throws Exception {
+        AppRun app = withStorage();
+        app.post("{\"scene\":\"testpaper\",\"args\":{\"action\":\"scanStart\",\"name\":\"q\"}}");
+        String path = shoot(app, 10, 10);
+        com.google.zxing.common.BitMatrix code = new com.google.zxing.qrcode.QRCodeWriter()
+                .encode("paper-7", com.google.zxing.BarcodeFormat.QR_CODE, 240, 240);
+        Bitmap image = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < 240; x++)
+            for (int y = 0; y < 240; y++)
+                image.setPixel(x, y, code.get(x, y) ? 0xFF000000 : 0xFFFFFFFF);
+        ImageUtils.saveJPGE_After(image, path);
+        String file = ",\"name\":\"q\",\"file\":\"" + new File(path).getName() + "\"";
+
+        app.middleware.postMessage("{\"scene\":\"testpaper\",\"args\":{\"action\":\"scanQr\"" + file + "}}");
+        String found = null;
+        for (int i = 0; i < 100 && (found == null || !found.contains("\"action\":\"scanQr\"")); i++) {
+            AppRun.idle(10);
+            Thread.sleep(50);
+            found = app.web.getLastEvaluatedJavascript();
+        }
+        assertTrue(found, found.contains("\"result\":\"paper-7\""));
+
+        String thumb = app.post("{\"scene\":\"testpaper\",\"args\":{\"action\":\"scanFile\",\"maxwidth\":\"60\"" + file + "}}");
+        assertTrue(thumb, thumb.contains("data:image"));
+    }
 }
