@@ -128,5 +128,33 @@ public class SystemJobsTest {
         shadowOf(app.activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
         assertNotNull(given[0]);
         assertEquals(picked, given[0][0]);
+
+        // capture: a photo from the camera, a cancelled one, a video from the recorder
+        given[0] = null;
+        app.web.getWebChromeClient().onShowFileChooser(null, callback, capture(new String[]{"image/*"}));
+        Intent camera = shadowOf(app.activity).getNextStartedActivityForResult().intent;
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        shadowOf(app.activity).receiveResult(camera, Activity.RESULT_OK, null);
+        assertEquals(camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT), given[0][0]);
+
+        app.web.getWebChromeClient().onShowFileChooser(null, callback, capture(new String[]{"image/*"}));
+        shadowOf(app.activity).receiveResult(shadowOf(app.activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertTrue(given[0][0].getPath().endsWith(".txt"));
+
+        given[0] = null;
+        app.web.getWebChromeClient().onShowFileChooser(null, callback, capture(new String[]{"video/*"}));
+        AppRun.idle(1500);
+        assertTrue(given[0][0].getPath().endsWith(".mp4"));
+    }
+
+    static WebChromeClient.FileChooserParams capture(String[] types) {
+        return new WebChromeClient.FileChooserParams() {
+            public int getMode() { return MODE_OPEN; }
+            public String[] getAcceptTypes() { return types; }
+            public boolean isCaptureEnabled() { return true; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+            public Intent createIntent() { return null; }
+        };
     }
 }
