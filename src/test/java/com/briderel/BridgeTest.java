@@ -30,5 +30,8 @@ public class BridgeTest {
         assertTrue(unknown, unknown.contains("未实现的方法"));
         String scene = app.post("{\"scene\":\"nosuch\",\"args\":{\"action\":\"x\"}}");
         assertTrue(scene, scene.contains("\"status\":\"ERR\""));
+        app.middleware.postMessage("{not json");
+        AppRun.idle(10);
+        assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().contains("消息格式有误"));
     }
 }

@@ -131,7 +131,11 @@ public class PhotoJobsTest {
         }
         assertTrue(found, found.contains("\"result\":\"paper-7\""));
 
+        String files = app.post("{\"scene\":\"testpaper\",\"args\":{\"action\":\"scanFiles\",\"name\":\"q\"}}");
+        assertTrue(files, files.contains(new File(path).getName()));
         String thumb = app.post("{\"scene\":\"testpaper\",\"args\":{\"action\":\"scanFile\",\"maxwidth\":\"60\"" + file + "}}");
         assertTrue(thumb, thumb.contains("data:image"));
+        app.post("{\"scene\":\"testpaper\",\"args\":{\"action\":\"scanDel\"" + file + "}}");
+        assertFalse(new File(path).exists());
     }
 }

@@ -325,6 +325,8 @@ public class Activity_WebView_AuthorityStatement  extends Activity {
             }
             if(result.indexOf('0')>=0)
             {
+                // the page calls on the bridge's thread: the dialog is shown on the UI thread
+                runOnUiThread(() -> {
                 AlertDialog.Builder builder = new AlertDialog.Builder(Activity_WebView_AuthorityStatement.this);
                 builder.setTitle("确认");
                 builder.setMessage("确认要退出系统吗？");
@@ -340,6 +342,7 @@ public class Activity_WebView_AuthorityStatement  extends Activity {
                 });
                 builder.setCancelable(false);
                 builder.show();
+                });
             }
             else {
                 SplashActivity.agreeContract(Activity_WebView_AuthorityStatement.this);
