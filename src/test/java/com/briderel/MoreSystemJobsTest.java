@@ -100,4 +100,17 @@ public class MoreSystemJobsTest {
         assertTrue(shadowOf(app.activity.getApplication()).getRegisteredReceivers().stream()
                 .anyMatch(r -> r.getIntentFilter().hasAction("com.hnszjc.rjs.BROADCAST")));
     }
+
+    @Test
+    public void badgeStyleReadinessAndInstall() {
+        AppRun app = withStorage();
+        assertTrue(app.post(SystemJobsTest.msg("badgeCount", ",\"value\":\"120\"")).contains("\"status\":\"OK\""));
+        app.post(SystemJobsTest.msg("style", ",\"navigationBar\":\"{\\\"backgroundColor\\\":\\\"#112233\\\",\\\"color\\\":\\\"#ffffff\\\"}\""));
+        assertEquals(0xFF112233, app.activity.getWindow().getNavigationBarColor());
+        app.middleware.postMessage(SystemJobsTest.msg("page-ready-app", ""));
+        AppRun.idle(10);
+        assertEquals("1", com.briderel.app.Application_helper.getProfileString(app.activity, "page-ready-app", ""));
+        String missing = app.post(SystemJobsTest.msg("PKGInstall", ",\"path\":\"/nowhere/a.apk\""));
+        assertTrue(missing, missing.contains("APK文件不存在"));
+    }
 }
