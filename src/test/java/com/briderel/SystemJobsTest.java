@@ -69,6 +69,12 @@ public class SystemJobsTest {
         app.middleware.SetGlobalPara("color", "blue");
         assertEquals("blue", app.middleware.GetGlobalPara("color"));
 
+        app.middleware.AppInterface("{\"Function\":\"Bounce\",\"Callback\":\"getMessage('x')\"}");
+        AppRun.idle(10);
+        assertEquals("javascript:getMessage('x')", app.web.getLastLoadedUrl());
+        String bad = app.middleware.AppInterface("{\"Function\":\"Other\"}");
+        assertTrue(bad, bad.contains("请求包格式有错误"));
+
         app.middleware.saveBlobData("data:application/octet-stream;base64,QUJD");
         AppRun.idle(10);
         File[] saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles();

@@ -1261,7 +1261,7 @@ public boolean setProfileLong(String key,long strvalue)
 
 		String strType = pkg.GetParaKey(header, "Type");
 		// 因为后面的函数都需要提供 type 这个字段。
-		if(strType == null)
+		if(strType == null || strType.length() == 0)
 		{
 			return AppInterface_Package.CreateAppInterfaceReturnJSON(header, 5,"请求包格式有错误");
 		}
