@@ -29,6 +29,7 @@ public class NetworkJobsTest {
     HttpServer server;
     String base;
     final AtomicInteger uploaded = new AtomicInteger();
+    File apkOnServer;
 
     @Before
     public void startServer() throws Exception {
@@ -42,7 +43,13 @@ public class NetworkJobsTest {
                 try (OutputStream out = exchange.getResponseBody()) {
                     out.write("99".getBytes());
                 }
-            } else if (exchange.getRequestURI().getPath().equals("/book.bin")) {
+            } else if (exchange.getRequestURI().getPath().endsWith(".apk.md5")) {
+                byte[] md5 = new com.evrivex.util.FileMD5().MD5(apkOnServer.getPath()).getBytes();
+                exchange.sendResponseHeaders(200, md5.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(md5);
+                }
+            } else if (exchange.getRequestURI().getPath().equals("/book.bin") || exchange.getRequestURI().getPath().endsWith(".apk")) {
                 exchange.sendResponseHeaders(200, 5000);
                 try (OutputStream out = exchange.getResponseBody()) {
                     out.write(new byte[5000]);
@@ -52,6 +59,10 @@ public class NetworkJobsTest {
             }
             exchange.close();
         });
+        apkOnServer = File.createTempFile("server", ".apk");
+        try (OutputStream out = new java.io.FileOutputStream(apkOnServer)) {
+            out.write(new byte[5000]);
+        }
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
@@ -121,6 +132,17 @@ public class NetworkJobsTest {
         }
         android.widget.TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals("检测到系统需要升级，如果取消，系统可能无法正常工作！", message.getText().toString());
+
+        // agreeing downloads the package (578), checks its md5 and installs it (579)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.REQUEST_INSTALL_PACKAGES);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        android.content.Intent install = null;
+        for (int i = 0; i < 100 && install == null; i++) {
+            AppRun.idle(10);
+            Thread.sleep(50);
+            install = shadowOf(app.activity).getNextStartedActivity();
+        }
+        assertEquals("application/vnd.android.package-archive", install.getType());
     }
 
     @Test
