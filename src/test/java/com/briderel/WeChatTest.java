@@ -17,5 +17,7 @@ public class WeChatTest {
         assertTrue(absent, absent.contains("您的设备未安装微信客户端"));
         String answer = app.post("{\"scene\":\"wechat\",\"args\":{\"action\":\"pay\"}}");
         assertTrue(answer, answer.contains("未实现的action"));
+        String pay = app.middleware.AppInterface("{\"Function\":\"wxPayEnd\",\"Para\":{\"prepayid\":\"p1\"}}");
+        assertTrue(pay, pay.contains("用户未安装微信"));
     }
 }

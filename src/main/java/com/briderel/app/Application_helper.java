@@ -1259,6 +1259,12 @@ public boolean setProfileLong(String key,long strvalue)
 			return AppInterface_Package.CreateAppInterfaceReturnJSON(header, 0,"");
 		}
 
+		// WeChat pay: the unified order in Para goes to WXPayEntryMethod.WXPayReq
+		if( strSpecial.equalsIgnoreCase(AppInterface_Package.m_tagwxPayEnd) )
+		{
+			appreturn.arrayAsyncAction.add(AppInterface_Package.m_tagwxPayEnd);
+			appreturn.arrayAsyncData.add(pkg.GetKey(AppInterface_Package.m_tagPara));
+		}
 		String strType = pkg.GetParaKey(header, "Type");
 		// 因为后面的函数都需要提供 type 这个字段。
 		if(strType == null || strType.length() == 0)
