@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 
+import com.evrivex.FileDownload.servive.DownloadService;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -42,6 +43,17 @@ public class NetworkJobsTest {
                 exchange.sendResponseHeaders(200, 2);
                 try (OutputStream out = exchange.getResponseBody()) {
                     out.write("99".getBytes());
+                }
+            } else if (exchange.getRequestURI().getPath().equals("/slow.bin")) {
+                exchange.sendResponseHeaders(200, 100000);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    for (int i = 0; i < 50; i++) {
+                        out.write(new byte[2000]);
+                        out.flush();
+                        Thread.sleep(100);
+                    }
+                } catch (Exception stopped) {
+                    // the client went away
                 }
             } else if (exchange.getRequestURI().getPath().endsWith(".apk.md5")) {
                 byte[] md5 = new com.evrivex.util.FileMD5().MD5(apkOnServer.getPath()).getBytes();
@@ -174,5 +186,26 @@ public class NetworkJobsTest {
             Thread.sleep(50);
         }
         assertEquals(5000, saved.length());
+    }
+
+    @Test
+    public void downloadServicePausesAndStopsMidTransfer() throws Exception {
+        String path = RuntimeEnvironment.getApplication().getFilesDir() + "/slow.bin";
+        android.content.Intent start = new android.content.Intent()
+                .putExtra(DownloadService.m_tagflag, DownloadService.m_tagstart)
+                .putExtra(DownloadService.m_tagurl, base + "/slow.bin").putExtra(DownloadService.m_tagpath, path);
+        org.robolectric.android.controller.ServiceController<DownloadService> service =
+                org.robolectric.Robolectric.buildService(DownloadService.class, start).create().startCommand(0, 1);
+        File partial = new File(path);
+        for (int i = 0; i < 100 && partial.length() < 4000; i++) Thread.sleep(20);
+        service.withIntent(new android.content.Intent().putExtra(DownloadService.m_tagflag, DownloadService.m_tagpause)).startCommand(0, 2);
+        for (int i = 0; i < 100 && service.get().getFlag() != DownloadService.Flag_Pause; i++) Thread.sleep(20);
+        assertEquals(DownloadService.Flag_Pause, service.get().getFlag());
+
+        service.withIntent(new android.content.Intent().putExtra(DownloadService.m_tagflag, DownloadService.m_tagstop)).startCommand(0, 3);
+        AppRun.idle(10);
+        assertTrue(partial.length() < 100000);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(i -> DownloadService.ACTION_DOWNLOAD_PAUSE.equals(i.getAction())));
     }
 }
