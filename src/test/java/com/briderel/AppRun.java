@@ -34,6 +34,14 @@ public class AppRun {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
+    /** Lets the main looper and the app's threads run until done holds (at most some 6 s). */
+    public static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            idle(10);
+            Thread.sleep(50);
+        }
+    }
+
     /** Posts {scene, args} as the page does and returns the JS that the WebView is then told. */
     public String post(String json) {
         middleware.postMessage(json);

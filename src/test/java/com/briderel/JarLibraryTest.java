@@ -41,31 +41,24 @@ public class JarLibraryTest {
             }, host);
 
             pep.getBookZip("bad", "app", "b1");
-            waitFor(() -> list != null);
+            AppRun.waitFor(() -> list != null);
             assertEquals("用户验证失败", list);
 
             list = null;
             pep.getBookZip("good", "app", "b1");
-            waitFor(() -> list != null);
+            AppRun.waitFor(() -> list != null);
             assertEquals("{\"zip\":\"b1.zip\"}", list);
             assertEquals("s1", ApiPaths.session);
 
             pep.getCheckBookRight("good", "app", "b1");
-            waitFor(() -> right != null);
+            AppRun.waitFor(() -> right != null);
             assertEquals("{\"right\":1}", right);
             right = null;
             pep.getCheckBookRight("good", "app", "b2");
-            waitFor(() -> right != null);
+            AppRun.waitFor(() -> right != null);
             assertEquals("", right);
         } finally {
             server.stop(0);
-        }
-    }
-
-    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            AppRun.idle(10);
-            Thread.sleep(25);
         }
     }
 }

@@ -138,23 +138,16 @@ public class NetworkJobsTest {
     public void aNewerPublishedVersionAsksToUpgrade() throws Exception {
         AppRun app = new AppRun();
         app.middleware.SetGlobalPara("_CONFIG_EF_UpgradeURL", base + "/app");
-        for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog); i++) {
-            AppRun.idle(10);
-            Thread.sleep(50);
-        }
+        AppRun.waitFor(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
         android.widget.TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals("检测到系统需要升级，如果取消，系统可能无法正常工作！", message.getText().toString());
 
         // agreeing downloads the package (578), checks its md5 and installs it (579)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.REQUEST_INSTALL_PACKAGES);
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        android.content.Intent install = null;
-        for (int i = 0; i < 100 && install == null; i++) {
-            AppRun.idle(10);
-            Thread.sleep(50);
-            install = shadowOf(app.activity).getNextStartedActivity();
-        }
-        assertEquals("application/vnd.android.package-archive", install.getType());
+        android.content.Intent[] install = new android.content.Intent[1];
+        AppRun.waitFor(() -> (install[0] = shadowOf(app.activity).getNextStartedActivity()) != null);
+        assertEquals("application/vnd.android.package-archive", install[0].getType());
     }
 
     @Test
@@ -177,14 +170,11 @@ public class NetworkJobsTest {
                 com.evrivex.FileDownload.MainActivity.class, start).setup().get();
         screen.findViewById(R.id.btn_down).performClick();
         android.content.Intent command = shadowOf(screen).getNextStartedService();
-        assertEquals(base + "/book.bin", command.getStringExtra(com.evrivex.FileDownload.servive.DownloadService.m_tagurl));
-        org.robolectric.Robolectric.buildService(com.evrivex.FileDownload.servive.DownloadService.class, command)
+        assertEquals(base + "/book.bin", command.getStringExtra(DownloadService.m_tagurl));
+        org.robolectric.Robolectric.buildService(DownloadService.class, command)
                 .create().startCommand(0, 1);
-        File saved = new File(command.getStringExtra(com.evrivex.FileDownload.servive.DownloadService.m_tagpath));
-        for (int i = 0; i < 100 && saved.length() < 5000; i++) {
-            AppRun.idle(10);
-            Thread.sleep(50);
-        }
+        File saved = new File(command.getStringExtra(DownloadService.m_tagpath));
+        AppRun.waitFor(() -> saved.length() >= 5000);
         assertEquals(5000, saved.length());
     }
 

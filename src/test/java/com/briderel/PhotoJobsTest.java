@@ -123,12 +123,8 @@ public class PhotoJobsTest {
         String file = ",\"name\":\"q\",\"file\":\"" + new File(path).getName() + "\"";
 
         app.middleware.postMessage("{\"scene\":\"testpaper\",\"args\":{\"action\":\"scanQr\"" + file + "}}");
-        String found = null;
-        for (int i = 0; i < 100 && (found == null || !found.contains("\"action\":\"scanQr\"")); i++) {
-            AppRun.idle(10);
-            Thread.sleep(50);
-            found = app.web.getLastEvaluatedJavascript();
-        }
+        AppRun.waitFor(() -> String.valueOf(app.web.getLastEvaluatedJavascript()).contains("\"action\":\"scanQr\""));
+        String found = app.web.getLastEvaluatedJavascript();
         assertTrue(found, found.contains("\"result\":\"paper-7\""));
 
         String files = app.post("{\"scene\":\"testpaper\",\"args\":{\"action\":\"scanFiles\",\"name\":\"q\"}}");

@@ -119,15 +119,7 @@ public class SystemJobsTest {
         AppRun app = new AppRun();
         Uri[][] given = new Uri[1][];
         ValueCallback<Uri[]> callback = uris -> given[0] = uris;
-        WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
-            public int getMode() { return MODE_OPEN; }
-            public String[] getAcceptTypes() { return new String[]{"image/*"}; }
-            public boolean isCaptureEnabled() { return false; }
-            public CharSequence getTitle() { return null; }
-            public String getFilenameHint() { return null; }
-            public Intent createIntent() { return null; }
-        };
-        app.web.getWebChromeClient().onShowFileChooser(null, callback, params);
+        app.web.getWebChromeClient().onShowFileChooser(null, callback, params(new String[]{"image/*"}, false));
         Intent chooser = shadowOf(app.activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Uri picked = Uri.parse("content://media/external/images/1");
@@ -137,27 +129,27 @@ public class SystemJobsTest {
 
         // capture: a photo from the camera, a cancelled one, a video from the recorder
         given[0] = null;
-        app.web.getWebChromeClient().onShowFileChooser(null, callback, capture(new String[]{"image/*"}));
+        app.web.getWebChromeClient().onShowFileChooser(null, callback, params(new String[]{"image/*"}, true));
         Intent camera = shadowOf(app.activity).getNextStartedActivityForResult().intent;
         assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         shadowOf(app.activity).receiveResult(camera, Activity.RESULT_OK, null);
         assertEquals(camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT), given[0][0]);
 
-        app.web.getWebChromeClient().onShowFileChooser(null, callback, capture(new String[]{"image/*"}));
+        app.web.getWebChromeClient().onShowFileChooser(null, callback, params(new String[]{"image/*"}, true));
         shadowOf(app.activity).receiveResult(shadowOf(app.activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertTrue(given[0][0].getPath().endsWith(".txt"));
 
         given[0] = null;
-        app.web.getWebChromeClient().onShowFileChooser(null, callback, capture(new String[]{"video/*"}));
+        app.web.getWebChromeClient().onShowFileChooser(null, callback, params(new String[]{"video/*"}, true));
         AppRun.idle(1500);
         assertTrue(given[0][0].getPath().endsWith(".mp4"));
     }
 
-    static WebChromeClient.FileChooserParams capture(String[] types) {
+    static WebChromeClient.FileChooserParams params(String[] types, boolean capture) {
         return new WebChromeClient.FileChooserParams() {
             public int getMode() { return MODE_OPEN; }
             public String[] getAcceptTypes() { return types; }
-            public boolean isCaptureEnabled() { return true; }
+            public boolean isCaptureEnabled() { return capture; }
             public CharSequence getTitle() { return null; }
             public String getFilenameHint() { return null; }
             public Intent createIntent() { return null; }
