@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -32,15 +33,23 @@ public class SplashView extends FrameLayout {
         setClickable(true);
         ImageView image = new ImageView(activity);
         image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        image.setOnClickListener(v -> {
-            if (listener != null) listener.onSplashImageClick(null);
+        image.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener != null) listener.onSplashImageClick(null);
+            }
         });
         addView(image, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         skip = new TextView(activity);
         skip.setTextColor(Color.WHITE);
         skip.setBackgroundColor(0x99000000);
         skip.setPadding(24, 12, 24, 12);
-        skip.setOnClickListener(v -> dismiss(true));
+        skip.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismiss(true);
+            }
+        });
         LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END);
         params.setMargins(24, 48, 24, 24);
         addView(skip, params);
@@ -63,7 +72,12 @@ public class SplashView extends FrameLayout {
         }
         skip.setText("跳过 " + remaining);
         remaining--;
-        handler.postDelayed(this::tick, 1000);
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                tick();
+            }
+        }, 1000);
     }
 
     private void dismiss(boolean initiative) {

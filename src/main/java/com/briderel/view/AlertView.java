@@ -2,6 +2,7 @@ package com.briderel.view;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 
 import com.briderel.view.callback.OnItemClickListener;
 
@@ -30,12 +31,18 @@ public class AlertView {
         if (others != null) items.addAll(Arrays.asList(others));
         builder = new AlertDialog.Builder(context).setTitle(title);
         if (style == Style.Alert && msg != null) builder.setMessage(msg);
-        builder.setItems(items.toArray(new String[0]), (d, which) -> {
-            if (onItemClickListener != null) onItemClickListener.onItemClick(this, which);
+        builder.setItems(items.toArray(new String[0]), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface d, int which) {
+                if (onItemClickListener != null) onItemClickListener.onItemClick(AlertView.this, which);
+            }
         });
         if (cancel != null) {
-            builder.setNegativeButton(cancel, (d, which) -> {
-                if (onItemClickListener != null) onItemClickListener.onItemClick(this, CANCELPOSITION);
+            builder.setNegativeButton(cancel, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface d, int which) {
+                    if (onItemClickListener != null) onItemClickListener.onItemClick(AlertView.this, CANCELPOSITION);
+                }
             });
         }
     }

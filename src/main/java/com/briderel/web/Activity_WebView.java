@@ -523,7 +523,12 @@ public class Activity_WebView extends AppCompatActivity {
             msg1.obj = msg;
             sInstance.mHandler.sendMessage(msg1);
         } catch (Exception e1) {
-            sInstance.runOnUiThread(() -> Toast.makeText(sInstance, "消息格式有误", Toast.LENGTH_LONG).show());
+            sInstance.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(sInstance, "消息格式有误", Toast.LENGTH_LONG).show();
+                }
+            });
         }
     }
     /*******************************************************************************************************************

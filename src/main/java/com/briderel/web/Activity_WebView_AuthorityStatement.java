@@ -326,22 +326,25 @@ public class Activity_WebView_AuthorityStatement  extends Activity {
             if(result.indexOf('0')>=0)
             {
                 // the page calls on the bridge's thread: the dialog is shown on the UI thread
-                runOnUiThread(() -> {
-                AlertDialog.Builder builder = new AlertDialog.Builder(Activity_WebView_AuthorityStatement.this);
-                builder.setTitle("确认");
-                builder.setMessage("确认要退出系统吗？");
-                builder.setPositiveButton("退出", new DialogInterface.OnClickListener() {
+                runOnUiThread(new Runnable() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        Application_hnszjc.exitAPP();
+                    public void run() {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(Activity_WebView_AuthorityStatement.this);
+                        builder.setTitle("确认");
+                        builder.setMessage("确认要退出系统吗？");
+                        builder.setPositiveButton("退出", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialogInterface, int i) {
+                                Application_hnszjc.exitAPP();
+                            }
+                        });
+                        builder.setNegativeButton("重新选择", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialogInterface, int i) {}
+                        });
+                        builder.setCancelable(false);
+                        builder.show();
                     }
-                });
-                builder.setNegativeButton("重新选择", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {}
-                });
-                builder.setCancelable(false);
-                builder.show();
                 });
             }
             else {

@@ -46,7 +46,12 @@ public class Activity_WebView_CallJava_briderel
         File downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         String path = downloadDir + "/" + fileName;
         saveDownloadedToPath(data, new File(path));
-        context.runOnUiThread(() -> Toast.makeText(context, "保存到:" + path, Toast.LENGTH_LONG).show());
+        context.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(context, "保存到:" + path, Toast.LENGTH_LONG).show();
+            }
+        });
     }
     private void saveDownloadedToPath(byte[] data, File filePath) {
         try {

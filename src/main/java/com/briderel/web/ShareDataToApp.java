@@ -80,7 +80,8 @@ public class ShareDataToApp {
     public static String getIconByPackageName(Context context, String packageName) {
         try {
             Drawable icon = context.getPackageManager().getApplicationIcon(packageName);
-            int w = Math.max(1, icon.getIntrinsicWidth()), h = Math.max(1, icon.getIntrinsicHeight());
+            int w = Math.max(1, icon.getIntrinsicWidth());
+            int h = Math.max(1, icon.getIntrinsicHeight());
             Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             icon.setBounds(0, 0, w, h);
             icon.draw(new Canvas(bitmap));

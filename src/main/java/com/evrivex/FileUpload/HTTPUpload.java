@@ -4,6 +4,7 @@ import com.evrivex.util.FileUtilities;
 import com.evrivex.util.Log2;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -46,14 +47,17 @@ public class HTTPUpload implements Runnable
 			task.SetUploadStatus(FileUploadTask.UPLOAD_STATUS_CONNECTING);
 			task.m_callback.onFileUploadConnecting(task);
 			String boundary = "----briderel" + System.currentTimeMillis();
-			try (InputStream in = new FileInputStream(task.m_filePath))
+			InputStream in = null;
+			try
 			{
+				in = new FileInputStream(task.m_filePath);
 				HttpURLConnection connection = (HttpURLConnection) new URL(task.m_url).openConnection();
 				connection.setConnectTimeout(9000);
 				connection.setReadTimeout(9000);
 				connection.setDoOutput(true);
 				connection.setRequestMethod("POST");
-				byte[] head = new byte[0], tail = new byte[0];
+				byte[] head = new byte[0];
+				byte[] tail = new byte[0];
 				if (task.m_TaskStatus.m_bUseStream)
 				{
 					connection.setRequestProperty("Content-Type", "application/octet-stream");
@@ -112,6 +116,17 @@ public class HTTPUpload implements Runnable
 				task.m_lastError = e.toString();
 				task.SetUploadStatus(FileUploadTask.UPLOAD_STATUS_STOPPEDBECAUSEERROR);
 				task.m_callback.onFileUploadError(task);
+			}
+			finally
+			{
+				try
+				{
+					if (in != null) in.close();
+				}
+				catch (IOException e)
+				{
+					Log2.d(Log2.tag, "upload close:" + e.toString());
+				}
 			}
 		}
 	}

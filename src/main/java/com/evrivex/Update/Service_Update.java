@@ -17,22 +17,25 @@ public class Service_Update
 {
 	public static void Update_program(final Context context, final String id, final String url, final String localDir, final String apkName, final String pkgName)
 	{
-		new Thread(() -> {
-			String apkUrl = FileUtilities.PathConcat(url, apkName);
-			String published = HttpUtils.doGet(apkUrl + ".version");
-			int versionOnline;
-			try {
-				versionOnline = Integer.parseInt(published.trim());
-			} catch (Exception e) {
-				Log2.w(Log2.tag, "Update_program " + id + ": no version at " + apkUrl);
-				return;
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				String apkUrl = FileUtilities.PathConcat(url, apkName);
+				String published = HttpUtils.doGet(apkUrl + ".version");
+				int versionOnline;
+				try {
+					versionOnline = Integer.parseInt(published.trim());
+				} catch (Exception e) {
+					Log2.w(Log2.tag, "Update_program " + id + ": no version at " + apkUrl);
+					return;
+				}
+				if (versionOnline <= PackageUtils.getVersionCode(context) || Activity_WebView.sInstance == null)
+					return;
+				Message msg = new Message();
+				msg.what = 577;
+				msg.obj = apkUrl;
+				Activity_WebView.sInstance.mHandler.sendMessage(msg);
 			}
-			if (versionOnline <= PackageUtils.getVersionCode(context) || Activity_WebView.sInstance == null)
-				return;
-			Message msg = new Message();
-			msg.what = 577;
-			msg.obj = apkUrl;
-			Activity_WebView.sInstance.mHandler.sendMessage(msg);
 		}).start();
 	}
 }

@@ -44,10 +44,14 @@ public class FileProvider7
 			String prefix = "/" + ROOT;
 			return path != null && path.startsWith(prefix) ? path.substring(prefix.length()) : null;
 		}
-		try (Cursor cursor = context.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+		Cursor cursor = null;
+		try {
+			cursor = context.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null);
 			if (cursor != null && cursor.moveToFirst()) return cursor.getString(0);
 		} catch (Exception e) {
 			Log2.w(Log2.tag, "getAbsolutePath " + uri + ": " + e);
+		} finally {
+			if (cursor != null) cursor.close();
 		}
 		return null;
 	}

@@ -37,10 +37,15 @@ public class HttpUtils
 	{
 		File file = new File(localPath);
 		if (file.getParentFile() != null) file.getParentFile().mkdirs();
-		try (OutputStream out = new FileOutputStream(file)) {
-			return read(url, TIMEOUT_DEFAULT, out) == null ? -1 : 0;
+		try {
+			OutputStream out = new FileOutputStream(file);
+			try {
+				return read(url, TIMEOUT_DEFAULT, out) == null ? -1 : 0;
+			} finally {
+				out.close();
+			}
 		} catch (Exception e) {
-			Log2.w(Log2.tag, "doGet " + url + " -> " + localPath + ": " + e);
+			Log2.w(Log2.tag, "doGet " + url + " to " + localPath + ": " + e);
 			file.delete();
 			return -1;
 		}
@@ -50,7 +55,12 @@ public class HttpUtils
 	public static String doGet_main_thread(final String url)
 	{
 		final AtomicReference<String> result = new AtomicReference<>();
-		Thread thread = new Thread(() -> result.set(doGet(url)));
+		Thread thread = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				result.set(doGet(url));
+			}
+		});
 		thread.start();
 		try {
 			thread.join();
@@ -70,9 +80,12 @@ public class HttpUtils
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			OutputStream target = out != null ? out : buffer;
-			try (InputStream in = conn.getInputStream()) {
+			InputStream in = conn.getInputStream();
+			try {
 				byte[] chunk = new byte[8192];
 				for (int n; (n = in.read(chunk)) > 0; ) target.write(chunk, 0, n);
+			} finally {
+				in.close();
 			}
 			return buffer.toByteArray();
 		} finally {

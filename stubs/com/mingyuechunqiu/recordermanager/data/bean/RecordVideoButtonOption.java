@@ -5,7 +5,9 @@
 package com.mingyuechunqiu.recordermanager.data.bean;
 
 public class RecordVideoButtonOption {
-    public int idleCircleColor, pressedCircleColor, pressedRingColor;
+    public int idleCircleColor;
+    public int pressedCircleColor;
+    public int pressedRingColor;
 
     public static class Builder {
         private final RecordVideoButtonOption option = new RecordVideoButtonOption();

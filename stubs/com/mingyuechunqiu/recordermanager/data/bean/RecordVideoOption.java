@@ -7,8 +7,10 @@ package com.mingyuechunqiu.recordermanager.data.bean;
 public class RecordVideoOption {
     public RecorderOption recorderOption;
     public RecordVideoButtonOption buttonOption;
-    public int minDuration, maxDuration;
-    public String timingHint, errorToastMsg;
+    public int minDuration;
+    public int maxDuration;
+    public String timingHint;
+    public String errorToastMsg;
 
     public static class Builder {
         private final RecordVideoOption option = new RecordVideoOption();

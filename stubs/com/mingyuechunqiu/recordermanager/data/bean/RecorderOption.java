@@ -5,8 +5,16 @@
 package com.mingyuechunqiu.recordermanager.data.bean;
 
 public class RecorderOption {
-    public int audioSource, videoSource, outputFormat, audioEncoder, videoEncoder;
-    public int videoWidth, videoHeight, bitRate, frameRate, orientationHint;
+    public int audioSource;
+    public int videoSource;
+    public int outputFormat;
+    public int audioEncoder;
+    public int videoEncoder;
+    public int videoWidth;
+    public int videoHeight;
+    public int bitRate;
+    public int frameRate;
+    public int orientationHint;
     public String filePath;
 
     public static class Builder {

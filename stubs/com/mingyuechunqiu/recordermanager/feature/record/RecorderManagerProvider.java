@@ -24,8 +24,8 @@ public final class RecorderManagerProvider {
 
     /** Records the shortest clip that the options allow with MediaRecorder, then reports it. */
     public static final class RecordVideoRequester {
-        public void startRecordVideo(Activity activity, RecordVideoRequestOption request, RMRecordVideoResultCallback callback) {
-            RecorderOption o = request.recordVideoOption.recorderOption;
+        public void startRecordVideo(Activity activity, RecordVideoRequestOption request, final RMRecordVideoResultCallback callback) {
+            final RecorderOption o = request.recordVideoOption.recorderOption;
             final int seconds = Math.max(1, request.recordVideoOption.minDuration);
             final MediaRecorder recorder = new MediaRecorder();
             try {
@@ -46,14 +46,17 @@ public final class RecorderManagerProvider {
                 callback.onFailure(new RecorderManagerException(-1, String.valueOf(e.getMessage())));
                 return;
             }
-            new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                try {
-                    recorder.stop();
-                    callback.onResponseRecordVideoResult(new RecordVideoResultInfo(o.filePath, seconds));
-                } catch (RuntimeException e) {
-                    callback.onFailure(new RecorderManagerException(-2, String.valueOf(e.getMessage())));
-                } finally {
-                    recorder.release();
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        recorder.stop();
+                        callback.onResponseRecordVideoResult(new RecordVideoResultInfo(o.filePath, seconds));
+                    } catch (RuntimeException e) {
+                        callback.onFailure(new RecorderManagerException(-2, String.valueOf(e.getMessage())));
+                    } finally {
+                        recorder.release();
+                    }
                 }
             }, seconds * 1000L);
         }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.DownloadListener;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
@@ -87,9 +88,12 @@ public class Activity_WebView__WI_Google extends Activity_WebView__WI
             }
         });
         // a blob: download is read by the page and handed back through middleware.saveBlobData
-        webView.setDownloadListener((url, userAgent, contentDisposition, mimetype, contentLength) -> {
-            if (url.startsWith("blob:"))
-                webview_ExecJS(Activity_WebView.downloadFromBlobUrl(url));
+        webView.setDownloadListener(new DownloadListener() {
+            @Override
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+                if (url.startsWith("blob:"))
+                    webview_ExecJS(Activity_WebView.downloadFromBlobUrl(url));
+            }
         });
         webview_attach();
     }
@@ -145,7 +149,12 @@ public class Activity_WebView__WI_Google extends Activity_WebView__WI
     @Override
     public void webview_ExecJS_return_string(String strJS)
     {
-        webView.evaluateJavascript(strJS, this::post_return_string);
+        webView.evaluateJavascript(strJS, new ValueCallback<String>() {
+            @Override
+            public void onReceiveValue(String value) {
+                post_return_string(value);
+            }
+        });
     }
 
     @Override

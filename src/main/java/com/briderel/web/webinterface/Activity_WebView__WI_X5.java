@@ -14,6 +14,7 @@ import com.briderel.web.Activity_WebView_CallJava_briderel;
 import com.briderel.web.webinterface.tencentx5.MyIX5WebChromeClientExtension;
 import com.briderel.web.webinterface.tencentx5.MyX5WebChromeClient;
 import com.briderel.web.webinterface.tencentx5.MyX5WebViewClient;
+import com.tencent.smtt.sdk.ValueCallback;
 import com.tencent.smtt.sdk.WebSettings;
 import com.tencent.smtt.sdk.WebView;
 
@@ -128,7 +129,12 @@ public class Activity_WebView__WI_X5 extends Activity_WebView__WI
     @Override
     public void webview_ExecJS_return_string(String strJS)
     {
-        webView.evaluateJavascript(strJS, this::post_return_string);
+        webView.evaluateJavascript(strJS, new ValueCallback<String>() {
+            @Override
+            public void onReceiveValue(String value) {
+                post_return_string(value);
+            }
+        });
     }
 
     @Override
