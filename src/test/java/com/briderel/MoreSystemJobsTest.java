@@ -12,10 +12,15 @@ import android.view.ViewGroup;
 
 import com.briderel.player.JZVideo.ActivityPlayer;
 
+import cn.jzvd.Jzvd;
+import cn.jzvd.JzvdStd;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,10 +42,16 @@ public class MoreSystemJobsTest {
         Intent player = shadowOf(app.activity).getNextStartedActivity();
         assertEquals(ActivityPlayer.class.getName(), player.getComponent().getClassName());
         assertEquals("file:///sdcard/a.mp4", player.getStringExtra("url"));
+        ActivityPlayer screen = Robolectric.buildActivity(ActivityPlayer.class, player).setup().get();
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
 
         ViewGroup web = (ViewGroup) app.activity.getWebView();
         app.post(SystemJobsTest.msg("play", ",\"id\":\"v2\",\"url\":\"file:///sdcard/a.mp4\",\"width\":\"100\",\"height\":\"80\",\"top\":\"10\",\"left\":\"10\""));
         assertEquals(1, web.getChildCount());
+        JzvdStd inline = (JzvdStd) ((ViewGroup) web.getChildAt(0)).getChildAt(0);
+        inline.fullscreenButton.performClick();
+        assertEquals(Jzvd.SCREEN_FULLSCREEN, inline.screen);
         app.post(SystemJobsTest.msg("play", ",\"id\":\"v2\",\"remove\":\"1\""));
         assertEquals(0, web.getChildCount());
     }
@@ -105,12 +116,15 @@ public class MoreSystemJobsTest {
     public void badgeStyleReadinessAndInstall() {
         AppRun app = withStorage();
         assertTrue(app.post(SystemJobsTest.msg("badgeCount", ",\"value\":\"120\"")).contains("\"status\":\"OK\""));
-        app.post(SystemJobsTest.msg("style", ",\"navigationBar\":\"{\\\"backgroundColor\\\":\\\"#112233\\\",\\\"color\\\":\\\"#ffffff\\\"}\""));
+        app.post(SystemJobsTest.msg("style", ",\"navigationBar\":\"{\\\"backgroundColor\\\":\\\"#112233\\\",\\\"color\\\":\\\"#ffffff\\\"}\""
+                + ",\"statusBar\":\"{\\\"backgroundColor\\\":\\\"#445566\\\",\\\"color\\\":\\\"#000000\\\"}\""));
         assertEquals(0xFF112233, app.activity.getWindow().getNavigationBarColor());
+        assertEquals(0xFF445566, app.activity.getWindow().getStatusBarColor());
         app.middleware.postMessage(SystemJobsTest.msg("page-ready-app", ""));
         AppRun.idle(10);
         assertEquals("1", com.briderel.app.Application_helper.getProfileString(app.activity, "page-ready-app", ""));
         String missing = app.post(SystemJobsTest.msg("PKGInstall", ",\"path\":\"/nowhere/a.apk\""));
         assertTrue(missing, missing.contains("APK文件不存在"));
+        assertEquals("APK文件不存在", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -1,11 +1,14 @@
 package com.briderel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
@@ -34,12 +37,22 @@ public class SystemJobsTest {
     }
 
     @Test
-    public void webViewAndAppActions() {
+    public void webViewAndAppActions() throws Exception {
         AppRun app = new AppRun();
         assertTrue(app.post(msg("clearcacheAndDiskFile", "")).contains("\"status\":\"OK\""));
         assertTrue(app.web.wasClearCacheCalled() && app.web.didClearCacheIncludeDiskFiles());
         app.post(msg("clearHistory", ""));
         assertTrue(app.web.wasClearHistoryCalled());
+
+        File cached = new File(app.activity.getCacheDir(), "sub/a.tmp");
+        assertTrue(cached.getParentFile().mkdirs() && cached.createNewFile());
+        assertTrue(app.post(msg("clearCacheDir", "")).contains("\"status\":\"OK\""));
+        assertFalse(cached.exists() || new File(app.activity.getCacheDir(), "sub").exists());
+
+        NotificationManager notifications = app.activity.getSystemService(NotificationManager.class);
+        notifications.notify(7, new Notification());
+        app.post(msg("cancelNotification", ""));
+        assertEquals(0, shadowOf(notifications).size());
 
         app.post(msg("loadURL", ",\"url\":\"file:///android_asset/system/agree.html\""));
         assertEquals("file:///android_asset/system/agree.html", app.web.getLastLoadedUrl());
@@ -62,6 +75,8 @@ public class SystemJobsTest {
     @Test
     public void otherBridgeCalls() {
         AppRun app = new AppRun();
+        // asked before anything has started the app's helper
+        assertNotNull(app.middleware.GetGlobalPara("DIR_SYSTEM"));
         app.middleware.toast("hello");
         AppRun.idle(10);
         assertEquals("hello", ShadowToast.getTextOfLatestToast());

@@ -991,6 +991,7 @@ public class Application_helper {
     }
 	public String GetServer_App()
 	{
+		Application_hnszjc.getInstance().init();
 		return config_ef.GetServer_App();
 	}
 	/**

@@ -1,5 +1,7 @@
 package com.briderel.app;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
@@ -288,7 +290,8 @@ public class BRIDEREL_MessageProcess {
 			} else if (action.equals("clearFormData")) {
 				context.webview_clearFormData();
 			}else if (action.equals("clearCacheDir")) {
-				context.getCacheDir().delete();
+				FileUtilities.Dir_del(context.getCacheDir());
+				FileUtilities.Dir_Create(context.getCacheDir().getPath());
 			}
 			else if (action.equals("clearDatabase")) {
 				context.deleteDatabase("WebView.db");
@@ -380,7 +383,7 @@ public class BRIDEREL_MessageProcess {
 				if (requreStoragePermission(briderel_msg_request)) {
 					String strAPK = BRIDEREL_Message.argValueFromMessage(briderel_msg_request, "path");
 					if(!FileUtilities.isExist(strAPK)){
-						Toast.makeText(context,"APK文件不存在",Toast.LENGTH_LONG);
+						Toast.makeText(context,"APK文件不存在",Toast.LENGTH_LONG).show();
 						briderel_msg_request.strStatus = "ERR";
 						briderel_msg_request.strError = "APK文件不存在"	;
 					}else{
@@ -636,6 +639,7 @@ public class BRIDEREL_MessageProcess {
 					{ context.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);}
 				}
 			}else if (action.equals("cancelNotification")) {
+				((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
 			}else if (action.equals("launch")) {
 				if(context.link_launch!=null&&context.link_launch.length()>10){
 					PostMessageToH5(context.link_launch);
@@ -658,7 +662,7 @@ public class BRIDEREL_MessageProcess {
 					int FileCount = listFiles.size();
 					long dirSize = FileUtilities.Dir_GetSize(BRIDEREL_System_Helper.get_home_download_tmp());
 					long allSize = FileUtilities.getAllSpaceMB(BRIDEREL_System_Helper.get_home_download_tmp());
-					long availableSize = FileUtilities.getAvailableSpaceKB(BRIDEREL_System_Helper.get_home_download_tmp());
+					long availableSize = FileUtilities.getAvailableSpaceMB(BRIDEREL_System_Helper.get_home_download_tmp());
 					briderel_msg_request.args.put("fileCount", "" + FileCount);
 					briderel_msg_request.args.put("size", "" + dirSize);
 					briderel_msg_request.args.put("spaceTotalMB", "" + allSize);
@@ -801,7 +805,7 @@ public class BRIDEREL_MessageProcess {
 		context.runOnUiThread(() -> {
             JzvdStd jzvdStd = new MyJzvdStd(context);
             jzvdStd.setUp(url, title);
-            Glide.with(context).load(url_thumb).into(jzvdStd.thumbImageView);
+            Glide.with(context).load(url_thumb).into(jzvdStd.posterImageView);
             ViewGroup.LayoutParams layoutParams =
                     new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT);

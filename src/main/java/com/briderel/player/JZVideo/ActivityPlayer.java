@@ -24,7 +24,7 @@ public class ActivityPlayer extends Activity {
         player.setUp(getIntent().getStringExtra("url"), getIntent().getStringExtra("title"), Jzvd.SCREEN_FULLSCREEN);
         String thumb = getIntent().getStringExtra("url_thumb");
         if (thumb != null && thumb.length() > 0) {
-            Glide.with(this).load(thumb).into(player.thumbImageView);
+            Glide.with(this).load(thumb).into(player.posterImageView);
         }
         if ("1".equals(getIntent().getStringExtra("autoplay"))) {
             player.startVideo();
