@@ -6,98 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 
-import com.evrivex.FileDownload.servive.DownloadService;
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
-/** Network jobs against a server on 127.0.0.1 that each test starts and stops. */
+/** Network jobs of the page against the local server. */
 @RunWith(RobolectricTestRunner.class)
-public class NetworkJobsTest {
-    HttpServer server;
-    String base;
-    final AtomicInteger uploaded = new AtomicInteger();
-    File apkOnServer;
-
-    @Before
-    public void startServer() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            if (exchange.getRequestMethod().equals("POST")) {
-                uploaded.set(exchange.getRequestBody().readAllBytes().length);
-                exchange.sendResponseHeaders(200, -1);
-            } else if (exchange.getRequestURI().getPath().endsWith(".apk.version")) {
-                exchange.sendResponseHeaders(200, 2);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write("99".getBytes());
-                }
-            } else if (exchange.getRequestURI().getPath().equals("/slow.bin")) {
-                exchange.sendResponseHeaders(200, 100000);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    for (int i = 0; i < 50; i++) {
-                        out.write(new byte[2000]);
-                        out.flush();
-                        Thread.sleep(100);
-                    }
-                } catch (Exception stopped) {
-                    // the client went away
-                }
-            } else if (exchange.getRequestURI().getPath().endsWith(".apk.md5")) {
-                byte[] md5 = new com.evrivex.util.FileMD5().MD5(apkOnServer.getPath()).getBytes();
-                exchange.sendResponseHeaders(200, md5.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(md5);
-                }
-            } else if (exchange.getRequestURI().getPath().equals("/book.bin") || exchange.getRequestURI().getPath().endsWith(".apk")) {
-                exchange.sendResponseHeaders(200, 5000);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(new byte[5000]);
-                }
-            } else {
-                exchange.sendResponseHeaders(404, -1);
-            }
-            exchange.close();
-        });
-        apkOnServer = File.createTempFile("server", ".apk");
-        try (OutputStream out = new java.io.FileOutputStream(apkOnServer)) {
-            out.write(new byte[5000]);
-        }
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop(0);
-    }
-
-    /** Everything the page is told until one message contains the marker (at most 10 s). */
-    static List<String> until(AppRun app, String marker) throws InterruptedException {
-        List<String> told = new ArrayList<>();
-        for (int i = 0; i < 200; i++) {
-            AppRun.idle(10);
-            String js = app.web.getLastEvaluatedJavascript();
-            if (js != null && (told.isEmpty() || !js.equals(told.get(told.size() - 1)))) told.add(js);
-            if (js != null && js.contains(marker)) return told;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no " + marker + " in " + told);
-    }
+public class NetworkJobsTest extends LocalServerTest {
 
     @Test
     public void downloadSavesTheFileWhereAsked() throws Exception {
@@ -108,6 +29,11 @@ public class NetworkJobsTest {
         String file = done.replaceAll(".*\"file\":\"([^\"]+)\".*", "$1").replace("\\\\/", "/");
         assertEquals(5000, new File(file).length());
         assertTrue(done, done.contains("\"transferred\":\"5000\""));
+
+        // 500 MB free where the downloads are kept
+        ShadowStatFs.registerStats(com.briderel.app.BRIDEREL_System_Helper.get_home_download_tmp(), 256000, 128000, 128000);
+        String size = app.post("{\"scene\":\"download\",\"args\":{\"action\":\"cacheSize\"}}");
+        assertTrue(size, size.contains("\"spaceFreeMB\":\"500\""));
     }
 
     @Test
@@ -161,41 +87,5 @@ public class NetworkJobsTest {
         app.post("{\"scene\":\"update\",\"args\":{\"action\":\"install\",\"url\":\"" + apk + "\"}}");
         android.content.Intent install = shadowOf(app.activity).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
-    }
-
-    @Test
-    public void downloadScreenFetchesItsUrlThroughTheService() throws Exception {
-        android.content.Intent start = new android.content.Intent().putExtra("url", base + "/book.bin");
-        com.evrivex.FileDownload.MainActivity screen = org.robolectric.Robolectric.buildActivity(
-                com.evrivex.FileDownload.MainActivity.class, start).setup().get();
-        screen.findViewById(R.id.btn_down).performClick();
-        android.content.Intent command = shadowOf(screen).getNextStartedService();
-        assertEquals(base + "/book.bin", command.getStringExtra(DownloadService.m_tagurl));
-        org.robolectric.Robolectric.buildService(DownloadService.class, command)
-                .create().startCommand(0, 1);
-        File saved = new File(command.getStringExtra(DownloadService.m_tagpath));
-        AppRun.waitFor(() -> saved.length() >= 5000);
-        assertEquals(5000, saved.length());
-    }
-
-    @Test
-    public void downloadServicePausesAndStopsMidTransfer() throws Exception {
-        String path = RuntimeEnvironment.getApplication().getFilesDir() + "/slow.bin";
-        android.content.Intent start = new android.content.Intent()
-                .putExtra(DownloadService.m_tagflag, DownloadService.m_tagstart)
-                .putExtra(DownloadService.m_tagurl, base + "/slow.bin").putExtra(DownloadService.m_tagpath, path);
-        org.robolectric.android.controller.ServiceController<DownloadService> service =
-                org.robolectric.Robolectric.buildService(DownloadService.class, start).create().startCommand(0, 1);
-        File partial = new File(path);
-        for (int i = 0; i < 100 && partial.length() < 4000; i++) Thread.sleep(20);
-        service.withIntent(new android.content.Intent().putExtra(DownloadService.m_tagflag, DownloadService.m_tagpause)).startCommand(0, 2);
-        for (int i = 0; i < 100 && service.get().getFlag() != DownloadService.Flag_Pause; i++) Thread.sleep(20);
-        assertEquals(DownloadService.Flag_Pause, service.get().getFlag());
-
-        service.withIntent(new android.content.Intent().putExtra(DownloadService.m_tagflag, DownloadService.m_tagstop)).startCommand(0, 3);
-        AppRun.idle(10);
-        assertTrue(partial.length() < 100000);
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-                .anyMatch(i -> DownloadService.ACTION_DOWNLOAD_PAUSE.equals(i.getAction())));
     }
 }

@@ -41,7 +41,12 @@ public class PhotoJobsTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Uri out = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         String path = FileProvider7.getAbsolutePath(app.activity, out);
-        ImageUtils.saveJPGE_After(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888), path);
+        Bitmap photo = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        int[] noise = new int[width * height];
+        java.util.Random random = new java.util.Random(7);
+        for (int i = 0; i < noise.length; i++) noise[i] = 0xFF000000 | random.nextInt(0x1000000);
+        photo.setPixels(noise, 0, width, 0, 0, width, height);
+        ImageUtils.saveJPGE_After(photo, path);
         shadowOf(app.activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
         AppRun.idle(50);
         return path;
@@ -50,11 +55,12 @@ public class PhotoJobsTest {
     @Test
     public void scanStartScalesThePhotoThenScanDelAllRemovesIt() {
         AppRun app = withStorage();
-        app.post("{\"scene\":\"testpaper\",\"args\":{\"action\":\"scanStart\",\"name\":\"p1\",\"maxwidth\":\"100\",\"maxheight\":\"100\"}}");
-        String path = shoot(app, 400, 200);
+        app.post("{\"scene\":\"testpaper\",\"args\":{\"action\":\"scanStart\",\"name\":\"p1\",\"maxwidth\":\"300\",\"maxheight\":\"300\",\"maxsizeKB\":\"40\"}}");
+        String path = shoot(app, 600, 400);
         String answer = app.web.getLastEvaluatedJavascript();
         assertTrue(answer, answer.contains("\"file\":\"" + new File(path).getName() + "\""));
-        assertEquals(100, BitmapFactory.decodeFile(path).getWidth());
+        assertEquals(300, BitmapFactory.decodeFile(path).getWidth());
+        assertTrue(new File(path).length() <= 40 * 1024);
 
         String all = app.post("{\"scene\":\"testpaper\",\"args\":{\"action\":\"scanDelAll\",\"name\":\"p1\"}}");
         assertTrue(all, all.contains("\"status\":\"OK\""));

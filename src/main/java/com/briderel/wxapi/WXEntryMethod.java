@@ -260,7 +260,7 @@ public class WXEntryMethod {
 	    			 textObj.text = text;
 	    			 mediaObj = textObj;
 	    			 // A text share with no description reuses the text as its description.
-	    			 if(description==null) description=text;
+	    			 if(description==null || description.length()==0) description=text;
 	    		 }else if(type.equals("WXFileObject")){
 	    			 strFilePath=BRIDEREL_Message.argParaValueFromMessage(message, "filePath");
 	    			 WXFileObject wxFileObject = new WXFileObject();

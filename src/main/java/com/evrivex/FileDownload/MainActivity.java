@@ -183,7 +183,7 @@ public class MainActivity extends Activity {
 			} else if (action.equals(DownloadService.ACTION_DOWNLOAD_SUCCESS))// 下载完成,可安装或打开
 			{
 				Toast.makeText(MainActivity.this, "下载成功", Toast.LENGTH_SHORT).show();
-				final File f = (File) intent.getExtras().getSerializable("file");
+				final File f = new File(intent.getExtras().getString(DownloadService.m_tagpath));
 				btnOpen.setVisibility(View.VISIBLE);
 				textView.setText("文件已保存在：" + f.getAbsolutePath());
 				// The listener is replaced on each success, so Open always targets the latest

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
 
+import com.evrivex.util.FileUtilities;
 import com.evrivex.util.Log2;
 
 /**
@@ -226,6 +227,13 @@ public class DownloadService extends Service
 			} else if (msg.equals(m_tagresume))
 			{
 				downloader.resume();
+				// the worker ended on pause: a new one carries on after the bytes already written
+				if (!downloader.isThreadRunning)
+				{
+					downloader.init(DownloadService.this, url, path, FileUtilities.File_GetSize(path), pos_end);
+					mThread = new DownThread();
+					mThread.start();
+				}
 			} else if (msg.equals(m_tagstopdownload))
 			{ 
 				// stopdownload ends the transfer but keeps the service; stop cancels and also ends
