@@ -13,8 +13,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** A server on 127.0.0.1 that each test starts and stops: the network jobs and the download screen run against it. */
@@ -81,18 +79,4 @@ public abstract class LocalServerTest {
     public void stopServer() {
         server.stop(0);
     }
-
-    /** Everything the page is told until one message contains the marker (at most 10 s). */
-    static List<String> until(AppRun app, String marker) throws InterruptedException {
-        List<String> told = new ArrayList<>();
-        for (int i = 0; i < 200; i++) {
-            AppRun.idle(10);
-            String js = app.web.getLastEvaluatedJavascript();
-            if (js != null && (told.isEmpty() || !js.equals(told.get(told.size() - 1)))) told.add(js);
-            if (js != null && js.contains(marker)) return told;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no " + marker + " in " + told);
-    }
-
 }

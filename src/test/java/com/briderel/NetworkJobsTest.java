@@ -14,11 +14,25 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 /** Network jobs of the page against the local server. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkJobsTest extends LocalServerTest {
+
+    /** Everything the page is told until one message contains the marker (at most 10 s). */
+    static List<String> until(AppRun app, String marker) throws InterruptedException {
+        List<String> told = new ArrayList<>();
+        for (int i = 0; i < 200; i++) {
+            AppRun.idle(10);
+            String js = app.web.getLastEvaluatedJavascript();
+            if (js != null && (told.isEmpty() || !js.equals(told.get(told.size() - 1)))) told.add(js);
+            if (js != null && js.contains(marker)) return told;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no " + marker + " in " + told);
+    }
 
     @Test
     public void downloadSavesTheFileWhereAsked() throws Exception {
