@@ -2,6 +2,7 @@ package com.briderel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,20 +39,27 @@ public class MoreSystemJobsTest {
     @Test
     public void playFullScreenOrInline() {
         AppRun app = new AppRun();
-        app.post(SystemJobsTest.msg("play", ",\"id\":\"v1\",\"url\":\"file:///sdcard/a.mp4\",\"title\":\"A\""));
+        app.post(SystemJobsTest.msg("play", ",\"id\":\"v1\",\"url\":\"file:///sdcard/a.mp4\",\"title\":\"A\",\"autoplay\":\"1\""));
         Intent player = shadowOf(app.activity).getNextStartedActivity();
         assertEquals(ActivityPlayer.class.getName(), player.getComponent().getClassName());
         assertEquals("file:///sdcard/a.mp4", player.getStringExtra("url"));
         ActivityPlayer screen = Robolectric.buildActivity(ActivityPlayer.class, player).setup().get();
+        assertEquals(Jzvd.STATE_PREPARING, Jzvd.CURRENT_JZVD.state);
         screen.onBackPressed();
+        assertTrue(screen.isFinishing());
+        assertNull(Jzvd.CURRENT_JZVD);
+        screen = Robolectric.buildActivity(ActivityPlayer.class, player).setup().get();
+        ((JzvdStd) Jzvd.CURRENT_JZVD).backButton.performClick();
         assertTrue(screen.isFinishing());
 
         ViewGroup web = (ViewGroup) app.activity.getWebView();
-        app.post(SystemJobsTest.msg("play", ",\"id\":\"v2\",\"url\":\"file:///sdcard/a.mp4\",\"width\":\"100\",\"height\":\"80\",\"top\":\"10\",\"left\":\"10\""));
+        app.post(SystemJobsTest.msg("play", ",\"id\":\"v2\",\"autoplay\":\"1\",\"url\":\"file:///sdcard/a.mp4\",\"width\":\"100\",\"height\":\"80\",\"top\":\"10\",\"left\":\"10\""));
         assertEquals(1, web.getChildCount());
         JzvdStd inline = (JzvdStd) ((ViewGroup) web.getChildAt(0)).getChildAt(0);
         inline.fullscreenButton.performClick();
         assertEquals(Jzvd.SCREEN_FULLSCREEN, inline.screen);
+        inline.backButton.performClick();
+        assertEquals(Jzvd.SCREEN_NORMAL, inline.screen);
         app.post(SystemJobsTest.msg("play", ",\"id\":\"v2\",\"remove\":\"1\""));
         assertEquals(0, web.getChildCount());
     }

@@ -33,9 +33,7 @@ public class ActivityPlayer extends Activity {
 
     @Override
     public void onBackPressed() {
-        if (Jzvd.backPress()) {
-            return;
-        }
+        Jzvd.releaseAllVideos();
         super.onBackPressed();
     }
 
