@@ -475,12 +475,15 @@ public class SplashActivity extends Activity
 
         iv = (ImageView)findViewById(R.id.fullscreen_content);
         iv.setImageResource(R.drawable.splash_logo);
-        // Fires once, 3000 ms after onCreate, without checking the permission flags or
-        // bMainActivityLaunched.
-        new Handler().postDelayed(new Runnable() {
+        // Fires once, 3000 ms after onCreate, unless the main page was already started or the
+        // splash was destroyed first (onDestroy removes it).
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // 3秒后跳转到主页面
+                if (bMainActivityLaunched)
+                    return;
+                bMainActivityLaunched = true;
                 Intent intent = new Intent(SplashActivity.this, Activity_WebView.class);
                 startActivity(intent);
                 SplashActivity.this.finish();
@@ -511,6 +514,7 @@ public class SplashActivity extends Activity
         // Needs the receiver reference, so it comes before the field is cleared.
         unregisterReceiver(BRIDEREL_BroadcastReceiver);
         BRIDEREL_BroadcastReceiver = null;
+        mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

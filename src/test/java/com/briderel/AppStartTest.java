@@ -2,6 +2,7 @@ package com.briderel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import com.briderel.app.Application_helper;
 
@@ -27,5 +28,14 @@ public class AppStartTest {
         assertEquals("google", Application_helper.getProfileString(app.activity, "webview_type", ""));
         assertNotNull(Application_helper.getProfileString(app.activity, "X5_init", null));
         assertEquals("3", Application_helper.getProfileString(app.activity, "page-ready-starting", ""));
+    }
+
+    @Test
+    public void aSplashClosedBeforeItsTimeStartsNothing() {
+        org.robolectric.android.controller.ActivityController<SplashActivity> splash =
+                org.robolectric.Robolectric.buildActivity(SplashActivity.class).setup();
+        splash.pause().stop().destroy();
+        AppRun.idle(3000);
+        assertNull(org.robolectric.Shadows.shadowOf(splash.get()).getNextStartedActivity());
     }
 }

@@ -43,11 +43,24 @@ public class NetworkJobsTest extends LocalServerTest {
         String file = done.replaceAll(".*\"file\":\"([^\"]+)\".*", "$1").replace("\\\\/", "/");
         assertEquals(5000, new File(file).length());
         assertTrue(done, done.contains("\"transferred\":\"5000\""));
+        // a folder outside the download area lists the download area
+        String list = app.post("{\"scene\":\"download\",\"args\":{\"action\":\"list\",\"dir\":\"" + app.activity.getFilesDir().getParent() + "\"}}");
+        assertTrue(list, list.contains("book.bin") && !list.contains("shared_prefs"));
 
         // 500 MB free where the downloads are kept
         ShadowStatFs.registerStats(com.briderel.app.BRIDEREL_System_Helper.get_home_download_tmp(), 256000, 128000, 128000);
         String size = app.post("{\"scene\":\"download\",\"args\":{\"action\":\"cacheSize\"}}");
         assertTrue(size, size.contains("\"spaceFreeMB\":\"500\""));
+    }
+
+    @Test
+    public void anInterruptedHotUpdateIsCopiedAgainIntoTheModules() throws Exception {
+        com.briderel.app.Application_helper helper = com.briderel.app.Application_hnszjc.getHelper();
+        com.evrivex.util.FileUtilities.writeString(helper.update_local_tmp_data_path_file("m.js"), "new");
+        helper.update_local_tmp_data_putstatus("2");
+        helper.hotupdate_start(base);
+        AppRun.waitFor(() -> helper.update_local_tmp_data_getstatus().equals("3"));
+        assertEquals("new", com.evrivex.util.FileUtilities.readString(new File(helper.getHome_module_public(), "m.js").getPath()));
     }
 
     @Test

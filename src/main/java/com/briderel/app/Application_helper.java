@@ -589,7 +589,7 @@ public class Application_helper {
 			{
 				try
 				{
-					FileUtilities.Dir_copyTo(new File(update_local_tmp_data_home()), new File(getHome_data()));
+					FileUtilities.Dir_copyTo(new File(update_local_tmp_data_home_file()), new File(getHome_module_public()));
 					update_local_tmp_data_putstatus("3");
 				}
 				catch(Exception e)
@@ -605,7 +605,7 @@ public class Application_helper {
 				return;
 			if(strupdate_version.compareTo(strupdate_version_local)<0)
 				return ;
-			if(strupdate_version.compareTo(strupdate_version_local)==0 && strupdate_version_local.compareTo("2")>0)
+			if(strupdate_version.compareTo(strupdate_version_local)==0 && update_local_tmp_data_getstatus().compareTo("2")>0)
 				return ;
 			update_local_tmp_data_putstatus("1");
 			try
@@ -773,7 +773,7 @@ public class Application_helper {
             String str = FileUtilities.readString(strfilename);
             int nversion_old=0;
             String strversionname = "";
-            JSONObject jsonObject = null;
+            JSONObject jsonObject = new JSONObject();
             try
             {
                 jsonObject = new JSONObject(str);
@@ -826,9 +826,9 @@ public class Application_helper {
 		if(config_ef == null) {
 			config_ef = new Config_EF();
 		}
-		// 运行的时候先更新一下 server 列表
-		UpdateServerlist();
+		// 装入配置之后更新一下 server 列表
 		LoadConfig();
+		UpdateServerlist();
 		
 		application_helper_ext.init(context);
 		Upgrade();
@@ -1310,7 +1310,7 @@ public boolean setProfileLong(String key,long strvalue)
 	{
 		try
 		{
-			if(strBookFileURL.toLowerCase().indexOf("http://")<0)
+			if(strBookFileURL.toLowerCase().indexOf("http://")<0 && strBookFileURL.toLowerCase().indexOf("https://")<0)
 			{
 				strBookFileURL = FileUtilities.URL_PathConcat(Application_hnszjc.getHelper().getString_config_ef("wwwhome_data"),strBookFileURL);
 			}
@@ -1339,7 +1339,7 @@ public boolean setProfileLong(String key,long strvalue)
 	{
 		try
 		{
-			if(strBookFileURL.toLowerCase().indexOf("http://")<0)
+			if(strBookFileURL.toLowerCase().indexOf("http://")<0 && strBookFileURL.toLowerCase().indexOf("https://")<0)
 			{
 				strBookFileURL = FileUtilities.URL_PathConcat(Application_hnszjc.getHelper().getString_config_ef("wwwhome_data"),strBookFileURL);
 			}

@@ -1,6 +1,7 @@
 package com.briderel.app;
 
 import android.app.NotificationManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -348,7 +349,12 @@ public class BRIDEREL_MessageProcess {
 				String url = BRIDEREL_Message.argValueFromMessage(briderel_msg_request, "url");
 				Uri content_url = Uri.parse(url);
 				Intent intent = new Intent(Intent.ACTION_VIEW, content_url);
-				context.startActivity(intent);
+				try {
+					context.startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					briderel_msg_request.strStatus = "ERR";
+					briderel_msg_request.strError = e.toString();
+				}
 			}
 
 

@@ -50,8 +50,8 @@ public class BRIDEREL_System_Helper implements FileDownloadInterface {
             }
         }
 
-        // 处理当前路径
-        if(strDir.length() <= 0)
+        // 处理当前路径：只列下载目录之内的路径
+        if(strDir.length() <= 0 || !isPathInsideDir(get_download_dir(nPathType), strDir))
         {
             strDir = get_download_dir(nPathType);
         }
