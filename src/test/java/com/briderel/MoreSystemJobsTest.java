@@ -117,7 +117,8 @@ public class MoreSystemJobsTest {
         app.activity.sendBroadcast(new Intent("com.hnszjc.wys.BROADCAST").putExtras(data));
         AppRun.idle(10);
         assertTrue(shadowOf(app.activity.getApplication()).getRegisteredReceivers().stream()
-                .anyMatch(r -> r.getIntentFilter().hasAction("com.hnszjc.rjs.BROADCAST")));
+                .anyMatch(r -> r.getIntentFilter().hasAction("com.hnszjc.rjs.BROADCAST")
+                        && "com.briderel.permission.BROADCAST".equals(r.broadcastPermission)));
     }
 
     @Test

@@ -57,6 +57,7 @@ import com.evrivex.util.Log2;
 import java.io.File;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.locks.ReentrantLock;
@@ -500,12 +501,13 @@ public class Activity_WebView extends AppCompatActivity {
         Thread_downloadstatus_lock.lock();
         try{
          long time = new Date().getTime();
-         for( Thread_downloadstatus_status cell : Thread_downloadstatus_map.values() ){
+         for( Iterator<Thread_downloadstatus_status> it = Thread_downloadstatus_map.values().iterator(); it.hasNext(); ){
+             Thread_downloadstatus_status cell = it.next();
              if (time - cell.time_status_change > cell.timeout ){
                  Log2.d(Log2.tag,"超时检测之超时，发送假的终止下载消息：userid="+cell.userid+",bookid="+cell.bookid+",最近下载时间="+cell.time_status_change+",当前时间="+time);
                  String msg = Thread_Download_status_MsgTem.replace("_BOOKID_", cell.bookid).replace("_USERID_", cell.userid );
                  BRIDEREL_postMessage_process( msg );
-                 Thread_downloadstatus_map.remove( cell.bookid );
+                 it.remove();
              }
          }
         }catch(Exception e){
@@ -667,7 +669,7 @@ public class Activity_WebView extends AppCompatActivity {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction( ACTION_WYS_BROADCAST);
         intentFilter.addAction( ACTION_RJS_BROADCAST );
-        registerReceiver( MsgReceiver, intentFilter );
+        registerReceiver( MsgReceiver, intentFilter, "com.briderel.permission.BROADCAST", null );
     }
 
     @Override

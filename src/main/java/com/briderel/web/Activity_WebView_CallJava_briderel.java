@@ -45,22 +45,27 @@ public class Activity_WebView_CallJava_briderel
         String fileName = "Test_" + date + ".dat";
         File downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         String path = downloadDir + "/" + fileName;
-        saveDownloadedToPath(data, new File(path));
+        final boolean saved = saveDownloadedToPath(data, new File(path));
         context.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(context, "保存到:" + path, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, (saved ? "保存到:" : "保存失败:") + path, Toast.LENGTH_LONG).show();
             }
         });
     }
-    private void saveDownloadedToPath(byte[] data, File filePath) {
+    private boolean saveDownloadedToPath(byte[] data, File filePath) {
         try {
             FileOutputStream fos = new FileOutputStream(filePath, false);
-            fos.write(data);
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(data);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
     

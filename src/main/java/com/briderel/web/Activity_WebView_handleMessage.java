@@ -250,11 +250,15 @@ public class Activity_WebView_handleMessage  {
 			Log2.e(Log2.tag, "lockFile:" + filelen + ":" + path);
 
 			FileInputStream stream = new FileInputStream(file);
-			FileChannel ch = stream.getChannel();
-			FileLock l = ch.tryLock(0, Long.MAX_VALUE, true);
-			if (l != null) {
-
-				return true;
+			try {
+				FileChannel ch = stream.getChannel();
+				FileLock l = ch.tryLock(0, Long.MAX_VALUE, true);
+				if (l != null) {
+					l.release();
+					return true;
+				}
+			} finally {
+				stream.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -332,11 +336,11 @@ public class Activity_WebView_handleMessage  {
 		getStoragePermissions_wait=true;
 		
 		final Message msgPart = new Message();
-		msgPart.obj = "获取权限失败，部分权限未正常授予！" + "\r\n\r\n\r\n"+ "没有存储权限，系统无法正常工作，确认退出吗？";
+		msgPart.obj = "text\r\n" + "获取权限失败，部分权限未正常授予！" + "\r\n\r\n\r\n"+ "没有存储权限，系统无法正常工作，确认退出吗？";
 		
 		
 		final Message msgAlways = new Message();
-		msgAlways.obj = "被永久拒绝授权，请手动授予权限!" + "\r\n\r\n\r\n"+ "您设置了永久拒绝授权，没有存储权限，系统无法正常工作，请手动授予App存储权限后重试！";
+		msgAlways.obj = "text\r\n" + "被永久拒绝授权，请手动授予权限!" + "\r\n\r\n\r\n"+ "您设置了永久拒绝授权，没有存储权限，系统无法正常工作，请手动授予App存储权限后重试！";
 
 		XXPermissions.with(this.webview).permission(Permission.Group.STORAGE).request(new OnPermission() {
 			@Override

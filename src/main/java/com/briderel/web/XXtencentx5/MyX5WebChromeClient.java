@@ -426,9 +426,9 @@ public class MyX5WebChromeClient extends WebChromeClient {
 	@Override
 	public void onPermissionRequest(PermissionRequest request) {
 		super.onPermissionRequest(request);
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+		// only the app's own pages (file:) get camera and microphone
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && "file".equals(request.getOrigin().getScheme())) {
 			request.grant(request.getResources());
-			request.getOrigin();
 		}
 	}
 }

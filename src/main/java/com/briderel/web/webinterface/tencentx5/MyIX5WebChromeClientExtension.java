@@ -18,6 +18,7 @@ import com.tencent.smtt.export.external.interfaces.IX5WebViewBase;
 import com.tencent.smtt.export.external.interfaces.JsResult;
 import com.tencent.smtt.export.external.interfaces.MediaAccessPermissionsCallback;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -70,53 +71,44 @@ public class MyIX5WebChromeClientExtension implements IX5WebChromeClientExtensio
     }
 
     @Override
-    public boolean onPermissionRequest(String origin, long resources,MediaAccessPermissionsCallback mediaCallback) {
+    public boolean onPermissionRequest(final String origin, long resources, final MediaAccessPermissionsCallback mediaCallback) {
         long whitelistrecord = 0;
-        boolean whitelist = false;
+        ArrayList<String> permissions = new ArrayList<String>();
         // bit 4: audio capture
         if (( resources & 4L) != 0) {
-            if (XXPermissions.isHasPermission(context, Manifest.permission.RECORD_AUDIO)){
-                whitelist = true;
-            }else{
-                XXPermissions.with(context)
-                        .permission(Manifest.permission.RECORD_AUDIO)
-                        .request(new OnPermission() {
-                            @Override
-                            public void hasPermission(List<String> granted, boolean all) {
-
-                            }
-
-                            @Override
-                            public void noPermission(List<String> denied, boolean quick) {
-
-                            }
-                        });
-                  }
-            whitelistrecord = 4L;
-
-                }
-        // bit 2: video capture
-        else if (( resources & 2L) != 0) {
-            if (XXPermissions.isHasPermission(context, Manifest.permission.CAMERA)){
-                whitelist = true;
-            }else{
-                XXPermissions.with(context)
-                        .permission(Manifest.permission  .CAMERA)
-                        .request(new OnPermission() {
-                            @Override
-                            public void hasPermission(List<String> granted, boolean all) {
-
-                            }
-
-                            @Override
-                            public void noPermission(List<String> denied, boolean quick) {
-
-                            }
-                        });
+            if (!XXPermissions.isHasPermission(context, Manifest.permission.RECORD_AUDIO)){
+                permissions.add(Manifest.permission.RECORD_AUDIO);
             }
-            whitelistrecord = 2L;
-                }
-        mediaCallback.invoke(origin, whitelistrecord,whitelist );
+            whitelistrecord |= 4L;
+        }
+        // bit 2: video capture
+        if (( resources & 2L) != 0) {
+            if (!XXPermissions.isHasPermission(context, Manifest.permission.CAMERA)){
+                permissions.add(Manifest.permission.CAMERA);
+            }
+            whitelistrecord |= 2L;
+        }
+        if (permissions.isEmpty()) {
+            mediaCallback.invoke(origin, whitelistrecord, whitelistrecord != 0);
+            return true;
+        }
+        // the page is answered once the user has decided
+        final long record = whitelistrecord;
+        XXPermissions.with(context)
+                .permission(permissions.toArray(new String[0]))
+                .request(new OnPermission() {
+                    @Override
+                    public void hasPermission(List<String> granted, boolean all) {
+                        if (all) {
+                            mediaCallback.invoke(origin, record, true);
+                        }
+                    }
+
+                    @Override
+                    public void noPermission(List<String> denied, boolean quick) {
+                        mediaCallback.invoke(origin, record, false);
+                    }
+                });
 
         return true;
     }

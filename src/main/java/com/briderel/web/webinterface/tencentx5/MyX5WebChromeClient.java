@@ -197,9 +197,9 @@ public class MyX5WebChromeClient extends WebChromeClient {
     public void onPermissionRequest(PermissionRequest request) {
 
         super.onPermissionRequest(request);
-        if (Build.VERSION.SDK_INT >= 21) {
+        // only the app's own pages (file:) get camera and microphone
+        if (Build.VERSION.SDK_INT >= 21 && "file".equals(request.getOrigin().getScheme())) {
             request.grant(request.getResources());
-            request.getOrigin();
         }
     }
 }

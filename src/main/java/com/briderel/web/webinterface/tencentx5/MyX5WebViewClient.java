@@ -85,7 +85,9 @@ public class MyX5WebViewClient extends WebViewClient {
             webResourceResponse.getStatusCode();
             //可以单独处理404或者500
         }
-        mActivity.errorPage(webResourceRequest.getUrl().getPath());
+        // 只有页面本身出错才换成错误页，图片等子资源出错不影响页面
+        if (webResourceRequest.isForMainFrame())
+            mActivity.errorPage(webResourceRequest.getUrl().toString());
     }
 
     @Override
@@ -93,9 +95,8 @@ public class MyX5WebViewClient extends WebViewClient {
         Log2.e(Log2.tag, "onReceivedSslError: failingUrl="+webResourceRequest.getUrl()+",request="+webResourceRequest.toString() +",error="+webResourceError.toString());
         super.onReceivedError(webView, webResourceRequest, webResourceError);
         if (webResourceRequest.isForMainFrame()){
-
+            mActivity.errorPage(webResourceRequest.getUrl().toString());
         }
-        mActivity.errorPage(webResourceRequest.getUrl().getPath());
     }
 
     @Override
