@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Debug;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Process;
 import android.view.Gravity;
@@ -89,26 +90,27 @@ public class AppUtils
      */
     private static Toast toast;
 
-    public static void showToast(Context context, String content) {
+    public static void showToast(final Context context, final String content) {
         Looper myLooper = Looper.myLooper();
-        // A thread without a Looper gets one prepared here, because a Toast needs a Looper on the
-        // calling thread.
-        if (myLooper == null) {
-            Looper.prepare();
-            myLooper = Looper.myLooper();
+        // The one Toast lives on the main thread, so another thread hands the call to it.
+        if (myLooper != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    showToast(context, content);
+                }
+            });
+            return;
         }
 
         if (toast == null) {
             toast = Toast.makeText(context, content, Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, 0);
+        } else {
+            toast.setText(content);
         }
 
         toast.show();
-
-        if (myLooper != null) {
-            Looper.loop();
-            myLooper.quit();
-        }
     }
 
     // 获取当前apk的md5

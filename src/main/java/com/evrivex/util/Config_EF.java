@@ -235,18 +235,16 @@ public class Config_EF {
                     "\t\t\"Value\":\"https://server.example/api/common/timemark\"\n" +
                     "\t}\n" +
                     "\t]";
-            // 内置配置不含"Desc"时才从加密的配置文件读取
-            if(strJson.indexOf("Desc") < 0)
+            // 已保存加密的配置文件时从文件读取，否则用内置配置
             {
                 // A plain file read is tried first. The Context-based read is used only when that
-                // returns null and a context is set. If both fail, 4 is returned.
+                // returns null and a context is set. If both fail, the built-in text is used.
                 byte[] byte_config = FileUtilities.readBytes(m_strPathConfig);
                 if(byte_config == null && context != null) byte_config = FileUtilities.readBytes(m_strPathConfig,context);
-                if (byte_config == null) return 4;
                 // The arguments 23, 13 and 17 must match those in Dump, or a saved file will not
                 // decode on the next load. The bytes become text with the platform default
                 // charset, the same one Dump encodes with.
-                strJson = new String(EncodeDecode.Encode_HEXDSP_Decrypt(byte_config,23,13,17));
+                if (byte_config != null) strJson = new String(EncodeDecode.Encode_HEXDSP_Decrypt(byte_config,23,13,17));
             }
             Log2.v(Log2.tag, "Config_EF:" + strJson);
             if (strJson == null) return 1;

@@ -8,13 +8,13 @@ public class DialogDownloadInstallPKG {
      * 用进度窗口显示下载状态并下载安装apk
      * @param context 调用者的Context
      * @param strURL   需要下载的apk的URL
-     * @param strStore 存放apk的目录
-     * @param strNewFileName 存放apk的文件名
+     * @param strStore 存放apk的完整路径
+     * @param strNewFileName apk的md5的URL（下载后校验）
      * @param mHandler_Main 接收通知的Handler
      * @param code 通知使用的代码
      * @param strProgressTitle progressdialog的title
      * @param strProgressMessage progressdialog的message
-     * @param fDeleteAlways 是否总是删除已有文件
+     * @param fDeleteAlways 进度窗口能否取消
      * @return 下载是否已经开始
      */
     public static boolean DownloadInstall(Context context, String strURL, String strStore, String strNewFileName, Handler mHandler_Main, int code, String strProgressTitle, String strProgressMessage, boolean fDeleteAlways)

@@ -69,7 +69,8 @@ public class FileDownload_ProgressDialog {
 
         @Override
         protected String doInBackground(String... sUrl) {
-            Looper.prepare();
+            // a pooled thread keeps the Looper that an earlier download prepared
+            if (Looper.myLooper() == null) Looper.prepare();
             long nFileSize = FileUtilities.File_GetSize(mLocalPath);
             if ((nFileSize > 1000000) && (mUrl_md5 != null) && (mUrl_md5.length() > 0)) {
                 //文件大于1M,判断md5如果下载成功不需要继续下载

@@ -23,8 +23,13 @@ public class FileMD5 {
             return EncodeDecode.bytesToHexString(digest.digest());
 
         } catch (Exception e) {
-            System.out.println("error");
+            e.printStackTrace();
             return null;
+        } finally {
+            try {
+                if (inputStream != null) inputStream.close();
+            } catch (Exception e) {
+            }
         }
 
     }

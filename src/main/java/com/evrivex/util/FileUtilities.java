@@ -13,6 +13,7 @@ import android.os.StatFs;
 import android.os.storage.StorageManager;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.util.Base64;
 
 import java.io.BufferedReader;
@@ -91,6 +92,9 @@ public class FileUtilities
 		{
 			fname +=ar[i2]+".";
 		}	
+		// a name without a dot takes the number at its end: "a" gives "a(2)"
+		String strExt = nLen > 1 ? "." + ar[nLen-1] : "";
+		if(nLen < 2) fname = file_name + ".";
 		
 		boolean bExist = false;
 		File file_temp=null;			
@@ -101,7 +105,7 @@ public class FileUtilities
 			// name tried at count 1 is tried again at count 2. For example, when "a.b.txt" exists,
 			// the next candidate is "a.b(2).txt", then "a.b(3).txt".
 			if(nCount2==1) nCount2++;
-			file_temp = new File(subDir+"/"+fname.substring(0, fname.length()-1)+"("+String.valueOf(nCount2)+")."+ar[nLen-1]);			
+			file_temp = new File(subDir+"/"+fname.substring(0, fname.length()-1)+"("+String.valueOf(nCount2)+")"+strExt);			
 			bExist = file_temp.exists();
 		}else
 		{
@@ -121,7 +125,7 @@ public class FileUtilities
 				// exactly the one found not to exist.
 				int nCount2 = nCount;
 				if(nCount2==1) nCount2++;
-				return subDir+"/"+fname.substring(0, fname.length()-1)+"("+String.valueOf(nCount2)+")."+ar[nLen-1];
+				return subDir+"/"+fname.substring(0, fname.length()-1)+"("+String.valueOf(nCount2)+")"+strExt;
 			}else
 				return subDir+"/"+file_name;
 		}
@@ -749,7 +753,7 @@ public static boolean writeString(String strFileName, String aArray, Context con
 }
 
 /**
- * 向data/data/包名/files目录写入String，模式1（MODE_WORLD_READABLE），错误被忽略
+ * 向data/data/包名/files目录写入String，私有模式（MODE_PRIVATE），错误被忽略
  *
  * @param strFileName 包名以为的文件路径
  * @param aArray      数据来源
@@ -757,7 +761,7 @@ public static boolean writeString(String strFileName, String aArray, Context con
  */
 public static void writeString_readable(String strFileName, String aArray, Context context) {
     try	{
-    	FileOutputStream os = context.openFileOutput(strFileName, 1);
+    	FileOutputStream os = context.openFileOutput(strFileName, Context.MODE_PRIVATE);
         byte[] bytes = aArray.getBytes("UTF-8");
         os.write(bytes);
         os.close();
@@ -803,6 +807,7 @@ public static String readString(String strFileName,Context context)
                {
                   bas.write(buffer, 0, i);  
               }
+            input_stream.close();
             byte[] aArray = bas.toByteArray();
             // The whole file is buffered in memory and then decoded as UTF-8. Any failure,
             // including a missing file, returns null, while an empty file returns "".
@@ -831,6 +836,7 @@ public static byte[] readBytes(String strFileName)
 	        {
 	           bas.write(buffer , 0 , n );
 	        }
+	        input_stream.close();
 	        // An empty file yields a zero-length array. null means the read failed.
 	        byte[] aArray = bas.toByteArray();         
 	       return aArray;
@@ -862,6 +868,7 @@ public static String readString(String strFileName)
                {
                   bas.write(buffer, 0, i);  
               }
+            input_stream.close();
             byte[] aArray = bas.toByteArray();
             s = new String(aArray,"UTF-8");
         }            
@@ -904,6 +911,7 @@ public static byte[] readBytes(String strFileName, Context context) {
         {
            bas.write(buffer , 0 , n );
         }
+        input_stream.close();
         byte[] aArray = bas.toByteArray();         
         return aArray;
 	} catch (Exception ex) {
@@ -1583,15 +1591,17 @@ public static boolean ResAssets2Storage(Context context, String assetPath, Strin
 				String subAsset = PathConcat(assetPath, name);
 				String subDest = PathConcat(destPath, name);
 				Dir_Create(Dir_FromPath(subDest));
-				// Children are always copied with overwrite. The first child that fails stops the
-				// copy, and the files already written stay in place.
-				if (!ResAssets2Storage(context, subAsset, subDest, true))
+				// Children are copied with the same overwrite flag. The first child that fails stops
+				// the copy, and the files already written stay in place.
+				if (!ResAssets2Storage(context, subAsset, subDest, bOverwrite))
 				{
 					return false;
 				}
 			}
 			return true;
 		}
+		// an existing file is kept unless bOverwrite
+		if (!bOverwrite && new File(destPath).exists()) return true;
 		InputStream input = context.getAssets().open(assetPath);
 		Dir_Create(Dir_FromPath(destPath));
 		try {
@@ -1889,6 +1899,8 @@ public static String getPathFromUri(Context context, Uri uri)
 		} else if (isDownloadsDocument(uri))
 		{
 			String id = DocumentsContract.getDocumentId(uri);
+			// newer systems may give ids that are no row number, such as "raw:<path>"
+			if (!TextUtils.isDigitsOnly(id)) return null;
 			return getDataColumn(context,
 					ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id)),
 					null, null, "_data");
@@ -1908,6 +1920,7 @@ public static String getPathFromUri(Context context, Uri uri)
 			{
 				contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 			}
+			if (contentUri == null) return null;
 			return getDataColumn(context, contentUri, "_id=?", new String[]{split[1]}, "_data");
 		}
 	} else

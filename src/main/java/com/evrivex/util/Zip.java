@@ -41,6 +41,9 @@ public class Zip {
     private ZipInputStream zipIn = null;
     private ZipOutputStream zipOut = null;
     private ZipEntry zipEntry = null;
+    // the folder that holds the zipped directory, with its trailing separator; entry names are
+    // relative to it
+    private String zipBase;
 
     /**
      * Writes to the zipOut field, which doZip must set before calling.
@@ -53,7 +56,7 @@ public class Zip {
         if (files.length == 0) {
             // A trailing "/" makes the entry a directory entry, so empty folders are kept in the
             // archive.
-            zipOut.putNextEntry(new ZipEntry(directory.toString() + "/"));
+            zipOut.putNextEntry(new ZipEntry(directory.getAbsolutePath().substring(zipBase.length()) + "/"));
             zipOut.closeEntry();
         } else {
             // 压缩数组中的所有文件
@@ -62,15 +65,17 @@ public class Zip {
                     handleDir(file, zipOut);
                 } else {
                     in = new FileInputStream(file);
-                    String fatherfile = directory.getName();
-                    // Entry names hold only the immediate parent's name: "/sd/a/b/x.txt" is stored
-                    // as "b/x.txt".
-                    zipOut.putNextEntry(new ZipEntry(fatherfile + "/" + file.getName().toString()));
-                    int size;
-                    while ((size = in.read(buf)) > 0) {
-                        zipOut.write(buf, 0, size);
+                    // Entry names keep the path below the zipped directory's parent: zipping
+                    // "/sd/a" stores "/sd/a/b/x.txt" as "a/b/x.txt".
+                    try {
+                        zipOut.putNextEntry(new ZipEntry(file.getAbsolutePath().substring(zipBase.length())));
+                        int size;
+                        while ((size = in.read(buf)) > 0) {
+                            zipOut.write(buf, 0, size);
+                        }
+                    } finally {
+                        in.close();
                     }
-                    in.close();
 
                     zipOut.closeEntry();
                 }
@@ -89,9 +94,14 @@ public class Zip {
         String fpath = path + ".zip";
         try {
 
+            zipBase = file.getAbsoluteFile().getParent();
+            if (!zipBase.endsWith(File.separator)) zipBase += File.separator;
             zipOut = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(fpath)));
-            handleDir(file, zipOut);
-            zipOut.close();
+            try {
+                handleDir(file, zipOut);
+            } finally {
+                zipOut.close();
+            }
             return 0;
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -167,22 +177,24 @@ public class Zip {
 
                     FileOutputStream out = new FileOutputStream(unzipfile);
 
-                    while (true) {
-                        try {
-                            iread = zipIn.read(buf);
-                        } catch (Exception e) {
-                            // The output file is closed before rethrowing so its handle is not
-                            // left open.
-                            out.close();
-                            throw new ZipException("读Zip,read出错!" + e.getMessage());
+                    try {
+                        while (true) {
+                            try {
+                                iread = zipIn.read(buf);
+                            } catch (Exception e) {
+                                // The output file is closed (finally below) so its handle is not
+                                // left open.
+                                throw new ZipException("读Zip,read出错!" + e.getMessage());
+                            }
+                            // read returns -1 at the end of the current entry, which ends this file.
+                            if (iread <= 0) {
+                                break;
+                            }
+                            out.write(buf, 0, iread);
                         }
-                        // read returns -1 at the end of the current entry, which ends this file.
-                        if (iread <= 0) {
-                            break;
-                        }
-                        out.write(buf, 0, iread);
+                    } finally {
+                        out.close();
                     }
-                    out.close();
                 }
 
                 zipIn.closeEntry();
@@ -212,6 +224,14 @@ public class Zip {
                 result.setErrorCode(1002010);
             }
             return 1002010;
+        } finally {
+            // every path, errors included, lets go of the archive
+            if (zipIn != null) {
+                try {
+                    zipIn.close();
+                } catch (IOException e) {
+                }
+            }
         }
         // On success result also gets error code 0.
         if (result != null) {
