@@ -140,4 +140,15 @@ public class PhotoJobsTest {
         app.post("{\"scene\":\"testpaper\",\"args\":{\"action\":\"scanDel\"" + file + "}}");
         assertFalse(new File(path).exists());
     }
+
+    @Test
+    public void anAvatarWithNoCropperLeavesTheHelperFree() {
+        AppRun app = withStorage();
+        app.post("{\"scene\":\"avatar\",\"args\":{\"action\":\"avatar\"}}");
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shoot(app, 300, 300);
+        app.post("{\"scene\":\"avatar\",\"args\":{\"action\":\"avatar\"}}");
+        assertFalse(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).contains("上次请求未处理完"));
+    }
 }

@@ -39,9 +39,7 @@ public class WeChatTest {
         assertEquals("com.lantenia.wxapi.WXEntryActivity", entry.activityInfo.targetActivity);
     }
 
-    @Test
-    public void aTextShareWithoutDescriptionUsesTheText() throws Exception {
-        AppRun app = new AppRun();
+    static SendMessageToWX.Req[] weChatThere(AppRun app) throws Exception {
         SendMessageToWX.Req[] sent = new SendMessageToWX.Req[1];
         IWXAPI weChatThere = (IWXAPI) Proxy.newProxyInstance(IWXAPI.class.getClassLoader(), new Class[]{IWXAPI.class},
                 (proxy, method, args) -> {
@@ -51,7 +49,34 @@ public class WeChatTest {
         Field api = com.briderel.wxapi.WXEntryMethod.class.getDeclaredField("WX_login_api");
         api.setAccessible(true);
         api.set(app.activity.m_WXEntryMethod, weChatThere);
+        return sent;
+    }
+
+    @Test
+    public void aTextShareWithoutDescriptionUsesTheText() throws Exception {
+        AppRun app = new AppRun();
+        SendMessageToWX.Req[] sent = weChatThere(app);
         app.post("{\"scene\":\"wechat\",\"args\":{\"action\":\"share\",\"scene\":\"0\",\"type\":\"WXTextObject\",\"para\":{\"text\":\"hello\"}}}");
         assertEquals("hello", sent[0].message.description);
+    }
+
+    @Test
+    public void shareArgumentsLeftOutAreAnsweredOrTakeTheirDefaults() throws Exception {
+        AppRun app = new AppRun();
+        SendMessageToWX.Req[] sent = weChatThere(app);
+        String noScene = app.post("{\"scene\":\"wechat\",\"args\":{\"action\":\"share\",\"type\":\"WXTextObject\",\"para\":{\"text\":\"t\"}}}");
+        assertTrue(noScene, noScene.contains("scene参数错误"));
+        String noType = app.post("{\"scene\":\"wechat\",\"args\":{\"action\":\"share\",\"scene\":\"0\",\"para\":{}}}");
+        assertTrue(noType, noType.contains("不支持的共享类型"));
+
+        app.post("{\"scene\":\"wechat\",\"args\":{\"action\":\"share\",\"scene\":\"0\",\"type\":\"WXMiniProgramObject\",\"para\":{\"userName\":\"gh_1\"}}}");
+        assertEquals("gh_1", ((com.tencent.mm.opensdk.modelmsg.WXMiniProgramObject) sent[0].message.mediaObject).userName);
+
+        // an app-extend file goes as the content URI that WeChat may read
+        java.io.File file = new java.io.File(app.activity.getFilesDir(), "ext.dat");
+        com.evrivex.util.FileUtilities.writeString(file.getPath(), "x");
+        app.post("{\"scene\":\"wechat\",\"args\":{\"action\":\"share\",\"scene\":\"0\",\"type\":\"WXAppExtendObject\",\"para\":{\"filePath\":\"" + file.getPath() + "\"}}}");
+        String shared = ((com.tencent.mm.opensdk.modelmsg.WXAppExtendObject) sent[0].message.mediaObject).filePath;
+        assertTrue(shared, shared.startsWith("content://com.lantenia.provider/"));
     }
 }

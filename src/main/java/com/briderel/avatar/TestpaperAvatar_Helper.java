@@ -60,6 +60,9 @@ public class TestpaperAvatar_Helper {
                 avatar_startCutPicture(m_uriTakePicture);
                 return null;
             }
+            m_briderel_message.strStatus = "ERR";
+            m_briderel_message.strError = "文件不存在！";
+            strResult = BRIDEREL_Message.JSONStringFromMessage(m_briderel_message,true);
         }
         else if (requestCode == 575) // 相册选图
         {
@@ -186,7 +189,9 @@ public class TestpaperAvatar_Helper {
             return uri.getPath();
         cursor.moveToFirst();
         int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-        return cursor.getString(idx);
+        String strPath = cursor.getString(idx);
+        cursor.close();
+        return strPath;
     }
 
     public void start_selectPicture()
@@ -316,7 +321,7 @@ public class TestpaperAvatar_Helper {
             intent.putExtra("return-data", false);
 
             m_context.startActivityForResult(intent, 574);
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
             bBusy = false;
         }

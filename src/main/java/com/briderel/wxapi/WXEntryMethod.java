@@ -1,5 +1,6 @@
 package com.briderel.wxapi;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -248,9 +249,17 @@ public class WXEntryMethod {
 	    		 String text=null;
 	    		 String description=null;
 	    		 String extInfo=null;
-	    		 // A non-numeric scene makes parseInt throw NumberFormatException here.
-	    		 int scene=Integer.parseInt(BRIDEREL_Message.argValueFromMessage(message,"scene"));
+	    		 int scene;
+	    		 try {
+	    			 scene=Integer.parseInt(BRIDEREL_Message.argValueFromMessage(message,"scene"));
+	    		 } catch (NumberFormatException e) {
+	    			 // A missing or non-numeric scene is answered as an error.
+	    			 WX_response(6, "scene参数错误");
+	    			 return;
+	    		 }
 	    		 type=BRIDEREL_Message.argValueFromMessage(message,"type");
+	    		 // A missing type is answered below as an unsupported one.
+	    		 if(type==null) type="";
 	    		 para=BRIDEREL_Message.argValueFromMessage(message,"para");
 	    		 title=BRIDEREL_Message.argValueFromMessage(message,"title");
 	    		 description=BRIDEREL_Message.argValueFromMessage(message,"description");
@@ -278,13 +287,14 @@ public class WXEntryMethod {
 	    		            // "<applicationID>.provider". Older versions use a plain file URI.
 	    		            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 	    		                apURI = FileProvider.getUriForFile(webview, Application_hnszjc.getHelper().getApplicationID()+".provider", file);
+	    		                webview.grantUriPermission("com.tencent.mm", apURI, Intent.FLAG_GRANT_READ_URI_PERMISSION);
 	    		            }else{
 	    		            	apURI = Uri.fromFile(file);
 	    		            }
 	    		        }
-	    			 // Only the URI's path is passed on. It is null when filePath is empty or
-	    			 // absent.
-	    			 wXAppExtendObject.filePath = apURI==null?null:apURI.getPath();
+	    			 // A content URI is passed whole (WeChat reads it with the granted permission), a
+	    			 // file URI as its path. It is null when filePath is empty or absent.
+	    			 wXAppExtendObject.filePath = apURI==null?null:("content".equals(apURI.getScheme())?apURI.toString():apURI.getPath());
 	    			 wXAppExtendObject.extInfo = extInfo;
 		    			 mediaObj = wXAppExtendObject;
 
@@ -305,11 +315,11 @@ public class WXEntryMethod {
 	    			 miniProgramObj.webpageUrl=webpageUrl;
 	    			 miniProgramObj.userName=userName;
 	    			 miniProgramObj.path=path;
-	    			 // Any non-zero integer enables the share ticket. Non-numeric text throws
-	    			 // NumberFormatException.
-	    			 boolean bWithShareTicket=Integer.parseInt(withShareTicketStr)==0?false:true;
+	    			 // Any non-zero integer enables the share ticket; left out, it is off and the
+	    			 // type stays the release one. Non-numeric text throws NumberFormatException.
+	    			 boolean bWithShareTicket=withShareTicketStr!=null&&Integer.parseInt(withShareTicketStr)!=0;
 	    			 miniProgramObj.withShareTicket=bWithShareTicket;
-	    			 miniProgramObj.miniprogramType=Integer.parseInt(miniprogramTypeStr);
+	    			 if(miniprogramTypeStr!=null) miniProgramObj.miniprogramType=Integer.parseInt(miniprogramTypeStr);
 	    			 mediaObj = miniProgramObj;
 	    		 }else{
 	    			 // Answers the request and returns without sending anything.

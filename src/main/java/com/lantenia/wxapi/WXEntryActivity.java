@@ -44,6 +44,8 @@ public class WXEntryActivity extends Activity  implements IWXAPIEventHandler{
 	public void onReq(BaseReq req) {
 	    Log2.d(Log2.tag, "微信qingqiu："+req.toString());
 	    req.getType();
+	    // This screen shows nothing, so a request closes it too.
+	    finish();
 
 	}
 
