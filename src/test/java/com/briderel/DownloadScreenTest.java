@@ -45,6 +45,11 @@ public class DownloadScreenTest extends LocalServerTest {
         android.widget.TextView desc = screen.findViewById(R.id.text_desc);
         assertEquals("文件已保存在：" + saved.getAbsolutePath(), desc.getText().toString());
         assertEquals(android.view.View.VISIBLE, screen.findViewById(R.id.btn_open).getVisibility());
+        // Open hands the saved file to a viewer through the app's provider
+        screen.findViewById(R.id.btn_open).performClick();
+        android.content.Intent open = shadowOf(screen).getNextStartedActivity();
+        assertEquals("content", open.getData().getScheme());
+        assertEquals("application/zip", open.getType());
         service.destroy();
     }
 

@@ -48,6 +48,12 @@ public abstract class LocalServerTest {
                 } catch (Exception stopped) {
                     // the client went away
                 }
+            } else if (exchange.getRequestURI().getPath().equals("/chunked.bin")) {
+                // 3000 bytes with no length given
+                exchange.sendResponseHeaders(200, 0);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(new byte[3000]);
+                }
             } else if (exchange.getRequestURI().getPath().endsWith(".apk.md5")) {
                 byte[] md5 = new com.evrivex.util.FileMD5().MD5(apkOnServer.getPath()).getBytes();
                 exchange.sendResponseHeaders(200, md5.length);

@@ -15,7 +15,7 @@ public class PepHttpClient {
 	
 	private String host;
 
-	private String os = "anroid" ;
+	private String os = "android" ;
 	/**
 	 * accountService serves book info and rights. bookService serves only login.
 	 */

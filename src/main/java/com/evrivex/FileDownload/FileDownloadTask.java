@@ -49,8 +49,8 @@ public class FileDownloadTask
 		        //a saved task that was still processing is treated as idle
 		        if(ts.m_taskStatus== FileDownloadTask.TASK_STATUS_PROCESSING)
 			        ts.m_taskStatus=FileDownloadTask.TASK_STATUS_IDLE;
-		        ts.m_sizeFile = jo.getInt("total");
-		        ts.m_sizeDownloaded=jo.getInt("processed");
+		        ts.m_sizeFile = jo.getLong("total");
+		        ts.m_sizeDownloaded=jo.getLong("processed");
 		        return ts;
 	        }catch (Exception ea) {
 		        ea.printStackTrace();

@@ -43,12 +43,12 @@ public class FileDownloadTaskManager
 	}
 
 
-	public void OnThreadStart()
+	public synchronized void OnThreadStart()
 	{
 		m_nCurThreadCount++;
 	}
 	
-	public void OnThreadStop()
+	public synchronized void OnThreadStop()
 	{
 		m_nCurThreadCount--;
 	}
@@ -57,12 +57,14 @@ public class FileDownloadTaskManager
 	 * Adds workers up to m_nMaxThreadCount. For example, with 1 running and a maximum of 3, it
 	 * starts 2. Each worker exits when no task is left to pick.
 	 */
-	public void Start()
+	public synchronized void Start()
 	{
 		m_bStopAll=false;
 		
+		// A worker is counted as it is made, so a second Start right after sees it.
 		for(int nThread=m_nCurThreadCount; nThread<m_nMaxThreadCount; nThread++)
 		{
+			OnThreadStart();
 			HTTPDownload hpu=new HTTPDownload(this);
 			Thread thread=new Thread(hpu);
 			thread.start();
@@ -74,6 +76,7 @@ public class FileDownloadTaskManager
 	public void Start(String strTaskID_Specified)
 	{
 		m_bStopAll=false;
+		OnThreadStart();
 		HTTPDownload hpu=new HTTPDownload(this,strTaskID_Specified);
 		Thread thread=new Thread(hpu);
 		thread.start();
@@ -122,6 +125,7 @@ public class FileDownloadTaskManager
 				return false;
 			
 			Start(strTaskID);
+			return true;
 		}
 		catch(Exception e)
 		{}

@@ -34,9 +34,8 @@ public class HTTPDownload implements Runnable
 	@Override
 	public void run() 
 	{ 
-		// The counter is what Start uses to decide how many workers to add.
-		m_FileDownloadTaskManager.OnThreadStart();
-		
+		// The counter, raised by Start when it made this worker, is what Start uses to decide how
+		// many workers to add.
 		download();
 		
 		m_FileDownloadTaskManager.OnThreadStop();
@@ -124,10 +123,11 @@ public class HTTPDownload implements Runnable
 				//if file already downloaded or downloaded part
 				if(filesize>0 && filesize<=task.m_TaskStatus.pos_start)
 				{
+					// The task counts as finished and the loop moves on to the next task.
+					task.SetDownloadStatus(FileDownloadTask.DOWNLOAD_STATUS_DOWNLOADFINISH);
+					task.m_bStop=false;
 				    task.m_callback.onFileDownloadFinish(task);
-					// This break ends the worker loop itself, so this thread picks no further
-					// tasks and the task status is left unchanged.
-					break;
+					continue;
 				}
 
 				Log2.w(Log2.tag, "filesize="+String.valueOf(filesize)+",pos_start="+String.valueOf(task.m_TaskStatus.pos_start));
@@ -139,6 +139,8 @@ public class HTTPDownload implements Runnable
 				
                 if(nResponseCode>=HttpURLConnection.HTTP_OK && nResponseCode<300) 
                 {
+                    // 200 instead of 206: the server ignored Range and sends the whole file from its start
+                    if(nResponseCode==HttpURLConnection.HTTP_OK) task.m_TaskStatus.pos_start=0;
                     // 网络连接成功，服务器成功响应请求
                     BufferedInputStream bis = new BufferedInputStream(connection.getInputStream());
                     
@@ -156,7 +158,7 @@ public class HTTPDownload implements Runnable
 
         				receivedBytes += len;
         				Log2.w(Log2.tag, "receivedBytes:"+String.valueOf(receivedBytes)+",total="+String.valueOf(task.m_TaskStatus.m_sizeFile));
-        				if(0==filesize)
+        				if(filesize<=0)
         				{
         					// For example, 800 bytes received shows a total of 1000, so progress
         					// stays at 80% until the end.
@@ -181,7 +183,7 @@ public class HTTPDownload implements Runnable
         					return;	
         				}
         			}
-        			if(filesize==0)
+        			if(filesize<=0)
         				task.m_TaskStatus.m_sizeFile=task.m_TaskStatus.m_sizeDownloaded;//download finished,set fileze as the size of downloaded file
         			bis.close();
         			rf.close();

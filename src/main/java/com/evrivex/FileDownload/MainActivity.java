@@ -18,7 +18,9 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 
 import com.briderel.R;
+import com.briderel.web.ShareDataToApp;
 import com.evrivex.FileDownload.servive.DownloadService;
+import com.evrivex.util.FileProvider7;
 
 import java.io.File;
 
@@ -131,8 +133,9 @@ public class MainActivity extends Activity {
 		Intent intent = new Intent();
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setAction(android.content.Intent.ACTION_VIEW);
-		Uri uri = Uri.fromFile(file);
-		intent.setDataAndType(uri, "audio");
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		Uri uri = FileProvider7.getUriForFile(this, file);
+		intent.setDataAndType(uri, ShareDataToApp.getMimeType(file.getPath()));
 		startActivity(intent);
 	}
 

@@ -77,9 +77,9 @@ public class FileUploadTask {
 					if (taskStatus.m_taskStatus == TASK_STATUS_PROCESSING) {
 						taskStatus.m_taskStatus = TASK_STATUS_IDLE;
 					}
-					taskStatus.m_sizeFile = (long) obj.getInt("total");
-					taskStatus.m_sizeProcessed = (long) obj
-							.getInt("processed");
+					taskStatus.m_sizeFile = obj.getLong("total");
+					taskStatus.m_sizeProcessed = obj
+							.getLong("processed");
 					// Bad text or a missing key returns null rather than a partial status.
 					return taskStatus;
 				} catch (Exception e) {

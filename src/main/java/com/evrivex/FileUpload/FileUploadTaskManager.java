@@ -24,23 +24,24 @@ public class FileUploadTaskManager {
 		return m_bStopAll;
 	}
 
-	public void OnThreadStart()
+	public synchronized void OnThreadStart()
 	{
 		m_nCurThreadCount++;
 	}
 	
-	public void OnThreadStop()
+	public synchronized void OnThreadStop()
 	{
 		m_nCurThreadCount--;
 	}
 	
-	public void Start()
+	public synchronized void Start()
 	{
 		m_bStopAll = false;
 		// Only enough threads are started to reach the maximum; for example, 1 running with a
-		// maximum of 3 starts 2.
+		// maximum of 3 starts 2. A thread is counted as it is made.
 		for (int i = m_nCurThreadCount;i < m_nMaxThreadCount; i++)
 		{
+			OnThreadStart();
 			Thread thr = new Thread(new HTTPUpload(this));
 			
 			thr.start();

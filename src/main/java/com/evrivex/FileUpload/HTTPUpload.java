@@ -28,8 +28,7 @@ public class HTTPUpload implements Runnable
 	@Override
 	public void run()
 	{
-		m_FileUploadTaskManager.OnThreadStart();
-
+		// counted by FileUploadTaskManager.Start when it made this thread
 		upload();
 
 		m_FileUploadTaskManager.OnThreadStop();

@@ -38,7 +38,7 @@ public class DownloadService extends Service
 	static public final int Flag_Down = 1;// 下载中
 	static public final int Flag_Pause = 2;// 暂停
 	static public final int Flag_Done = 3;// 下载完成
-	private int   flag;
+	private volatile int   flag;
 	private int   progress          = 0;
 	/**
 	 * One Intent is reused for every broadcast, so extras put by an earlier callback stay on later

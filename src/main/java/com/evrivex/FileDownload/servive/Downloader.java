@@ -24,9 +24,9 @@ public class Downloader
 	long m_pos_start = 0;
 	long m_pos_end   = -1;
 	DownloadListener downloadListener;
-	private boolean  isPause     = false;
-	private boolean  isCancel    = false;
-	public boolean   isThreadRunning = false;
+	private volatile boolean  isPause     = false;
+	private volatile boolean  isCancel    = false;
+	public volatile boolean   isThreadRunning = false;
 	public Downloader(Context context, String urlStr, String path, long pos_start,long pos_end)
 	{
 		this.init(context, urlStr, path, pos_start,pos_end);
@@ -99,6 +99,8 @@ public class Downloader
 			int sc = c.getResponseCode();
 			if (sc >= 200 && sc < 300)
 			{
+				// 200 instead of 206: the server ignored Range and sends the whole file from its start
+				if (sc == HttpURLConnection.HTTP_OK) m_pos_start = 0;
 				bis = new BufferedInputStream(c.getInputStream());
 		     
 				FileUtilities.Dir_CreateFromPathName(filePath);
@@ -149,7 +151,18 @@ public class Downloader
 							continue download;
 						}
 						size = bis.read(buffer);
-						if (size <= 0)
+						if (size < 0)
+						{
+							// The stream has ended: done when the size was unknown or the asked
+							// range is in, else the server closed it early.
+							fos.close();
+							if (fileSize <= 0 || (m_pos_end > 0 && receivedBytes > m_pos_end))
+								downloadListener.onSuccess(urlStr, filePath);
+							else
+								downloadListener.onFail();
+							break download;
+						}
+						if (size == 0)
 						{
 							continue download;
 						}
@@ -164,7 +177,7 @@ public class Downloader
 						downloadListener.onProgress(receivedBytes);
 						// Completion is judged by count against the total. setLength trims
 						// anything written past fileSize.
-						if (receivedBytes >= fileSize)
+						if (fileSize > 0 && receivedBytes >= fileSize)
 						{
 							fos.setLength(fileSize);
 							fos.close();
@@ -209,6 +222,16 @@ public class Downloader
 			Log2.e(Application_helper.m_taguzuz, "downloader,exception:" + e.getMessage());
 			e.printStackTrace();
 			downloadListener.onFail();
+		} finally
+		{
+			try
+			{
+				if (bis != null) bis.close();
+				if (fos != null) fos.close();
+			} catch (IOException e)
+			{
+			}
+			if (c != null) c.disconnect();
 		}
 		Log2.e(Application_helper.m_taguzuz, "download thread exit");
 		isThreadRunning = false;
@@ -218,7 +241,7 @@ public class Downloader
 	{
 		isPause = true;
 	}
-	private boolean  isStop     = false;
+	private volatile boolean  isStop     = false;
 	public void stop()
 	{
 		// Only a running worker is flagged; the read loop clears the flag when it acts on it.
