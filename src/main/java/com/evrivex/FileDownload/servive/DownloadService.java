@@ -226,6 +226,17 @@ public class DownloadService extends Service
 				downloader.pause();
 			} else if (msg.equals(m_tagresume))
 			{
+				// A worker that has answered the pause may still be closing its streams: wait for it
+				// to end, as a start waits for a running one.
+				try
+				{
+					while(flag == Flag_Pause && downloader.isThreadRunning)
+					{
+						Thread.sleep(10);
+					}
+				} catch (Exception e)
+				{
+				}
 				downloader.resume();
 				// the worker ended on pause: a new one carries on after the bytes already written
 				if (!downloader.isThreadRunning)
