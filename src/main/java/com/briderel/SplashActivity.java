@@ -46,7 +46,7 @@ public class SplashActivity extends Activity
     public static final String BRIDEREL_BC_LOADFINISH = "loadFinish";
 
     /**
-     * 564 sets bPermissionsOK and 569 sets bCanClose; whichever arrives second starts
+     * msg_permissions_ok sets bPermissionsOK and msg_close_splash sets bCanClose; whichever arrives second starts
      * Activity_WebView. bMainActivityLaunched stops those two cases from starting it twice.
      */
     boolean bPermissionsOK = false;
@@ -66,94 +66,94 @@ public class SplashActivity extends Activity
             switch (msg.what)
             {
                 // Polls "page-ready-starting" every 500 ms until it reads "1". It then writes "0"
-                // back so a later poll waits for a fresh signal, and goes to 451.
-                case 450:
+                // back so a later poll waits for a fresh signal, and goes to msg_launch_webview_ok.
+                case Application_helper.msg_launch_webview_waiting:
                     String pageReady = Application_helper.getProfileString(SplashActivity.this,"page-ready-starting","");
                     if (pageReady.equals("1"))
                     {
                         Application_helper.setProfileString(SplashActivity.this,"page-ready-starting","0");
-                        mHandler.sendEmptyMessageDelayed(451, 2);
+                        mHandler.sendEmptyMessageDelayed(Application_helper.msg_launch_webview_ok, 2);
                     }
                     else
                     {
-                        mHandler.sendEmptyMessageDelayed(450, 500);
+                        mHandler.sendEmptyMessageDelayed(Application_helper.msg_launch_webview_waiting, 500);
                     }
                     break;
                 // REORDER_TO_FRONT brings an existing Activity_WebView in the task forward instead
                 // of stacking a new one; the splash then closes.
-                case 451:
+                case Application_helper.msg_launch_webview_ok:
                     Intent intent = new Intent(SplashActivity.this, Activity_WebView.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     startActivity(intent);
                     finish();
                     break;
 
-                // Starting from the application context needs FLAG_ACTIVITY_NEW_TASK. The 450 poll
+                // Starting from the application context needs FLAG_ACTIVITY_NEW_TASK. The waiting poll
                 // begins 2 ms later.
-                case 400:
+                case Application_helper.msg_idle:
                     Intent intent1 = new Intent(getApplicationContext(),Activity_WebView.class);
                     intent1.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
                     getApplication().startActivity(intent1);
-                    mHandler.sendEmptyMessageDelayed(450, 2);
+                    mHandler.sendEmptyMessageDelayed(Application_helper.msg_launch_webview_waiting, 2);
                     break;
 
-                case 564:
+                case Application_helper.msg_permissions_ok:
                     bPermissionsOK = true;
 
                     if (bCanClose  && !bMainActivityLaunched)
                     {
                         bMainActivityLaunched = true;
-                        Intent intentbB1 = new Intent(getApplicationContext(),Activity_WebView.class);
-                        intentbB1.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startActivity(intentbB1);
+                        Intent intentPermissionsOk = new Intent(getApplicationContext(),Activity_WebView.class);
+                        intentPermissionsOk.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(intentPermissionsOk);
                         finish();
                     }
                     break;
 
                 // Permanently denied: the only button exits the app, and setCancelable(false)
                 // keeps back and outside taps from dismissing the dialog.
-                case 565://权限被永久拒绝
+                case Application_helper.msg_permissions_denyAlways://权限被永久拒绝
 
-                    AlertDialog.Builder builder566 = new AlertDialog.Builder(SplashActivity.this);
-                    builder566.setTitle("确认");
-                    builder566.setMessage("数字教材被永久拒绝授权，请进入系统设置，手工设置应用权限！");
-                    builder566.setPositiveButton("退出", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builderDenyAlways = new AlertDialog.Builder(SplashActivity.this);
+                    builderDenyAlways.setTitle("确认");
+                    builderDenyAlways.setMessage("数字教材被永久拒绝授权，请进入系统设置，手工设置应用权限！");
+                    builderDenyAlways.setPositiveButton("退出", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     Application_hnszjc.exitAPP();
                                 }
                             }
                     );
-                    builder566.setCancelable(false);
-                    builder566.show();
+                    builderDenyAlways.setCancelable(false);
+                    builderDenyAlways.show();
                     break;
 
                 // Both cases let the user exit or call getPermissions() again; the dialog is not
                 // cancelable, so one button must be chosen.
-                case 566://部分权限未授予
-                case 567://权限被拒绝
+                case Application_helper.msg_permissions_part://部分权限未授予
+                case Application_helper.msg_permissions_error://权限被拒绝
 
-                    AlertDialog.Builder builder567 = new AlertDialog.Builder(SplashActivity.this);
-                    builder567.setTitle("确认");
-                    builder567.setMessage("您拒绝了授权申请，系统无法继续运行，确认退出？");
-                    builder567.setPositiveButton("确认退出", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builderDenied = new AlertDialog.Builder(SplashActivity.this);
+                    builderDenied.setTitle("确认");
+                    builderDenied.setMessage("您拒绝了授权申请，系统无法继续运行，确认退出？");
+                    builderDenied.setPositiveButton("确认退出", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     Application_hnszjc.exitAPP();
                                 }
                             }
                     );
-                    builder567.setNegativeButton("重新授权", new DialogInterface.OnClickListener() {
+                    builderDenied.setNegativeButton("重新授权", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     getPermissions();
                                 }
                             }
                     );
-                    builder567.setCancelable(false);
-                    builder567.show();
+                    builderDenied.setCancelable(false);
+                    builderDenied.show();
                     break;
 
                 // Order is contract consent, then the permission notice, then the system request.
                 // Without contract consent the statement page opens and the splash closes.
-                case 568://授权未申请 进行授权申请
+                case Application_helper.msg_permissions_apply://授权未申请 进行授权申请
                     if (hasAgreeContract(SplashActivity.this))
                     {
                         if (hasAgreePermission(SplashActivity.this))
@@ -170,28 +170,28 @@ public class SplashActivity extends Activity
                     else
                     {
                         //未同意协议，进入授权声明页面
-                        Intent intent568 = new Intent(getApplicationContext(), Activity_WebView_AuthorityStatement.class);
-                        intent568.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startActivity(intent568);
+                        Intent intentStatement = new Intent(getApplicationContext(), Activity_WebView_AuthorityStatement.class);
+                        intentStatement.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(intentStatement);
                         finish();
 
                     }
 
                     break;
 
-                // Counterpart of 564; see the flag note on the fields.
-                case 569:
+                // Counterpart of msg_permissions_ok; see the flag note on the fields.
+                case Application_helper.msg_close_splash:
                     bCanClose = true;
                     if (bPermissionsOK)
                     {
                         if  (!bMainActivityLaunched)
                         {
                             bMainActivityLaunched = true;
-                            Intent intentbB = new Intent(getApplicationContext(),Activity_WebView.class);
-                            intentbB.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
-                            startActivity(intentbB);
+                            Intent intentCloseSplash = new Intent(getApplicationContext(),Activity_WebView.class);
+                            intentCloseSplash.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
+                            startActivity(intentCloseSplash);
                         }
-                        // Runs whenever permissions are already granted, even if 564 already
+                        // Runs whenever permissions are already granted, even if msg_permissions_ok already
                         // started Activity_WebView.
                         finish();
                     }
@@ -244,8 +244,8 @@ public class SplashActivity extends Activity
      */
     public static boolean hasAgreeContract(Context context) {
         SharedPreferences sp = context.getSharedPreferences(data, Context.MODE_PRIVATE);
-        String fast = sp.getString(authstat, "");
-        if (fast.equals("1")) {
+        String stat = sp.getString(authstat, "");
+        if (stat.equals("1")) {
             return true;
         } else {
             return false;
@@ -257,8 +257,8 @@ public class SplashActivity extends Activity
      */
     public static boolean hasAgreePermission(Context context) {
         SharedPreferences sp = context.getSharedPreferences(data, Context.MODE_PRIVATE);
-        String fast = sp.getString(permstat, "");
-        if (fast.equals("1")) {
+        String stat = sp.getString(permstat, "");
+        if (stat.equals("1")) {
             return true;
         } else {
             return false;
@@ -377,7 +377,7 @@ public class SplashActivity extends Activity
             public void onClick(View v) {
                 dialog.dismiss();
 
-                // Agreement is stored before the request, so the next 568 calls getPermissions()
+                // Agreement is stored before the request, so the next msg_permissions_apply calls getPermissions()
                 // directly without showing this notice again.
                 agreePermission(SplashActivity.this);
                 getPermissions();
@@ -392,7 +392,7 @@ public class SplashActivity extends Activity
 
     /**
      * Requests camera and the storage group. Full grant opens Activity_WebView directly; a partial
-     * grant posts 566; a denial posts 565 if any permission is permanently denied, otherwise 567.
+     * grant posts msg_permissions_part; a denial posts msg_permissions_denyAlways if any permission is permanently denied, otherwise msg_permissions_error.
      */
     void getPermissions()
     {
@@ -416,7 +416,7 @@ public class SplashActivity extends Activity
                         }else {
 
                             Message msg = new Message();
-                            msg.what = 566;
+                            msg.what = Application_helper.msg_permissions_part;
                             msg.obj = "";
                             mHandler.sendMessage(msg);
 
@@ -434,7 +434,7 @@ public class SplashActivity extends Activity
                         if (never){
 
                             Message msg = new Message();
-                            msg.what = 565;
+                            msg.what = Application_helper.msg_permissions_denyAlways;
                             msg.obj = "";
                             mHandler.sendMessage(msg);
 
@@ -446,7 +446,7 @@ public class SplashActivity extends Activity
                             Toast.makeText(SplashActivity.this,"获取权限失败" ,Toast.LENGTH_LONG).show();
 
                             Message msg = new Message();
-                            msg.what = 567;
+                            msg.what = Application_helper.msg_permissions_error;
                             msg.obj = "";
                             mHandler.sendMessage(msg);
 
@@ -494,13 +494,13 @@ public class SplashActivity extends Activity
 
 
     /**
-     * Any broadcast matching the filter posts 569; the intent contents are ignored.
+     * Any broadcast matching the filter posts msg_close_splash; the intent contents are ignored.
      */
     public class MyBroadcastReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             Message msg = new Message();
-            msg.what = 569;
+            msg.what = Application_helper.msg_close_splash;
             mHandler.sendMessage(msg);
         }
     }

@@ -18,14 +18,15 @@ import androidx.appcompat.app.AlertDialog;
 import com.hjq.permissions.OnPermission;
 import com.hjq.permissions.Permission;
 import com.hjq.permissions.XXPermissions;
+import com.briderel.app.Application_helper;
 import com.briderel.app.Application_hnszjc;
 import com.briderel.web.Activity_WebView;
 
 import java.util.List;
 
 /**
- * Launch screen with no timer: 568 is posted 200 ms after onCreate and requests storage
- * permission. Activity_WebView opens from the permission result, or once both 564 and 569 have
+ * Launch screen with no timer: msg_permissions_apply is posted 200 ms after onCreate and requests storage
+ * permission. Activity_WebView opens from the permission result, or once both msg_permissions_ok and msg_close_splash have
  * arrived.
  */
 public class SplashActivity_20201203reserve extends Activity
@@ -46,40 +47,40 @@ public class SplashActivity_20201203reserve extends Activity
             super.handleMessage(msg);
             switch (msg.what)
             {
-                // 564 and 569 each set one flag; whichever comes second starts Activity_WebView,
+                // msg_permissions_ok and msg_close_splash each set one flag; whichever comes second starts Activity_WebView,
                 // once, guarded by bMainActivityLaunched.
-                case 564:
+                case Application_helper.msg_permissions_ok:
                     bPermissionsOK = true;
 
                     if (bCanClose  && !bMainActivityLaunched)
                     {
                         bMainActivityLaunched = true;
-                        Intent intentbB1 = new Intent(getApplicationContext(),Activity_WebView.class);
-                        intentbB1.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startActivity(intentbB1);
+                        Intent intentPermissionsOk = new Intent(getApplicationContext(),Activity_WebView.class);
+                        intentPermissionsOk.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(intentPermissionsOk);
                         finish();
                     }
                     break;
 
                 // All three failure codes share one dialog offering exit or another permission
                 // request.
-                case 565://权限被永久拒绝
-                case 566://部分权限未授予
-                case 567://权限被拒绝
+                case Application_helper.msg_permissions_denyAlways://权限被永久拒绝
+                case Application_helper.msg_permissions_part://部分权限未授予
+                case Application_helper.msg_permissions_error://权限被拒绝
 
-                    AlertDialog.Builder builder567 = new AlertDialog.Builder(SplashActivity_20201203reserve.this);
+                    AlertDialog.Builder builderDenied = new AlertDialog.Builder(SplashActivity_20201203reserve.this);
             /* 设置消息标题 */
-                    builder567.setTitle("确认");
+                    builderDenied.setTitle("确认");
             /* 设置消息显示的内容 */
-                    builder567.setMessage("您拒绝了授权申请，系统无法继续运行，确认退出？");
+                    builderDenied.setMessage("您拒绝了授权申请，系统无法继续运行，确认退出？");
             /* 设置确定按钮 */
-                    builder567.setPositiveButton("确认退出", new DialogInterface.OnClickListener() {
+                    builderDenied.setPositiveButton("确认退出", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     Application_hnszjc.exitAPP();
                                 }
                             }
                     );
-                    builder567.setNegativeButton("重新授权", new DialogInterface.OnClickListener() {
+                    builderDenied.setNegativeButton("重新授权", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     getPermissions();
                                 }
@@ -87,24 +88,24 @@ public class SplashActivity_20201203reserve extends Activity
                     );
 
             /* 显示 */
-                    builder567.show();
+                    builderDenied.show();
                     break;
 
                 // Goes straight to the system request, with no consent checks.
-                case 568://申请权限
+                case Application_helper.msg_permissions_apply://申请权限
                     getPermissions();
                     break;
 
-                case 569:
+                case Application_helper.msg_close_splash:
                     bCanClose = true;
                     if (bPermissionsOK)
                     {
                         if  (!bMainActivityLaunched)
                         {
                             bMainActivityLaunched = true;
-                            Intent intentbB = new Intent(getApplicationContext(),Activity_WebView.class);
-                            intentbB.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
-                            startActivity(intentbB);
+                            Intent intentCloseSplash = new Intent(getApplicationContext(),Activity_WebView.class);
+                            intentCloseSplash.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
+                            startActivity(intentCloseSplash);
                         }
                         finish();
                     }
@@ -118,7 +119,7 @@ public class SplashActivity_20201203reserve extends Activity
 
     /**
      * Requests the storage group only. Full grant opens Activity_WebView; a partial grant posts
-     * 566; a denial posts 565 if permanently denied, otherwise 567.
+     * msg_permissions_part; a denial posts msg_permissions_denyAlways if permanently denied, otherwise msg_permissions_error.
      */
     void getPermissions()
     {
@@ -141,7 +142,7 @@ public class SplashActivity_20201203reserve extends Activity
                         }else {
 
                             Message msg = new Message();
-                            msg.what = 566;
+                            msg.what = Application_helper.msg_permissions_part;
                             msg.obj = "";
                             mHandler.sendMessage(msg);
 
@@ -159,7 +160,7 @@ public class SplashActivity_20201203reserve extends Activity
                         if (never){
 
                             Message msg = new Message();
-                            msg.what = 565;
+                            msg.what = Application_helper.msg_permissions_denyAlways;
                             msg.obj = "";
                             mHandler.sendMessage(msg);
 
@@ -171,7 +172,7 @@ public class SplashActivity_20201203reserve extends Activity
                             Toast.makeText(SplashActivity_20201203reserve.this,"获取权限失败" ,Toast.LENGTH_LONG).show();
 
                             Message msg = new Message();
-                            msg.what = 567;
+                            msg.what = Application_helper.msg_permissions_error;
                             msg.obj = "";
                             mHandler.sendMessage(msg);
 
@@ -190,7 +191,7 @@ public class SplashActivity_20201203reserve extends Activity
         registerReceiver(BRIDEREL_BroadcastReceiver, BRIDEREL_BroadcastReceiver_filter);
 
         // The first permission request is posted 200 ms after onCreate rather than made inside it.
-        mHandler.sendEmptyMessageDelayed(568, 200);
+        mHandler.sendEmptyMessageDelayed(Application_helper.msg_permissions_apply, 200);
     }
 
     /**
@@ -220,13 +221,13 @@ public class SplashActivity_20201203reserve extends Activity
 
 
     /**
-     * Any matching broadcast posts 569, whatever the intent contains.
+     * Any matching broadcast posts msg_close_splash, whatever the intent contains.
      */
     public class MyBroadcastReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             Message msg = new Message();
-            msg.what = 569;
+            msg.what = Application_helper.msg_close_splash;
             mHandler.sendMessage(msg);
         }
     }

@@ -777,7 +777,7 @@ public class Application_helper {
             try
             {
                 jsonObject = new JSONObject(str);
-                strversionname=(String)jsonObject.getString("versionCode");
+                strversionname=jsonObject.getString("versionCode");
                 nversion_old =  Integer.parseInt(strversionname);
             }
             catch (Exception e)
@@ -1107,8 +1107,7 @@ public class Application_helper {
 
 	public static String getProfileString(Context context, String key,String strDefaultValue) 
 	{
-		String strPrestoreLog  =  PreferenceManager.getDefaultSharedPreferences(context).getString(key, strDefaultValue);
-		return strPrestoreLog;
+		return PreferenceManager.getDefaultSharedPreferences(context).getString(key, strDefaultValue);
 	}
 	public static boolean setProfileString(Context context, String key,String value) 
 	{
@@ -1179,9 +1178,9 @@ public class Thread_serverist extends Thread
     	UpdateServerlist_isWorking = false;
 	}
 }
-	public int getProfileInt(String strkey,int defaultString) 
+	public int getProfileInt(String strkey,int defaultValue) 
 	{
-		return PreferenceManager.getDefaultSharedPreferences(getContext()).getInt(strkey, defaultString);
+		return PreferenceManager.getDefaultSharedPreferences(getContext()).getInt(strkey, defaultValue);
 	}
 	public String getProfileString(String strkey,String defaultString) 
 	{
@@ -1199,9 +1198,9 @@ public long getProfileLong(String strkey,long defaultValue)
 {
 	return PreferenceManager.getDefaultSharedPreferences(getContext()).getLong(strkey, defaultValue);
 }
-public boolean setProfileLong(String key,long strvalue) 
+public boolean setProfileLong(String key,long value) 
 {
-	return PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putLong(key, strvalue).commit();
+	return PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putLong(key, value).commit();
 }
 	String JSCallJava_AppInterface_req_string = null;
 	private void JSCallJava_AppInterface_req_put(String strreq) 
@@ -1414,8 +1413,7 @@ public boolean setProfileLong(String key,long strvalue)
         try
         {
             PackageInfo packInfo = context.getPackageManager().getPackageInfo(packageName,0);
-            String version = packInfo.versionName + "("+Integer.toString(packInfo.versionCode)+")";
-            return version;
+            return packInfo.versionName + "("+Integer.toString(packInfo.versionCode)+")";
         }
         catch (PackageManager.NameNotFoundException e)
         {

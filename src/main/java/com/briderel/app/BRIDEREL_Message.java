@@ -111,8 +111,7 @@ public class BRIDEREL_Message {
             json.put(tag_error, error);
             if(data!=null)
                 json.put(tag_data, data);
-            String jsonString = json.toString();
-            return jsonString;
+            return json.toString();
         }
         catch(Exception e)
         {

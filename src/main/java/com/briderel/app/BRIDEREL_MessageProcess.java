@@ -113,8 +113,7 @@ public class BRIDEREL_MessageProcess {
 		if (testpaperScan_Helper == null) {
 			testpaperScan_Helper = new TestpaperScan_Helper(context,m_FileUploadTaskManager);
 		}
-		boolean success = testpaperScan_Helper.takePicture(briderel_msg_request);
-		return success;
+		return testpaperScan_Helper.takePicture(briderel_msg_request);
 	}
 	public boolean testpaper_scanFiles(BRIDEREL_Message.briderel_message briderel_msg_request) {
 		if(!requreStoragePermission(briderel_msg_request)){
@@ -123,8 +122,7 @@ public class BRIDEREL_MessageProcess {
 		if (testpaperScan_Helper == null) {
 			testpaperScan_Helper = new TestpaperScan_Helper(context,m_FileUploadTaskManager);
 		}
-		boolean success = testpaperScan_Helper.testpaper_scanFiles(briderel_msg_request);
-		return success;
+		return testpaperScan_Helper.testpaper_scanFiles(briderel_msg_request);
 	}
 	public boolean testpaper_scanFile(BRIDEREL_Message.briderel_message briderel_msg_request) {
 		if(!requreStoragePermission(briderel_msg_request)){
@@ -133,8 +131,7 @@ public class BRIDEREL_MessageProcess {
 		if (testpaperScan_Helper == null) {
 			testpaperScan_Helper = new TestpaperScan_Helper(context,m_FileUploadTaskManager);
 		}
-		boolean success = testpaperScan_Helper.testpaper_scanFile(briderel_msg_request);
-		return success;
+		return testpaperScan_Helper.testpaper_scanFile(briderel_msg_request);
 	}
 	public boolean testpaper_scanDel(BRIDEREL_Message.briderel_message briderel_msg_request) {
 		if(!requreStoragePermission(briderel_msg_request)){
@@ -143,8 +140,7 @@ public class BRIDEREL_MessageProcess {
 		if (testpaperScan_Helper == null) {
 			testpaperScan_Helper = new TestpaperScan_Helper(context,m_FileUploadTaskManager);
 		}
-		boolean success = testpaperScan_Helper.testpaper_scanDel(briderel_msg_request);
-		return success;
+		return testpaperScan_Helper.testpaper_scanDel(briderel_msg_request);
 	}
 	public boolean testpaper_scanDelAll(BRIDEREL_Message.briderel_message briderel_msg_request) {
 		if(!requreStoragePermission(briderel_msg_request)){
@@ -153,8 +149,7 @@ public class BRIDEREL_MessageProcess {
 		if (testpaperScan_Helper == null) {
 			testpaperScan_Helper = new TestpaperScan_Helper(context,m_FileUploadTaskManager);
 		}
-		boolean success = testpaperScan_Helper.testpaper_scanDelAll(briderel_msg_request);
-		return success;
+		return testpaperScan_Helper.testpaper_scanDelAll(briderel_msg_request);
 	}
 
 	public boolean testpaper_scanUpload(BRIDEREL_Message.briderel_message briderel_msg_request) {
@@ -175,23 +170,20 @@ public class BRIDEREL_MessageProcess {
 		if (testpaperScan_Helper == null) {
 			testpaperScan_Helper = new TestpaperScan_Helper(context,m_FileUploadTaskManager);
 		}
-		boolean success = testpaperScan_Helper.testpaper_scanQr(briderel_msg_request);
-		return success;
+		return testpaperScan_Helper.testpaper_scanQr(briderel_msg_request);
 	}
 	public boolean H5QRCode_start(BRIDEREL_Message.briderel_message briderel_msg_request) {
 		if (H5QRCode_Helper == null) {
 			H5QRCode_Helper = new H5QRCode_Helper(context);
 		}
-		boolean result = H5QRCode_Helper.takeQRCode(briderel_msg_request);
-		return result;
+		return H5QRCode_Helper.takeQRCode(briderel_msg_request);
 	}
 
 	public boolean testpaperQRCode_start(BRIDEREL_Message.briderel_message briderel_msg_request) {
 		if (testpaperQRCode_Helper == null) {
 			testpaperQRCode_Helper = new TestpaperQRCode_Helper(context);
 		}
-		boolean result = testpaperQRCode_Helper.takeQRCode(briderel_msg_request);
-		return result;
+		return testpaperQRCode_Helper.takeQRCode(briderel_msg_request);
 	}
 	public boolean testpaperAvatar_start(BRIDEREL_Message.briderel_message briderel_msg_request) {
 		if(!requreStoragePermission(briderel_msg_request)){
@@ -200,8 +192,7 @@ public class BRIDEREL_MessageProcess {
 		if (testpaperAvatar_Helper == null) {
 			testpaperAvatar_Helper = new TestpaperAvatar_Helper(context);
 		}
-		boolean result = testpaperAvatar_Helper.start(briderel_msg_request);
-		return result;
+		return testpaperAvatar_Helper.start(briderel_msg_request);
 	}
 	public boolean testpaperTakepicture_start(BRIDEREL_Message.briderel_message briderel_msg_request) {
 		if(!requreStoragePermission(briderel_msg_request)){
@@ -210,8 +201,7 @@ public class BRIDEREL_MessageProcess {
 		if (testpaperTakePicture_Helper == null) {
 			testpaperTakePicture_Helper = new TestpaperTakePicture_Helper(context);
 		}
-		boolean result = testpaperTakePicture_Helper.start(briderel_msg_request);
-		return result;
+		return testpaperTakePicture_Helper.start(briderel_msg_request);
 	}
 	public boolean testpaperUpdate_download(BRIDEREL_Message.briderel_message briderel_msg_request) {
 		if(!requreStoragePermission(briderel_msg_request)){
@@ -220,8 +210,7 @@ public class BRIDEREL_MessageProcess {
 		if (testpaperUpdate_Helper == null) {
 			testpaperUpdate_Helper = new TestpaperUpdate_Helper(context,m_FileDownloadTaskManager);
 		}
-		boolean success = testpaperUpdate_Helper.download(briderel_msg_request);
-		return success;
+		return testpaperUpdate_Helper.download(briderel_msg_request);
 	}
 
 	public boolean testpaperUpdate_install(BRIDEREL_Message.briderel_message briderel_msg_request) {
@@ -231,8 +220,7 @@ public class BRIDEREL_MessageProcess {
 		if (testpaperUpdate_Helper == null) {
 			testpaperUpdate_Helper = new TestpaperUpdate_Helper(context,m_FileDownloadTaskManager);
 		}
-		boolean success = testpaperUpdate_Helper.install(briderel_msg_request);
-		return success;
+		return testpaperUpdate_Helper.install(briderel_msg_request);
 	}
 	public boolean BRIDEREL_system_download(BRIDEREL_Message.briderel_message briderel_msg_request) {
 		if(!requreStoragePermission(briderel_msg_request)){
@@ -241,8 +229,7 @@ public class BRIDEREL_MessageProcess {
 		if (briderel_system_Helper == null) {
 			briderel_system_Helper = new BRIDEREL_System_Helper(context,m_FileDownloadTaskManager);
 		}
-		boolean success = briderel_system_Helper.download(briderel_msg_request);
-		return success;
+		return briderel_system_Helper.download(briderel_msg_request);
 	}
 
 
@@ -275,9 +262,9 @@ public class BRIDEREL_MessageProcess {
 	public String MessageProcess(Activity_WebView mainActivity, String msg) {
 		BRIDEREL_Message.briderel_message briderel_msg_request = BRIDEREL_Message.JSONTStringToMessage(msg);
 		if (briderel_msg_request == null) {
-			String strTestJson = BRIDEREL_Message.JSONStringFromError("错误的msg格式", msg);
-			PostMessageToH5(strTestJson);
-			return strTestJson;
+			String strErrorJson = BRIDEREL_Message.JSONStringFromError("错误的msg格式", msg);
+			PostMessageToH5(strErrorJson);
+			return strErrorJson;
 		}
 		boolean bPostMSG = true;
 		if (briderel_msg_request.scene.equals("system")) {
@@ -393,7 +380,7 @@ public class BRIDEREL_MessageProcess {
 						briderel_msg_request.strStatus = "ERR";
 						briderel_msg_request.strError = "APK文件不存在"	;
 					}else{
-						boolean allow=context.getPermissions_installpackages(2004,briderel_msg_request);
+						boolean allow=context.getPermissions_installpackages(Application_helper.msg_what_install_external_permission_action_PKGInstall,briderel_msg_request);
 						if(!allow){
 							briderel_msg_request.strStatus = "ERR";
 							briderel_msg_request.strError = "无法获取安装外部App的权限"	;
@@ -517,14 +504,10 @@ public class BRIDEREL_MessageProcess {
 					briderel_msg_request.args.put("value", value);
 				}
 			}else if (action.equals("page-ready-starting")) {
-				String key="page-ready-starting";
-				String value="1";
-				boolean success=Application_helper.setProfileString(context,key,value);
+				Application_helper.setProfileString(context,"page-ready-starting","1");
 				bPostMSG = false;
 			}else if (action.equals("page-ready-app")) {
-				String key="page-ready-app";
-				String value="1";
-				boolean success=Application_helper.setProfileString(context,key,value);
+				Application_helper.setProfileString(context,"page-ready-app","1");
 				bPostMSG = false;
 			} else if (action.equals("permission")) {
 				String type = BRIDEREL_Message.argValueFromMessage(briderel_msg_request, "type");
@@ -617,8 +600,7 @@ public class BRIDEREL_MessageProcess {
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 							Pair pair = new Pair<>(context.getWebView(), "IMG_TRANSITION");
 							ActivityOptionsCompat.makeSceneTransitionAnimation(context, pair);
-							Intent i2 = intent;
-							ActivityCompat.startActivity(context, i2, null);
+							ActivityCompat.startActivity(context, intent, null);
 						} else {
 							context.startActivity(intent);
 							context.overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
@@ -863,7 +845,7 @@ public class BRIDEREL_MessageProcess {
 	public static String PostMessageToH5(String strJSON) {
 
 			Message msg = new Message();
-			msg.what = 561;
+			msg.what = Application_helper.msg_briderel_message_toJS;
 			msg.obj = strJSON;
 		Activity_WebView.sInstance.mHandler.sendMessage(msg);
 		return strJSON;
@@ -872,40 +854,40 @@ public class BRIDEREL_MessageProcess {
 	public void request_process(int requestCode, int resultCode, Intent data) {
 		String data_ret = null;
 		switch (requestCode) {
-			case 564:
-			case 565:
-			case 566:
+			case Application_helper.REQUEST_CODE_AVATAR_TAKE_PICTURE:
+			case Application_helper.REQUEST_CODE_AVATAR_CUT_PICTURE:
+			case Application_helper.REQUEST_CODE_AVATAR_LOAD_IMAGE:
 				avatarHelper.avator_request_process(requestCode, resultCode, data);
 				break;
-			case 567:
+			case Application_helper.REQUEST_CODE_TAKE_PICTURE:
 				takePictureHelper.request_process(requestCode, resultCode, data);
 				break;
-			case 568:
+			case Application_helper.REQUEST_CODE_QRCODE:
 				data_ret = qrcodeHelper.request_process(requestCode, resultCode, data);
 				break;
-			case 590:
+			case Application_helper.REQUEST_CODE_H5QRCODE:
 				data_ret = H5QRCode_Helper.request_process(requestCode, resultCode, data);
 				break;
-			case 569:
+			case Application_helper.REQUEST_CODE_TESTPAPER_TAKEPICTURE:
 				data_ret = testpaperTakePicture_Helper.request_process(requestCode, resultCode, data);
 				break;
 
-			case 570:
+			case Application_helper.REQUEST_CODE_TESTPAPER_SCAN:
 				data_ret = testpaperScan_Helper.request_process(requestCode, resultCode, data);
 				break;
-			case 571:
+			case Application_helper.REQUEST_CODE_TESTPAPER_QRCODE:
 				data_ret = testpaperQRCode_Helper.request_process(requestCode, resultCode, data);
 				break;
 
 
-			case 573:
-			case 575:
+			case Application_helper.REQUEST_CODE_TESTPAPER_AVATAR_TAKE_PICTURE:
+			case Application_helper.REQUEST_CODE_TESTPAPER_AVATAR_LOAD_IMAGE:
 				data_ret = testpaperAvatar_Helper.request_process(requestCode, resultCode, data);
 				if(data_ret==null){
 					return;
 				}
 				break;
-			case 574:{
+			case Application_helper.REQUEST_CODE_TESTPAPER_AVATAR_CUT_PICTURE:{
 				data_ret = testpaperAvatar_Helper.request_process(requestCode, resultCode, data);
 			}
 			break;
