@@ -216,7 +216,7 @@ public class Activity_WebView extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults ) {
         super.onRequestPermissionsResult( requestCode, permissions, grantResults );
-        if( requestCode == 10086 ) {
+        if( requestCode == Application_helper.REQUEST_CODE_MANAGE_UNKNOWN_APP_SOURCES ) {
             switch (permissions[0]) {
                 case Manifest.permission.REQUEST_INSTALL_PACKAGES:
                     if( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ){
@@ -243,7 +243,7 @@ public class Activity_WebView extends AppCompatActivity {
         }
     }
     public void onPermissionsGranted( int requestCode, List<String> permissions) {
-        if( requestCode == 10086 ) {
+        if( requestCode == Application_helper.REQUEST_CODE_MANAGE_UNKNOWN_APP_SOURCES ) {
             if( upgrade_local_uri_package != null ) {
                 File file = new File(upgrade_local_uri_package);
                 m_handleMessage.installApk( file );
@@ -278,9 +278,9 @@ public class Activity_WebView extends AppCompatActivity {
     public void Toast( String message, boolean success ) {
         Message msg = new Message();
         if( success ) {
-            msg.what = 572;
+            msg.what = Application_helper.msg_toast_long;
         }else{
-            msg.what = 573;
+            msg.what = Application_helper.msg_toast_short;
         }
         msg.obj = message;
         mHandler.sendMessage( msg );
@@ -521,7 +521,7 @@ public class Activity_WebView extends AppCompatActivity {
 
             JSONObject o = new JSONObject(msg);
             Message msg1 = new Message();
-            msg1.what = 560;
+            msg1.what = Application_helper.msg_briderel_message_fromJS;
             msg1.obj = msg;
             sInstance.mHandler.sendMessage(msg1);
         } catch (Exception e1) {
@@ -572,7 +572,7 @@ public class Activity_WebView extends AppCompatActivity {
                         if( isAll ) {
                         }else {
                             Message msg = new Message();
-                            msg.what = 566;
+                            msg.what = Application_helper.msg_permissions_part;
                             msg.obj = "";
                             mHandler.sendMessage( msg );
                             Toast.makeText( Activity_WebView.this, "获取权限失败，但部分权限未正常授予！！！", Toast.LENGTH_LONG).show();
@@ -582,14 +582,14 @@ public class Activity_WebView extends AppCompatActivity {
                     public void noPermission(List<String> denied, boolean quick) {
                         if( quick ) {
                             Message msg = new Message();
-                            msg.what = 565;
+                            msg.what = Application_helper.msg_permissions_denyAlways;
                             msg.obj = "";
                             mHandler.sendMessage( msg );
                             Toast.makeText( Activity_WebView.this, "被永久拒绝授权，请手动授予权限", Toast.LENGTH_LONG).show();
                         }else {
                             Toast.makeText( Activity_WebView.this, "获取权限失败", Toast.LENGTH_LONG).show();
                             Message msg = new Message();
-                            msg.what = 567;
+                            msg.what = Application_helper.msg_permissions_error;
                             msg.obj = "";
                             mHandler.sendMessage( msg );
                         }
@@ -716,41 +716,41 @@ public class Activity_WebView extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode){
-            case 590:
+            case Application_helper.REQUEST_CODE_H5QRCODE:
                 briderel_MessageProcess.request_process(requestCode, resultCode,data);
                 break;
-            case 564:
-            case 565:
-            case 566:
+            case Application_helper.REQUEST_CODE_AVATAR_TAKE_PICTURE:
+            case Application_helper.REQUEST_CODE_AVATAR_CUT_PICTURE:
+            case Application_helper.REQUEST_CODE_AVATAR_LOAD_IMAGE:
                 briderel_MessageProcess.avatarHelper.avator_request_process( requestCode, resultCode, data);
                 break;
-            case 567: {     //拍照
+            case Application_helper.REQUEST_CODE_TAKE_PICTURE: {     //拍照
                 briderel_MessageProcess.takePictureHelper.request_process( requestCode, resultCode, data);
                 break;
             }
-            case 568: {     //条码扫描
+            case Application_helper.REQUEST_CODE_QRCODE: {     //条码扫描
                 briderel_MessageProcess.qrcodeHelper.request_process( requestCode, resultCode, data);
                 break;
             }
-            case 569:
-            case 570:
-            case 571:
-            case 572:
-            case 573:
-            case 574:
-            case 575:
+            case Application_helper.REQUEST_CODE_TESTPAPER_TAKEPICTURE:
+            case Application_helper.REQUEST_CODE_TESTPAPER_SCAN:
+            case Application_helper.REQUEST_CODE_TESTPAPER_QRCODE:
+            case Application_helper.REQUEST_CODE_TESTPAPER_AVATAR:
+            case Application_helper.REQUEST_CODE_TESTPAPER_AVATAR_TAKE_PICTURE:
+            case Application_helper.REQUEST_CODE_TESTPAPER_AVATAR_CUT_PICTURE:
+            case Application_helper.REQUEST_CODE_TESTPAPER_AVATAR_LOAD_IMAGE:
                 briderel_MessageProcess.request_process( requestCode, resultCode, data );
                 break;
             default:{
 
-                    if (requestCode == 580) {
+                    if (requestCode == Application_helper.REQUEST_CODE_FILECHOOSER_RESULTCODE) {
                         webview_WebChromeClient_mUploadMessage( data, resultCode );
-                    } else if( requestCode == 581 || requestCode == 582 ) {
+                    } else if( requestCode == Application_helper.REQUEST_CODE_FILECHOOSER_RESULTCODE_FOR_ANDROID_5 || requestCode == Application_helper.REQUEST_CODE_FILESAVE_RESULTCODE_FOR_ANDROID_5 ) {
                         webview_WebChromeClient_mUploadMessageForAndroid5( data, resultCode, requestCode );
                     }
 
-                if( requestCode == 10086 ) {
-                    if( resultCode == -1 ) {
+                if( requestCode == Application_helper.REQUEST_CODE_MANAGE_UNKNOWN_APP_SOURCES ) {
+                    if( resultCode == RESULT_OK ) {
                         if( upgrade_local_uri_package != null ) {
                             File file = new File(upgrade_local_uri_package);
                             m_handleMessage.installApk( file );
@@ -808,7 +808,7 @@ public class Activity_WebView extends AppCompatActivity {
         }
         webview_init();
         webview_start();
-        mHandler.sendEmptyMessageDelayed( 568, 1 );
+        mHandler.sendEmptyMessageDelayed( Application_helper.msg_permissions_apply, 1 );
     }
     boolean m_bUseX5 = false;
     @Override
@@ -837,7 +837,7 @@ public class Activity_WebView extends AppCompatActivity {
                 });
             }
             Application_helper.setProfileString( this, "webview_force_google", "1" );
-            mHandler.sendEmptyMessageDelayed(581, 1);
+            mHandler.sendEmptyMessageDelayed(Application_helper.msg_wait_webview_init, 1);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -896,7 +896,7 @@ public class Activity_WebView extends AppCompatActivity {
     }
 
     public String lasturl = null;
-    public String lastlasrurl = null;
+    public String lastlasturl = null;
 
     public void errorPage( String url ) {
         try {
@@ -906,8 +906,8 @@ public class Activity_WebView extends AppCompatActivity {
             if (lowerUrl.startsWith(headWeixin) ||
                     lowerUrl.startsWith("alipays:")) {    // 支付宝
             } else if (lowerUrl.startsWith( "http" ) ){ // 网页总无法访问，则重新进入上次页面
-                if (lastlasrurl != null) {
-                    webview_loadurl( lastlasrurl );
+                if (lastlasturl != null) {
+                    webview_loadurl( lastlasturl );
                 }
                 ShowSingletonToast("访问页面出错:" + url, Toast.LENGTH_SHORT);
             }else{
@@ -943,7 +943,7 @@ public class Activity_WebView extends AppCompatActivity {
                     return true;
                 }
             }
-            lastlasrurl = lasturl;
+            lastlasturl = lasturl;
             lasturl = url;
             view.loadUrl(url);
             return true;
@@ -956,8 +956,8 @@ public class Activity_WebView extends AppCompatActivity {
                 if (lowerUrl.startsWith(headWeixin) ||
                      lowerUrl.startsWith("alipays:")) {    // 支付宝
                 } else if (lowerUrl.startsWith( "http" ) ){ // 网页总无法访问，则重新进入上次页面
-                    if (lastlasrurl != null) {
-                        view.loadUrl( lastlasrurl );
+                    if (lastlasturl != null) {
+                        view.loadUrl( lastlasturl );
                     }
                     ShowSingletonToast("访问页面出错:" + url, Toast.LENGTH_SHORT);
                 }else{
@@ -977,7 +977,7 @@ public class Activity_WebView extends AppCompatActivity {
         @Override
         public void onReceivedError(WebView view, int errorCode,String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
-            if (Build.VERSION.SDK_INT>=23){
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
                 return;
             }
             errorPage( view, failingUrl );

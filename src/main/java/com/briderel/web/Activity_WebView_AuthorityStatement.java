@@ -25,6 +25,7 @@ import com.hjq.permissions.Permission;
 import com.hjq.permissions.XXPermissions;
 import com.briderel.R;
 import com.briderel.SplashActivity;
+import com.briderel.app.Application_helper;
 import com.briderel.app.Application_hnszjc;
 import com.tencent.smtt.sdk.QbSdk;
 import com.tencent.smtt.sdk.WebSettings;
@@ -123,7 +124,7 @@ public class Activity_WebView_AuthorityStatement  extends Activity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 569://停止显示
+                case Application_helper.msg_close_splash://停止显示
                     bCanClose = true;
                     if(bPermissionsOK)
                     {
@@ -136,7 +137,7 @@ public class Activity_WebView_AuthorityStatement  extends Activity {
                         finish();
                     }
                     break;
-                case 564:
+                case Application_helper.msg_permissions_ok:
                     bPermissionsOK = true;
                     if(bCanClose&&(!bMainActivityLaunched))
                     {
@@ -144,7 +145,7 @@ public class Activity_WebView_AuthorityStatement  extends Activity {
                         launch();
                     }
                     break;
-                case 565:
+                case Application_helper.msg_permissions_denyAlways:
                 {
                     AlertDialog.Builder builder = new AlertDialog.Builder(Activity_WebView_AuthorityStatement.this);
                     builder.setTitle("确认");
@@ -159,8 +160,8 @@ public class Activity_WebView_AuthorityStatement  extends Activity {
                     builder.show();
                 }
                     break;
-                case 566:
-                case 567:
+                case Application_helper.msg_permissions_part:
+                case Application_helper.msg_permissions_error:
                 {
                     AlertDialog.Builder builder = new AlertDialog.Builder(Activity_WebView_AuthorityStatement.this);
                     builder.setTitle("确认");
@@ -181,7 +182,7 @@ public class Activity_WebView_AuthorityStatement  extends Activity {
                     builder.show();
                 }
                     break;
-                case 568:
+                case Application_helper.msg_permissions_apply:
                     permissionsAlert(false,true,true,true,true,false,true);
                     break;
             }
@@ -205,7 +206,7 @@ public class Activity_WebView_AuthorityStatement  extends Activity {
                         else
                         {
                             Message msg = new Message();
-                            msg.what = 566;
+                            msg.what = Application_helper.msg_permissions_part;
                             msg.obj = "";
                             mHandler.sendMessage(msg);
                             Toast.makeText(Activity_WebView_AuthorityStatement.this, "获取权限失败，部分权限未正常授予！！！", Toast.LENGTH_LONG).show();
@@ -217,7 +218,7 @@ public class Activity_WebView_AuthorityStatement  extends Activity {
                         if (quick)
                         {
                             Message msg = new Message();
-                            msg.what = 565;
+                            msg.what = Application_helper.msg_permissions_denyAlways;
                             msg.obj = "";
                             mHandler.sendMessage(msg);
                             Toast.makeText(Activity_WebView_AuthorityStatement.this, "数字教材被永久拒绝授权，请进入手机系统设置，授予应用权限。", Toast.LENGTH_LONG).show();
@@ -226,7 +227,7 @@ public class Activity_WebView_AuthorityStatement  extends Activity {
                         {
                             Toast.makeText(Activity_WebView_AuthorityStatement.this, "获取权限失败", Toast.LENGTH_LONG).show();
                             Message msg = new Message();
-                            msg.what = 567;
+                            msg.what = Application_helper.msg_permissions_error;
                             msg.obj = "";
                             mHandler.sendMessage(msg);
                         }
@@ -349,7 +350,7 @@ public class Activity_WebView_AuthorityStatement  extends Activity {
             }
             else {
                 SplashActivity.agreeContract(Activity_WebView_AuthorityStatement.this);
-                mHandler.sendEmptyMessageDelayed(568,0);
+                mHandler.sendEmptyMessageDelayed(Application_helper.msg_permissions_apply,0);
             }
         }
 

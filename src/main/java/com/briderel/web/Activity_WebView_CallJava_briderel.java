@@ -109,10 +109,10 @@ public class Activity_WebView_CallJava_briderel
 		try
 		{
 			Message message = new Message();
-			message.what = 576;
+			message.what = Application_helper.msg_briderel_app_upgrade_check;
 			Activity_WebView.sInstance.mHandler.sendMessage(message);
 		}
-		catch (Exception eee)
+		catch (Exception e)
 		{
 			Toast.makeText(Activity_WebView.sInstance, "消息格式有误", Toast.LENGTH_LONG).show();
 		}
@@ -122,8 +122,8 @@ public class Activity_WebView_CallJava_briderel
     @JavascriptInterface
 	public String GetGlobalPara(String para)
     {
-    	String sever = Application_hnszjc.getHelper().GetServer_App();
-    	if (sever == null || sever.length() == 0)
+    	String server = Application_hnszjc.getHelper().GetServer_App();
+    	if (server == null || server.length() == 0)
     	{
     		Application_hnszjc.getHelper().UpdateServerlist();
     	}

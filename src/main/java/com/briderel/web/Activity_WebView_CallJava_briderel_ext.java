@@ -58,7 +58,7 @@ public class Activity_WebView_CallJava_briderel_ext
 					String opName = object.getString("Type");
 					String bsid = object.getString("bsid");
 				}
-				catch (Exception eee)
+				catch (Exception e)
 				{
 				}
 				break;
@@ -66,7 +66,7 @@ public class Activity_WebView_CallJava_briderel_ext
 			else if (appInterface_Return.arrayAsyncAction.get(i).equals("javascript"))
 			{
 				Message message = new Message();
-				message.what = 555;
+				message.what = Application_helper.msg_what_calljs;
 				message.obj = appInterface_Return.arrayAsyncData.get(i);
 				context.mHandler.sendMessage(message);
 			}

@@ -63,9 +63,9 @@ public class Activity_WebView_CallJava_ext {
             }
             else if(appReturn.arrayAsyncAction.get(i).equals("javascript"))
             {
-                // 555: the handler runs the given javascript
+                // msg_what_calljs: the handler runs the given javascript
                 Message msg  = new Message();
-                msg.what = 555;
+                msg.what = Application_helper.msg_what_calljs;
                 msg.obj=appReturn.arrayAsyncData.get(i);
                 context.mHandler.sendMessage(msg);
             }

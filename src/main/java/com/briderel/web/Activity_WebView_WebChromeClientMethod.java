@@ -60,38 +60,38 @@ public class Activity_WebView_WebChromeClientMethod
     Uri m_pathSave_URI;
     private File createSaveFile(int i)
 	{
-		String type = "empty";
+		String fileName = "empty";
 		switch (i)
 		{
 			case 1:
-                type = "audio" + System.currentTimeMillis() + ".amr";
+                fileName = "audio" + System.currentTimeMillis() + ".amr";
 				break;
 			case 2:
-                type = "video" + System.currentTimeMillis() + ".mp4";
+                fileName = "video" + System.currentTimeMillis() + ".mp4";
 				break;
 			case 4:
-				type = "empty." + System.currentTimeMillis() + ".txt";
+				fileName = "empty." + System.currentTimeMillis() + ".txt";
 				break;
 			default:
-                type = "img" + System.currentTimeMillis() + ".jpg";
+                fileName = "img" + System.currentTimeMillis() + ".jpg";
 				break;
 		}
 
-        m_pathSave = FileUtilities.PathConcat(get_home_tmp_save(), type);
-        File info = new File(m_pathSave);
-        if (info.exists())
+        m_pathSave = FileUtilities.PathConcat(get_home_tmp_save(), fileName);
+        File file = new File(m_pathSave);
+        if (file.exists())
         {
-            info.delete();
+            file.delete();
         }
         Log2.d(Log2.tag, "保存路径：" + m_pathSave);
-        info.setWritable(true);
-		return info;
+        file.setWritable(true);
+		return file;
 	}
 
     private void LaunchActivity(int type)
     {
-    	File info = createSaveFile(type);
-		m_pathSave_URI = FileProvider7.getUriForFile(context, info);
+    	File file = createSaveFile(type);
+		m_pathSave_URI = FileProvider7.getUriForFile(context, file);
 
         Intent intent = null;
         switch (type)
@@ -152,13 +152,13 @@ public class Activity_WebView_WebChromeClientMethod
                     {
                         Intent intent = new Intent();
                         intent.setData(FileProvider7.getUriForFile(context, result.getFilePath()));
-                        mUploadMessageForAndroid5(intent, Activity.RESULT_OK, 582);
+                        mUploadMessageForAndroid5(intent, Activity.RESULT_OK, Application_helper.REQUEST_CODE_FILESAVE_RESULTCODE_FOR_ANDROID_5);
                         Log2.e(Log2.tag, "onActivityResult: " + result.getDuration() + " " + result.getFilePath());
                     }
                     @Override
                     public void onFailure(RecorderManagerException exception)
                     {
-                       mUploadMessageForAndroid5(null, 0, 582);
+                       mUploadMessageForAndroid5(null, Activity.RESULT_CANCELED, Application_helper.REQUEST_CODE_FILESAVE_RESULTCODE_FOR_ANDROID_5);
                        Log2.e(Log2.tag, "onActivityResult: " + exception.getErrorCode() + " " + exception.getMessage());
                     }
                 });
@@ -190,40 +190,40 @@ public class Activity_WebView_WebChromeClientMethod
         intent.putExtra(MediaStore.EXTRA_OUTPUT, m_pathSave_URI);
         intent.putExtra("return-data", false);
         intent.putExtra("noFaceDetection", true);
-        context.startActivityForResult(intent, 582);
+        context.startActivityForResult(intent, Application_helper.REQUEST_CODE_FILESAVE_RESULTCODE_FOR_ANDROID_5);
     }
     
     // Android 5.0+
     public void openFileChooserImplForAndroid5(boolean captureEnabled, String[] acceptType, int requestCode, String capture2)
     {
-        Intent intent_camera = new Intent(Intent.ACTION_GET_CONTENT);
-        intent_camera.addCategory(Intent.CATEGORY_OPENABLE);
+        Intent contentIntent = new Intent(Intent.ACTION_GET_CONTENT);
+        contentIntent.addCategory(Intent.CATEGORY_OPENABLE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             if (captureEnabled)
             {
                 // 0: 拍照, 1: 录音, 2: 摄像
-                int ii = 0;
+                int type = 0;
                 if (acceptType != null && acceptType.length > 0)
                 {
-                	ii = (acceptType[0].indexOf("audio") >= 0) ? 1 : 0;
-                    ii = (acceptType[0].indexOf("video") >= 0) ? 2 : ii;
+                	type = (acceptType[0].indexOf("audio") >= 0) ? 1 : 0;
+                    type = (acceptType[0].indexOf("video") >= 0) ? 2 : type;
                 }
-                LaunchActivity(ii);
+                LaunchActivity(type);
                 return;
             }
             else
             {
                 if (requestCode == 1)
-                    intent_camera.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
+                    contentIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
                 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     if (acceptType == null || acceptType.length == 0 || acceptType[0].length() == 0) {
-                        intent_camera.setType("*/*");
+                        contentIntent.setType("*/*");
                     } else if (acceptType.length == 1) {
-                        intent_camera.setType(acceptType[0]);
+                        contentIntent.setType(acceptType[0]);
                     } else {
-                        intent_camera.setType("*/*");
+                        contentIntent.setType("*/*");
                     }
                 }
             }
@@ -238,10 +238,10 @@ public class Activity_WebView_WebChromeClientMethod
         	title = "请选择";
 
         Intent chooser = new Intent(Intent.ACTION_CHOOSER);
-        chooser.putExtra(Intent.EXTRA_INTENT, intent_camera);
+        chooser.putExtra(Intent.EXTRA_INTENT, contentIntent);
         chooser.putExtra(Intent.EXTRA_TITLE, title);
 
-        webInterface.startFileChooserForResult(chooser, 581);
+        webInterface.startFileChooserForResult(chooser, Application_helper.REQUEST_CODE_FILECHOOSER_RESULTCODE_FOR_ANDROID_5);
     }
 
     public void mUploadMessageForAndroid5(Intent intent, int resultCode, int requestCode)
@@ -251,7 +251,7 @@ public class Activity_WebView_WebChromeClientMethod
         }
         
         Uri result = intent == null || resultCode != Activity.RESULT_OK ? null : intent.getData();
-        if (requestCode == 582 && resultCode == Activity.RESULT_OK)
+        if (requestCode == Application_helper.REQUEST_CODE_FILESAVE_RESULTCODE_FOR_ANDROID_5 && resultCode == Activity.RESULT_OK)
         {
           	if (result == null) // starActivityForResult 发起
           	{

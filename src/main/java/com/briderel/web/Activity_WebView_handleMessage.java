@@ -157,14 +157,14 @@ public class Activity_WebView_handleMessage  {
 	public void startInstallPermissionSettingActivity() {
 		Uri packageURI = Uri.parse("package:" + this.webview.getPackageName());
 		Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, packageURI);
-		this.webview.startActivityForResult(intent, 10086);
+		this.webview.startActivityForResult(intent, Application_helper.REQUEST_CODE_MANAGE_UNKNOWN_APP_SOURCES);
 	}
 	
 	public void installApk(File file) {
 		Intent intent = new Intent();
 		//执行动作
 		intent.setAction(Intent.ACTION_VIEW);
-		if (Build.VERSION.SDK_INT < 24) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			//执行的数据类型
 			intent.setDataAndType(Uri.fromFile(file),
@@ -183,11 +183,11 @@ public class Activity_WebView_handleMessage  {
 			@Override
 			public void hasPermission(List<String> granted, boolean all) {
 				if (all) {
-					webview.mHandler.sendEmptyMessageDelayed(564, 10);
+					webview.mHandler.sendEmptyMessageDelayed(Application_helper.msg_permissions_ok, 10);
 				}
 				else{
 					Message msg = new Message();
-					msg.what = 566;
+					msg.what = Application_helper.msg_permissions_part;
 					msg.obj = "";
 					webview.mHandler.sendMessage(msg);
 					Toast.makeText(webview,"获取权限失败，部分权限未正常授予！",Toast.LENGTH_LONG).show();
@@ -198,14 +198,14 @@ public class Activity_WebView_handleMessage  {
 			public void noPermission(List<String> denied, boolean never) {
 				if (never) {
 					Message msg = new Message();
-					msg.what = 565;
+					msg.what = Application_helper.msg_permissions_denyAlways;
 					msg.obj = "";
 					webview.mHandler.sendMessage(msg);
 					Toast.makeText(webview,"被永久拒绝授权，请手动授予权限",Toast.LENGTH_LONG).show();
 				} else {
 					Toast.makeText(webview,"获取权限失败",Toast.LENGTH_LONG).show();
 					Message msg = new Message();
-					msg.what = 567;
+					msg.what = Application_helper.msg_permissions_error;
 					msg.obj = "";
 					webview.mHandler.sendMessage(msg);
 				}
@@ -273,14 +273,14 @@ public class Activity_WebView_handleMessage  {
 		
 		String tShowstr = (String)pMsg.obj;
         String title = "";
-    	String urlHtml = "";
-		int ttt= tShowstr.indexOf("\r\n\r\n\r\n");
-		if (ttt>0){
-			urlHtml = tShowstr.substring(0, ttt);
-			ttt+=6;
-			tShowstr = tShowstr.substring(ttt);
+    	String header = "";
+		int headEnd= tShowstr.indexOf("\r\n\r\n\r\n");
+		if (headEnd>0){
+			header = tShowstr.substring(0, headEnd);
+			headEnd+=6;
+			tShowstr = tShowstr.substring(headEnd);
 		}
-		String[] strs = urlHtml.split("\r\n");
+		String[] strs = header.split("\r\n");
 		//第一行为类型，第二行为标题
 		String type="";
 	     for (int i = 0; i < strs.length; i++) {
@@ -373,33 +373,33 @@ public class Activity_WebView_handleMessage  {
 	boolean webview_force_google = false;
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
-		case 554:
+		case Application_helper.msg_what_install:
 			activity_WebView_handleMessage_ext.handleMessage(msg);
 			break;
-		case 555:{
+		case Application_helper.msg_what_calljs:{
 			String strMsg= (String) msg.obj;
 			if (strMsg==null || strMsg.equalsIgnoreCase("BookshelfSelection"))//书架选择列表
 				break;
 			this.webview.webview_loadurl(strMsg);			
 			break;			
 		}
-		case 557:
+		case Application_helper.msg_what_booklaunch:
 			activity_WebView_handleMessage_ext.handleMessage(msg);
 			break;
-		case 570:
+		case Application_helper.msg_permissions_installpackage:
 			this.webview.getPermissions_installpackages(0, null);
 			break;
-		case 559:
+		case Application_helper.msg_what_upgrade:
 			//安装本地升级包
 			this.webview.upgrade_local_uri_package = (String) msg.obj;
 			installProcess(new File(this.webview.upgrade_local_uri_package));
 			break;
-		case 560:
+		case Application_helper.msg_briderel_message_fromJS:
 			//来自H5的消息
-			Log.d("uzuz", "From H5:" + (String) msg.obj);
+			Log.d("uzuz", "From H5:" + msg.obj);
 			this.webview.briderel_MessageProcess.MessageProcess(this.webview, (String) msg.obj);
 			break;
-		case 561:{
+		case Application_helper.msg_briderel_message_toJS:{
 			//发送给H5的消息
 			String strJson = (String) msg.obj;
 			if (strJson == null)
@@ -407,11 +407,11 @@ public class Activity_WebView_handleMessage  {
 			BRIDEREL_sendJSONToJS(strJson);
 			break;
 		}
-		case 562:
-		case 563:
-		Toast.makeText(this.webview, (String)msg.obj, msg.what==563 ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG).show();
+		case Application_helper.msg_show_long:
+		case Application_helper.msg_show_short:
+		Toast.makeText(this.webview, (String)msg.obj, msg.what==Application_helper.msg_show_short ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG).show();
 		break;
-		case 564:
+		case Application_helper.msg_permissions_ok:
 			try{
 				this.webview.PopupHide_permissions();
 			}catch(Exception e){				
@@ -427,58 +427,58 @@ public class Activity_WebView_handleMessage  {
 			
 			Application_hnszjc.getInstance().init_ebook();
 			
-			this.webview.mHandler.sendEmptyMessageDelayed(580, 1);						
+			this.webview.mHandler.sendEmptyMessageDelayed(Application_helper.msg_page_ready_starting, 1);						
 			break;
-		case 565:
-			this.webview.mHandler.sendEmptyMessageDelayed(580, 1);			
+		case Application_helper.msg_permissions_denyAlways:
+			this.webview.mHandler.sendEmptyMessageDelayed(Application_helper.msg_page_ready_starting, 1);			
 			break;
-		case 566:
-		case 567:{
+		case Application_helper.msg_permissions_part:
+		case Application_helper.msg_permissions_error:{
 			//重要权限没有授予，APP功能不完整
-			this.webview.mHandler.sendEmptyMessageDelayed(580, 1);
+			this.webview.mHandler.sendEmptyMessageDelayed(Application_helper.msg_page_ready_starting, 1);
 			break;
 		}
-		case 568:{			
+		case Application_helper.msg_permissions_apply:{			
 			
-			String tUseridValue = Application_helper.getProfileString(this.webview,"agreement", "");			
-			String tPhoneValue = Application_helper.getProfileString(this.webview,"permission","");
+			String agreementValue = Application_helper.getProfileString(this.webview,"agreement", "");			
+			String permissionValue = Application_helper.getProfileString(this.webview,"permission","");
 			
-			if (!tUseridValue.equals("1")) {
+			if (!agreementValue.equals("1")) {
 				Application_helper.setProfileString(this.webview, "hide_splash", "1");				
-				this.webview.mHandler.sendEmptyMessageDelayed(568, 500);			
+				this.webview.mHandler.sendEmptyMessageDelayed(Application_helper.msg_permissions_apply, 500);			
 				return;
 			}
 			
-			if (!tPhoneValue.equals("1")) {
+			if (!permissionValue.equals("1")) {
 				Application_helper.setProfileString(this.webview, "hide_splash", "1");				
-				this.webview.mHandler.sendEmptyMessageDelayed(568, 500);			
+				this.webview.mHandler.sendEmptyMessageDelayed(Application_helper.msg_permissions_apply, 500);			
 				return;
 			}
 			
 			//申请权限
-			this.webview.mHandler.sendEmptyMessageDelayed(564, 10);			
+			this.webview.mHandler.sendEmptyMessageDelayed(Application_helper.msg_permissions_ok, 10);			
 			return;
 		}
-		case 572:
+		case Application_helper.msg_toast_long:
 			Toast.makeText(this.webview, (String)msg.obj, Toast.LENGTH_LONG).show();
 			break;
-		case 573:
+		case Application_helper.msg_toast_short:
 			Toast.makeText(this.webview, (String)msg.obj, Toast.LENGTH_SHORT).show();
 			break;
-		case 574:
+		case Application_helper.msg_KEYCODE_BACK:
 			onKeyDown_briderel_is_3third_page((String)msg.obj);
 			break;	
-		case 575:
+		case Application_helper.msg_briderel_message_alert:
 			Application_hnszjc.getHelper().Alert_system(msg,this.webview);
 			break;
-    	case 576:
+    	case Application_helper.msg_briderel_app_upgrade_check:
 			//开始检查是否需要自动更新
 			if (this.webview.m_bWaitingUpgrade==true){
 				this.webview.m_bWaitingUpgrade=false;
 				Application_hnszjc.getInstance().Upgrade();
 			}
 			break;
-		case 577:{
+		case Application_helper.msg_briderel_app_upgrade_request:{
 			//确认升级提示对话框
 			   AlertDialog.Builder builder = new AlertDialog.Builder(this.webview);
 		       builder.setIcon(R.drawable.icon_logo);
@@ -491,10 +491,10 @@ public class Activity_WebView_handleMessage  {
 			                @Override
 			                public void onClick(DialogInterface dialog, int which) {
 			                	
-			                	if (webview.getPermissions_upgrade(578, urlstr)){
+			                	if (webview.getPermissions_upgrade(Application_helper.msg_briderel_app_upgrade_download, urlstr)){
 									{
 										Message msgu = new Message();
-										msgu.what = 578;	
+										msgu.what = Application_helper.msg_briderel_app_upgrade_download;	
 										msgu.obj = urlstr;
 										webview.mHandler.sendMessage(msgu);
 									}
@@ -517,20 +517,19 @@ public class Activity_WebView_handleMessage  {
 		       builder.show();
 			break;
 		}
-    	case 578:
+    	case Application_helper.msg_briderel_app_upgrade_download:
     	{
-            String ztt = FileUtilities.PathConcat(Application_hnszjc.getHelper().Upgrade_URL(), Application_hnszjc.getInstance().getAPKName());
+            String url = FileUtilities.PathConcat(Application_hnszjc.getHelper().Upgrade_URL(), Application_hnszjc.getInstance().getAPKName());
             String localPath = Application_hnszjc.getHelper().Upgrade_LocalPath();
-            String localPathmd5 =ztt+".md5";
+            String urlMd5 =url+".md5";
             
-            FileUtilities fu = new FileUtilities();
-            fu.Dir_CreateFromPathName(localPath);
+            FileUtilities.Dir_CreateFromPathName(localPath);
 
-            DialogDownloadInstallPKG.DownloadInstall(this.webview, ztt, localPath,
-                    localPathmd5, this.webview.mHandler, 579, "下载中，请稍候", "正在下载升级包...", false);	
+            DialogDownloadInstallPKG.DownloadInstall(this.webview, url, localPath,
+                    urlMd5, this.webview.mHandler, Application_helper.msg_briderel_app_upgrade_downloadnotify, "下载中，请稍候", "正在下载升级包...", false);	
 			break;
     	}
-		case 579:
+		case Application_helper.msg_briderel_app_upgrade_downloadnotify:
 			//升级文件下载完成，开始安装APK,msg.obj为安装文件名
 		{
             String fn = Application_hnszjc.getHelper().Upgrade_LocalPath();
@@ -546,7 +545,7 @@ public class Activity_WebView_handleMessage  {
     		installApk(new File(fn));
 			break;	
 		}
-		case 580:
+		case Application_helper.msg_page_ready_starting:
 		{
 			String page_ready_starting = Application_helper.getProfileString(this.webview, "page-ready-starting", "0");
 			if (page_ready_starting.equals("1")){
@@ -561,31 +560,31 @@ public class Activity_WebView_handleMessage  {
 				return;
 				
 			}
-			this.webview.mHandler.sendEmptyMessageDelayed(580, 300);			
+			this.webview.mHandler.sendEmptyMessageDelayed(Application_helper.msg_page_ready_starting, 300);			
 			return;
 		}		
-		case 581:{
+		case Application_helper.msg_wait_webview_init:{
             try{
-				String path250 = FileUtilities.PathConcat(FileUtilities.Dir_SDCard_private_root().getAbsolutePath(), "com.example.reader");			
-				String system250 = FileUtilities.PathConcat(path250,"system");
+				String readerPath = FileUtilities.PathConcat(FileUtilities.Dir_SDCard_private_root().getAbsolutePath(), "com.example.reader");			
+				String readerSystem = FileUtilities.PathConcat(readerPath,"system");
 				
-				FileUtilities.ResAssets2Storage(this.webview,"system", system250,true);
+				FileUtilities.ResAssets2Storage(this.webview,"system", readerSystem,true);
             }
 			catch(Exception e){				
 			}
 
 			if (Application_hnszjc.getHelper().Permissions_requare()){
 				if (getStoragePermissions()==false){
-	    			this.webview.mHandler.sendEmptyMessageDelayed(581, 500);
+	    			this.webview.mHandler.sendEmptyMessageDelayed(Application_helper.msg_wait_webview_init, 500);
 					break;
 				}
 			}
 			
             try{
-				String path250 = FileUtilities.PathConcat(FileUtilities.Dir_SDCard_private_root().getAbsolutePath(), "com.example.reader");			
-				String system250 = FileUtilities.PathConcat(path250,"system");
+				String readerPath = FileUtilities.PathConcat(FileUtilities.Dir_SDCard_private_root().getAbsolutePath(), "com.example.reader");			
+				String readerSystem = FileUtilities.PathConcat(readerPath,"system");
 				
-				FileUtilities.ResAssets2Storage(this.webview,"system", system250,true);
+				FileUtilities.ResAssets2Storage(this.webview,"system", readerSystem,true);
             }
 			catch(Exception e){				
 			}
@@ -607,7 +606,7 @@ public class Activity_WebView_handleMessage  {
 				Log2.d(Log2.tag, "X5初始化失败..........................................................................."+"timeout="+X5_init_wait);
 				this.webview.onCreate_webview_google();
 
-				this.webview.mHandler.sendEmptyMessageDelayed(568, 1);			
+				this.webview.mHandler.sendEmptyMessageDelayed(Application_helper.msg_permissions_apply, 1);			
 				break;
 			}
 
@@ -616,16 +615,16 @@ public class Activity_WebView_handleMessage  {
 				Log2.d(Log2.tag, "X5初始化成功...............................................................................");
 				this.webview.onCreate_webview_X5();
 
-				this.webview.mHandler.sendEmptyMessageDelayed(568, 1);			
+				this.webview.mHandler.sendEmptyMessageDelayed(Application_helper.msg_permissions_apply, 1);			
 				break;
 			}
 
     		X5_init_wait+=500;
-			this.webview.mHandler.sendEmptyMessageDelayed(581, 500);			
+			this.webview.mHandler.sendEmptyMessageDelayed(Application_helper.msg_wait_webview_init, 500);			
 			break;
 		}
 			
-		case 582:{//等待录制文件写完
+		case Application_helper.msg_mediarecord_delay:{//等待录制文件写完
 
 			if (filelen==0){
 				//获取文件大小
@@ -636,12 +635,12 @@ public class Activity_WebView_handleMessage  {
 				dialog = WeiboDialogUtils.createLoadingDialog(this.webview, "准备上传...",true);
 			}
 			Message msg2 = new Message();
-			msg2.obj =  (String) msg.obj;
+			msg2.obj =  msg.obj;
 			// wait at least one second per 20 MB of file size
 			if (readFileTest((String) msg.obj)  && timelen>filelen*1000/20971520L )
-				msg2.what = 583;
+				msg2.what = Application_helper.msg_mediarecord_delay2;
 			else 
-				msg2.what = 582;
+				msg2.what = Application_helper.msg_mediarecord_delay;
 
 			timelen+=1000;
 			
@@ -650,7 +649,7 @@ public class Activity_WebView_handleMessage  {
 			break;
 		}
 
-		case 583:{//上传录制文件
+		case Application_helper.msg_mediarecord_delay2:{//上传录制文件
 			filelen =0;timelen = 0;				
 			dialog.dismiss();
 			dialog = null;
@@ -659,12 +658,12 @@ public class Activity_WebView_handleMessage  {
 			
 			Intent resultIntent = new Intent();
 			resultIntent.setData(FileProvider7.getUriForFile(this.webview, path ));
-			this.webview.wi.webview_WebChromeClient_mUploadMessageForAndroid5(resultIntent, Activity.RESULT_OK, 582);
+			this.webview.wi.webview_WebChromeClient_mUploadMessageForAndroid5(resultIntent, Activity.RESULT_OK, Application_helper.REQUEST_CODE_FILESAVE_RESULTCODE_FOR_ANDROID_5);
 
         	Log2.e(Log2.tag, "msg_mediarecord_delay2: " + path);
 			break;
 		}	
-		case 2000:
+		case Application_helper.msg_what_install_external_downloadnotify:
 			//外部模块下载完成，开始安装APK
 		{
             String fn = Application_hnszjc.getHelper().external_pkg_get_localpath((String) msg.obj);
@@ -681,35 +680,34 @@ public class Activity_WebView_handleMessage  {
 			Toast.makeText(this.webview, (String)msg.obj, Toast.LENGTH_LONG).show();
 			break;	
 		}
-		case 2001:
-			if (this.webview.getPermissions_installpackages(2002, null)){
+		case Application_helper.msg_what_install_external:
+			if (this.webview.getPermissions_installpackages(Application_helper.msg_what_install_external_permission, null)){
 				Message msgi = new Message();
-				msgi.what = 2002;
+				msgi.what = Application_helper.msg_what_install_external_permission;
 				this.webview.mHandler.sendMessage(msgi);
 			}
 			break;
-		case 2002:
-		case 2003:
+		case Application_helper.msg_what_install_external_permission:
+		case Application_helper.msg_what_install_external_permission_rj_new:
 		{
 			//下载外部阅读器模块
 			String name = (String) msg.obj;
-            String ztt = Application_hnszjc.getHelper().external_pkg_get_url(name);
+            String url = Application_hnszjc.getHelper().external_pkg_get_url(name);
             String localPath = Application_hnszjc.getHelper().external_pkg_get_localpath(name);
             
-            FileUtilities fu = new FileUtilities();
-            fu.Dir_CreateFromPathName(localPath);
+            FileUtilities.Dir_CreateFromPathName(localPath);
 
-            String localPathmd5 = Application_hnszjc.getHelper().external_pkg_get_url_md5(name);
-            if (msg.what == 2003){
-            	ztt = Application_hnszjc.getHelper().external_pkg_get_url_rj_new(name);
-            	localPathmd5 = Application_hnszjc.getHelper().external_pkg_get_url_md5_rj_new(name);
+            String urlMd5 = Application_hnszjc.getHelper().external_pkg_get_url_md5(name);
+            if (msg.what == Application_helper.msg_what_install_external_permission_rj_new){
+            	url = Application_hnszjc.getHelper().external_pkg_get_url_rj_new(name);
+            	urlMd5 = Application_hnszjc.getHelper().external_pkg_get_url_md5_rj_new(name);
             }
 
-            DialogDownloadInstallPKG.DownloadInstall(this.webview, ztt, localPath,
-                    localPathmd5, this.webview.mHandler, 2000, "下载中，请稍候", "正在下载外部阅读器模块...", false);	
+            DialogDownloadInstallPKG.DownloadInstall(this.webview, url, localPath,
+                    urlMd5, this.webview.mHandler, Application_helper.msg_what_install_external_downloadnotify, "下载中，请稍候", "正在下载外部阅读器模块...", false);	
 			break;
 		}
-		case 2004:{
+		case Application_helper.msg_what_install_external_permission_action_PKGInstall:{
 			String path = BRIDEREL_Message.argValueFromMessage((BRIDEREL_Message.briderel_message) msg.obj, "path");
 			installApk(new File(path));
 			break;

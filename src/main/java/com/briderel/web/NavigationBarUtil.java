@@ -25,7 +25,7 @@ public class NavigationBarUtil
 
     public static void setColor(Activity activity, int color)
     {
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             activity.getWindow().setNavigationBarColor(color);
 
         } else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {

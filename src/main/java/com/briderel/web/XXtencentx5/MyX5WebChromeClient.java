@@ -198,7 +198,7 @@ public class MyX5WebChromeClient extends WebChromeClient {
 		}
 
 		mIWebPageView.startFileChooserForResult(
-				Intent.createChooser(i, "文件选择"), 580);
+				Intent.createChooser(i, "文件选择"), Application_helper.REQUEST_CODE_FILECHOOSER_RESULTCODE);
 
 	}
 
@@ -214,37 +214,37 @@ public class MyX5WebChromeClient extends WebChromeClient {
 	Uri m_pathSave_URI;
 
 	private File createSaveFile(int type) {
-		String file_ext;
+		String fileName;
 		switch (type) {
 		default:
-			file_ext = "img" + System.currentTimeMillis() + ".jpg";
+			fileName = "img" + System.currentTimeMillis() + ".jpg";
 			break;
 		case 1:
-			file_ext = "audio" + System.currentTimeMillis() + ".amr";
+			fileName = "audio" + System.currentTimeMillis() + ".amr";
 			break;
 		case 2:
-			file_ext = "video" + System.currentTimeMillis() + ".mp4";
+			fileName = "video" + System.currentTimeMillis() + ".mp4";
 			break;
 		}
 
-		m_pathSave = FileUtilities.PathConcat(get_home_tmp_save(), file_ext);
+		m_pathSave = FileUtilities.PathConcat(get_home_tmp_save(), fileName);
 
-		File outputImage = new File(m_pathSave);
+		File outputFile = new File(m_pathSave);
 
-		if (outputImage.exists())
-			outputImage.delete();
+		if (outputFile.exists())
+			outputFile.delete();
 
 		Log2.d(Log2.tag, "保存路径：" + m_pathSave);
-		outputImage.setWritable(true);
-		return outputImage;
+		outputFile.setWritable(true);
+		return outputFile;
 	}
 
 	private void LaunchActivity(int type) {
 
 		Intent intent = null;
-		File outputImage = createSaveFile(type);
+		File outputFile = createSaveFile(type);
 
-		m_pathSave_URI = FileProvider7.getUriForFile(mActivity, outputImage);
+		m_pathSave_URI = FileProvider7.getUriForFile(mActivity, outputFile);
 
 		switch (type) {
 		default:// 照片
@@ -289,7 +289,7 @@ public class MyX5WebChromeClient extends WebChromeClient {
 		intent.putExtra("return-data", false);
 		intent.putExtra("noFaceDetection", true);
 
-		mActivity.startActivityForResult(intent, 582);
+		mActivity.startActivityForResult(intent, Application_helper.REQUEST_CODE_FILESAVE_RESULTCODE_FOR_ANDROID_5);
 
 	}
 
@@ -324,11 +324,11 @@ public class MyX5WebChromeClient extends WebChromeClient {
 		Intent i = new Intent(Intent.ACTION_GET_CONTENT);
 		i.addCategory(Intent.CATEGORY_OPENABLE);
 
-		if (fileChooserParams.getMode() == 1) {
+		if (fileChooserParams.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE) {
 			i.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
 		}
 
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			String[] acceptTypes = fileChooserParams.getAcceptTypes();
 			
 			if (acceptTypes == null || acceptTypes.length == 0 || acceptTypes[0].length() == 0)
@@ -341,14 +341,14 @@ public class MyX5WebChromeClient extends WebChromeClient {
 			
 		}
 
-		String path = (String) fileChooserParams.getTitle();
-		if (path == null || path.length() == 0)
-			path = "请选择";
+		String title = (String) fileChooserParams.getTitle();
+		if (title == null || title.length() == 0)
+			title = "请选择";
 		Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
 		chooserIntent.putExtra(Intent.EXTRA_INTENT, i);
-		chooserIntent.putExtra(Intent.EXTRA_TITLE, path);
+		chooserIntent.putExtra(Intent.EXTRA_TITLE, title);
 
-		mIWebPageView.startFileChooserForResult(chooserIntent, 581);
+		mIWebPageView.startFileChooserForResult(chooserIntent, Application_helper.REQUEST_CODE_FILECHOOSER_RESULTCODE_FOR_ANDROID_5);
 	}
 
 	public void mUploadMessage(Intent intent, int resultCode) {
@@ -371,7 +371,7 @@ public class MyX5WebChromeClient extends WebChromeClient {
 		Uri result = (intent == null || resultCode != Activity.RESULT_OK) ? null
 				: intent.getData();
 
-		if (requestCode2 == 582
+		if (requestCode2 == Application_helper.REQUEST_CODE_FILESAVE_RESULTCODE_FOR_ANDROID_5
 				&& resultCode == Activity.RESULT_OK) {
 			if (result == null) {
 				result = m_pathSave_URI;

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import com.briderel.app.Application_helper;
 import com.briderel.web.Activity_WebView;
 
 /**
@@ -45,7 +46,7 @@ public abstract class Activity_WebView__WI
 
     public abstract void webview_ExecJS(String strJS);
 
-    /** 执行 JS，结果（字符串）以消息 574 交给 Activity_WebView。 */
+    /** 执行 JS，结果（字符串）以消息 msg_KEYCODE_BACK 交给 Activity_WebView。 */
     public abstract void webview_ExecJS_return_string(String strJS);
 
     public abstract void webview_goBack();
@@ -97,7 +98,7 @@ public abstract class Activity_WebView__WI
     protected void post_return_string(String value)
     {
         Message msg = new Message();
-        msg.what = 574;
+        msg.what = Application_helper.msg_KEYCODE_BACK;
         msg.obj = value == null ? "" : value;
         activity.mHandler.sendMessage(msg);
     }
@@ -115,7 +116,7 @@ public abstract class Activity_WebView__WI
             }
             return true;
         }
-        activity.lastlasrurl = activity.lasturl;
+        activity.lastlasturl = activity.lasturl;
         activity.lasturl = url;
         webview_loadurl(url);
         return true;

@@ -14,6 +14,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.briderel.app.Application_helper;
 import com.briderel.web.Activity_WebView;
 import com.briderel.web.Activity_WebView_CallJava_briderel;
 import com.briderel.web.Activity_WebView_WebChromeClientMethod;
@@ -107,7 +108,7 @@ public class Activity_WebView__WI_Google extends Activity_WebView__WI
     @Override
     public void webview_WebChromeClient_mUploadMessage(Intent i, int resultCode)
     {
-        chromeClientMethod.mUploadMessageForAndroid5(i, resultCode, 580);
+        chromeClientMethod.mUploadMessageForAndroid5(i, resultCode, Application_helper.REQUEST_CODE_FILECHOOSER_RESULTCODE);
     }
 
     @Override

@@ -74,19 +74,17 @@ public class MyIX5WebChromeClientExtension implements IX5WebChromeClientExtensio
     public boolean onPermissionRequest(final String origin, long resources, final MediaAccessPermissionsCallback mediaCallback) {
         long whitelistrecord = 0;
         ArrayList<String> permissions = new ArrayList<String>();
-        // bit 4: audio capture
-        if (( resources & 4L) != 0) {
+        if (( resources & MediaAccessPermissionsCallback.BITMASK_RESOURCE_AUDIO_CAPTURE) != 0) {
             if (!XXPermissions.isHasPermission(context, Manifest.permission.RECORD_AUDIO)){
                 permissions.add(Manifest.permission.RECORD_AUDIO);
             }
-            whitelistrecord |= 4L;
+            whitelistrecord |= MediaAccessPermissionsCallback.ALLOW_AUDIO_CAPTURE;
         }
-        // bit 2: video capture
-        if (( resources & 2L) != 0) {
+        if (( resources & MediaAccessPermissionsCallback.BITMASK_RESOURCE_VIDEO_CAPTURE) != 0) {
             if (!XXPermissions.isHasPermission(context, Manifest.permission.CAMERA)){
                 permissions.add(Manifest.permission.CAMERA);
             }
-            whitelistrecord |= 2L;
+            whitelistrecord |= MediaAccessPermissionsCallback.ALLOW_VIDEO_CAPTURE;
         }
         if (permissions.isEmpty()) {
             mediaCallback.invoke(origin, whitelistrecord, whitelistrecord != 0);

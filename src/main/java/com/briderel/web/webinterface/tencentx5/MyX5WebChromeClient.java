@@ -10,6 +10,7 @@ import android.os.Build;
 import android.view.View;
 
 import com.briderel.R;
+import com.briderel.app.Application_helper;
 import com.briderel.web.Activity_WebView;
 import com.briderel.web.Activity_WebView_WebChromeClientMethod;
 import com.briderel.web.webinterface.Activity_WebView__WI_X5;
@@ -32,10 +33,10 @@ public class MyX5WebChromeClient extends WebChromeClient {
     private ValueCallback<Uri[]> mUploadMessageForAndroid5;// 表单的数据信息
     private  Activity_WebView mActivity;
     Activity_WebView_WebChromeClientMethod mActivity_WebView_WebChromeClientMethod;
-    public MyX5WebChromeClient(Activity_WebView mActivity, Activity_WebView__WI_X5 pageView2) {
+    public MyX5WebChromeClient(Activity_WebView mActivity, Activity_WebView__WI_X5 pageView) {
         super();
-        mActivity_WebView_WebChromeClientMethod=new Activity_WebView_WebChromeClientMethod(mActivity,pageView2);
-        mIWebPageView = pageView2;
+        mActivity_WebView_WebChromeClientMethod=new Activity_WebView_WebChromeClientMethod(mActivity,pageView);
+        mIWebPageView = pageView;
         this.mActivity=mActivity;
     }
 
@@ -137,7 +138,7 @@ public class MyX5WebChromeClient extends WebChromeClient {
         } else {
             i.setType("*/*");
         }
-        mIWebPageView.startFileChooserForResult(Intent.createChooser(i, "文件选择"), 580);
+        mIWebPageView.startFileChooserForResult(Intent.createChooser(i, "文件选择"), Application_helper.REQUEST_CODE_FILECHOOSER_RESULTCODE);
     }
 
     private void openFileChooserImplForAndroid5(ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
@@ -168,8 +169,8 @@ public class MyX5WebChromeClient extends WebChromeClient {
         mUploadMessage.onReceiveValue(result);
         mUploadMessage = null;
     }
-    public void mUploadMessageForAndroid5(Intent data, int requestCode, int resultCode) {
-        mActivity_WebView_WebChromeClientMethod.mUploadMessageForAndroid5( data,  requestCode,  resultCode);
+    public void mUploadMessageForAndroid5(Intent data, int resultCode, int requestCode) {
+        mActivity_WebView_WebChromeClientMethod.mUploadMessageForAndroid5( data,  resultCode,  requestCode);
     }
 
     public void mUploadMessageForAndroid5_onReceiveValue(Uri[] uris) {
@@ -198,7 +199,7 @@ public class MyX5WebChromeClient extends WebChromeClient {
 
         super.onPermissionRequest(request);
         // only the app's own pages (file:) get camera and microphone
-        if (Build.VERSION.SDK_INT >= 21 && "file".equals(request.getOrigin().getScheme())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && "file".equals(request.getOrigin().getScheme())) {
             request.grant(request.getResources());
         }
     }

@@ -31,7 +31,7 @@ public class MyX5WebViewClient extends WebViewClient {
         this.mActivity=mActivity;
     }
     String lasturl=null;
-    String lastlasrurl=null;
+    String lastlasturl=null;
     @Override
     public boolean shouldOverrideUrlLoading(WebView webView, String url) {
         Log.e("jing","----url:"+url);
@@ -54,7 +54,7 @@ public class MyX5WebViewClient extends WebViewClient {
             }
         }
 
-        lastlasrurl=lasturl;
+        lastlasturl=lasturl;
         lasturl=url;
         webView.loadUrl(url);
         return true;
@@ -64,17 +64,17 @@ public class MyX5WebViewClient extends WebViewClient {
 
 
     @Override
-    public void onPageFinished(WebView webView, String s) {
-        mIWebPageView.onPageFinished(s);
-        super.onPageFinished(webView, s);
-        mActivity.onPageFinished(s);
-        Log2.e(Log2.tag, " onPageFinished:" + s);
+    public void onPageFinished(WebView webView, String url) {
+        mIWebPageView.onPageFinished(url);
+        super.onPageFinished(webView, url);
+        mActivity.onPageFinished(url);
+        Log2.e(Log2.tag, " onPageFinished:" + url);
     }
     @Override
-    public void onReceivedError(WebView webView, int i, String s, String s1) {
-        Log2.e(Log2.tag, "onReceivedError: errorCode="+i+", description="+s+", failingUrl="+s1);
-        super.onReceivedError(webView, i, s, s1);
-        mActivity.errorPage(s1);
+    public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+        Log2.e(Log2.tag, "onReceivedError: errorCode="+errorCode+", description="+description+", failingUrl="+failingUrl);
+        super.onReceivedError(webView, errorCode, description, failingUrl);
+        mActivity.errorPage(failingUrl);
     }
 
     @Override
