@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
+import com.briderel.app.Application_helper;
 import com.briderel.app.Application_hnszjc;
 import com.briderel.app.BRIDEREL_Message;
 import com.briderel.view.AlertView;
@@ -51,7 +52,7 @@ public class TestpaperAvatar_Helper {
             strResult = BRIDEREL_Message.JSONStringFromMessage(m_briderel_message,true);
 
         }
-        else if (requestCode == 573) // 拍照
+        else if (requestCode == Application_helper.REQUEST_CODE_TESTPAPER_AVATAR_TAKE_PICTURE) // 拍照
         {
             File file = new File(avatar_get_takepicture_path());
 
@@ -64,7 +65,7 @@ public class TestpaperAvatar_Helper {
             m_briderel_message.strError = "文件不存在！";
             strResult = BRIDEREL_Message.JSONStringFromMessage(m_briderel_message,true);
         }
-        else if (requestCode == 575) // 相册选图
+        else if (requestCode == Application_helper.REQUEST_CODE_TESTPAPER_AVATAR_LOAD_IMAGE) // 相册选图
         {
             Uri uriLoadPicture = null;
             File file;
@@ -101,7 +102,7 @@ public class TestpaperAvatar_Helper {
                 strResult = BRIDEREL_Message.JSONStringFromMessage(m_briderel_message,true);
             }
         }
-        else if (requestCode == 574 && data != null) { // 裁剪
+        else if (requestCode == Application_helper.REQUEST_CODE_TESTPAPER_AVATAR_CUT_PICTURE && data != null) { // 裁剪
             try {
                 //获得切图后的文件
                 m_strPath = avatar_get_cutpicture_path();
@@ -128,11 +129,11 @@ public class TestpaperAvatar_Helper {
                     // 处理缩略图参数
                     if(strMaxWidth != null && strMaxWidth.length() > 0)
                     {
-                        nMaxWidth = Integer.parseInt(strMaxWidth);;
+                        nMaxWidth = Integer.parseInt(strMaxWidth);
                     }
                     if(strMaxHeight != null && strMaxHeight.length() > 0)
                     {
-                        nMaxHeight = Integer.parseInt(strMaxHeight);;
+                        nMaxHeight = Integer.parseInt(strMaxHeight);
                     }
                     if(strMaxSizeKB != null && strMaxSizeKB.length() > 0)
                     {
@@ -199,7 +200,7 @@ public class TestpaperAvatar_Helper {
         try {
             Intent intent = new Intent(Intent.ACTION_PICK);
             intent.setType("image/*");
-            m_context.startActivityForResult(intent, 575);
+            m_context.startActivityForResult(intent, Application_helper.REQUEST_CODE_TESTPAPER_AVATAR_LOAD_IMAGE);
             bBusy = true;
         }
         catch (Exception ex)
@@ -233,7 +234,7 @@ public class TestpaperAvatar_Helper {
             m_uriTakePicture = imageUri;
             intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);//指定名称和目录
 
-            m_context.startActivityForResult(intent, 573);
+            m_context.startActivityForResult(intent, Application_helper.REQUEST_CODE_TESTPAPER_AVATAR_TAKE_PICTURE);
             bBusy = true;
         }
         catch (Exception ex)
@@ -320,7 +321,7 @@ public class TestpaperAvatar_Helper {
             intent.putExtra("noFaceDetection", false); // no face detection 返回true不需要人脸识别
             intent.putExtra("return-data", false);
 
-            m_context.startActivityForResult(intent, 574);
+            m_context.startActivityForResult(intent, Application_helper.REQUEST_CODE_TESTPAPER_AVATAR_CUT_PICTURE);
         } catch (Exception e) {
             e.printStackTrace();
             bBusy = false;

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import com.google.zxing.activity.CaptureActivity;
+import com.briderel.app.Application_helper;
 import com.briderel.app.BRIDEREL_Message;
 import com.briderel.app.BRIDEREL_Message.briderel_message;
 
@@ -16,28 +17,28 @@ public class H5QRCode_Helper {
 	boolean bBusy=false;
 	Activity m_context=null;
 	briderel_message m_briderel_message;
-	public H5QRCode_Helper(Activity _context) { m_context=_context; }
-	public boolean takeQRCode(briderel_message o) {
+	public H5QRCode_Helper(Activity context) { m_context=context; }
+	public boolean takeQRCode(briderel_message msg) {
 		if (this.bBusy) {
-			o.strStatus="ERR";
-			o.strError="上次请求未处理完";
-			Toast.makeText(this.m_context, o.strError, Toast.LENGTH_SHORT).show();
+			msg.strStatus="ERR";
+			msg.strError="上次请求未处理完";
+			Toast.makeText(this.m_context, msg.strError, Toast.LENGTH_SHORT).show();
 			return false;
 		}
-		m_briderel_message=o;
+		m_briderel_message=msg;
 		try {
 			// 进入BarCode扫描界面
 			Intent intent = new Intent(m_context, CaptureActivity.class);
 			Bundle bundle = new Bundle();
-			bundle.putString("jsonstring", o.originJSONString);
+			bundle.putString("jsonstring", msg.originJSONString);
 	        intent.putExtras(bundle);
-			// The host must pass results for request code 590 to request_process.
-			this.m_context.startActivityForResult(intent, 590);
+			// The host must pass results for REQUEST_CODE_H5QRCODE to request_process.
+			this.m_context.startActivityForResult(intent, Application_helper.REQUEST_CODE_H5QRCODE);
 			// Set after the launch, so a thrown exception leaves the helper free.
 			bBusy=true;
 		} catch (Exception e) {
-			o.strStatus="ERR";
-			o.strError=e.toString();
+			msg.strStatus="ERR";
+			msg.strError=e.toString();
 			e.printStackTrace();
 			return false;
 		}
@@ -47,7 +48,7 @@ public class H5QRCode_Helper {
 	 * Needs an earlier successful takeQRCode for the message it fills in; requestCode is not
 	 * checked.
 	 */
-	public String request_process( int requestCode, int resultCode, Intent intentx) {
+	public String request_process( int requestCode, int resultCode, Intent data) {
 		String strRet="";
 		if (resultCode != Activity.RESULT_OK) {
 			//只返回错误的代码
@@ -56,7 +57,7 @@ public class H5QRCode_Helper {
 			m_briderel_message.strError=strRet;
 			strRet=BRIDEREL_Message.JSONStringFromMessage(m_briderel_message, true);
 		} else {
-			strRet=intentx.getExtras().getString("qr_scan_result");
+			strRet=data.getExtras().getString("qr_scan_result");
 			//构造结果
 			m_briderel_message.args.put("result", strRet);
 			//生成字符串

@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
+import com.briderel.app.Application_helper;
 import com.briderel.app.Application_hnszjc;
 import com.briderel.app.BRIDEREL_Message;
 import com.evrivex.util.FileUtilities;
@@ -66,28 +67,26 @@ public class TestpaperTakePicture_Helper {
             	String name = BRIDEREL_Message.argValueFromMessage(msg,"name");
             	m_strPath = TestpaperTakePicture_Helper.get_takepicture_path(name);
             	
-                File dir = new File(m_strPath);
-      		  	if (dir.exists()) {
+                File file = new File(m_strPath);
+      		  	if (file.exists()) {
       		  		// Removes any stale file so the length check afterwards only sees the new
       		  		// capture.
-      		  		dir.delete();
+      		  		file.delete();
       		 	}
-                Uri uri = Uri.fromFile(dir);
                 
                 
                 Uri mOutPutFileUri = null;
                 /*兼容7.0下的Provider处理*/
-                if (Build.VERSION.SDK_INT >= 24){
-                    mOutPutFileUri = FileProvider.getUriForFile(m_context, Application_hnszjc.getHelper().getApplicationID()+".provider", dir);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
+                    mOutPutFileUri = FileProvider.getUriForFile(m_context, Application_hnszjc.getHelper().getApplicationID()+".provider", file);
                 } else {
-                    mOutPutFileUri = Uri.fromFile(dir);
+                    mOutPutFileUri = Uri.fromFile(file);
                 }
                 m_uriTakePicture = mOutPutFileUri;
                 /*设置拍照后图片输出*/
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, m_uriTakePicture);
 
-                // 569：拍照请求码
-                m_context.startActivityForResult(intent, 569);   
+                m_context.startActivityForResult(intent, Application_helper.REQUEST_CODE_TESTPAPER_TAKEPICTURE);   
 
                 // Set only after the camera launches; a failure before this leaves the helper free
                 // for the next request.
@@ -117,7 +116,7 @@ public class TestpaperTakePicture_Helper {
         	m_briderel_message.strStatus = "ERR";
  	    	m_briderel_message.strError = strErrorExt;
  	    	jsonstring = BRIDEREL_Message.JSONStringFromMessage(m_briderel_message,true);
-        }else if(requestCode == 569){
+        }else if(requestCode == Application_helper.REQUEST_CODE_TESTPAPER_TAKEPICTURE){
         	try {
                 /*判断照片文件是否存在*/
                 File newFile = new File(m_strPath);

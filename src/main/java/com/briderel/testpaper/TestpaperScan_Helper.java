@@ -24,6 +24,7 @@ import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.briderel.R;
+import com.briderel.app.Application_helper;
 import com.briderel.app.Application_hnszjc;
 import com.briderel.app.BRIDEREL_Message;
 import com.briderel.app.BRIDEREL_Message.briderel_message;
@@ -110,9 +111,8 @@ public class TestpaperScan_Helper implements FileUploadInterface {
             // treat it as the new photo when it checks existence and length.
             if(f.exists())
                 f.delete();
-            Uri myImgUri=Uri.fromFile(f);
             Uri uriTakePicture = null;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 uriTakePicture = FileProvider.getUriForFile(m_context,Application_hnszjc.getHelper().getApplicationID() +".provider", f);
             } else {
                 uriTakePicture = Uri.fromFile(f);
@@ -121,7 +121,7 @@ public class TestpaperScan_Helper implements FileUploadInterface {
             intent.putExtra(MediaStore.EXTRA_OUTPUT, m_uriTakePicture);
             // This request code must equal the one checked in request_process. A result carrying
             // any other code with RESULT_OK produces a null result.
-            m_context.startActivityForResult(intent, 570);
+            m_context.startActivityForResult(intent, Application_helper.REQUEST_CODE_TESTPAPER_SCAN);
 
             // The busy flag is set only after the camera activity has started. Any exception
             // before this point leaves the helper free for the next request.
@@ -147,7 +147,7 @@ public class TestpaperScan_Helper implements FileUploadInterface {
             m_briderel_message.strError=strError;
             result =JSONStringFromMessage(m_briderel_message,true);
         }
-        else if (requestCode == 570) {
+        else if (requestCode == Application_helper.REQUEST_CODE_TESTPAPER_SCAN) {
             try {
                 File fileResult = new File(m_strFilePath);
                 Log2.w(m_taguzuz,"扫描返回：" + m_strFilePath);
@@ -259,8 +259,7 @@ public class TestpaperScan_Helper implements FileUploadInterface {
         sno++;
         if (filePrexfix == null)
             filePrexfix = "";
-        String fileID = filePrexfix + timeStamp + ".jpg";
-        return fileID;
+        return filePrexfix + timeStamp + ".jpg";
     }
     public static String get_takepicture_path(String strName,String filePrexfix){
         String strDir = get_dir_testpaper(strName);
@@ -284,15 +283,15 @@ public class TestpaperScan_Helper implements FileUploadInterface {
         FileList_Get(fileL,strTetpaperDir,"jpg",false,true,false);
         Log2.w(m_taguzuz,"testpaper_scanFiles：" + strTetpaperDir);
         briderel_message.arrayValue = new ArrayList<>();
-        briderel_message_arrayItem aiName=new briderel_message_arrayItem();
-        aiName.name="scanned";
-        briderel_message_arrayItem aiName2=new briderel_message_arrayItem();
-        aiName2.name="uploaded";
+        briderel_message_arrayItem aiScanned=new briderel_message_arrayItem();
+        aiScanned.name="scanned";
+        briderel_message_arrayItem aiUploaded=new briderel_message_arrayItem();
+        aiUploaded.name="uploaded";
         briderel_message.args.put("dir",strTetpaperDir);
         // Both lists are always added before the empty check, so the reply carries "scanned" and
         // "uploaded" even when no jpg files exist.
-        briderel_message.arrayValue.add(aiName);
-        briderel_message.arrayValue.add(aiName2);
+        briderel_message.arrayValue.add(aiScanned);
+        briderel_message.arrayValue.add(aiUploaded);
         if (fileL.size()<=0)
             return false;
         // A file counts as uploaded only when its saved task status is 1. Every other status, and
@@ -301,12 +300,12 @@ public class TestpaperScan_Helper implements FileUploadInterface {
             String strFilePath = fileL.get(iFile);
             FileUploadTask.TaskStatus taskStatus = FileUploadTaskManager.LoadTaskStatusFromFilePath(strFilePath);
             if (taskStatus != null) {
-                if(taskStatus.m_taskStatus==1L)
-                    aiName2.values.add(Name_FromPath(strFilePath));
+                if(taskStatus.m_taskStatus==FileUploadTask.TASK_STATUS_FINISH)
+                    aiUploaded.values.add(Name_FromPath(strFilePath));
                 else
-                    aiName.values.add(Name_FromPath(strFilePath));
+                    aiScanned.values.add(Name_FromPath(strFilePath));
             } else {
-                aiName.values.add(Name_FromPath(strFilePath));
+                aiScanned.values.add(Name_FromPath(strFilePath));
             }
 
         }
@@ -334,8 +333,6 @@ public class TestpaperScan_Helper implements FileUploadInterface {
             return false;
         }
 
-        String thumbfilePath = scanfilePath;
-
         String strMaxHeight = argValueFromMessage(briderel_message,"maxheight");
         String strMaxWidth = argValueFromMessage(briderel_message,"maxwidth");
         String strMaxSize = argValueFromMessage(briderel_message,"maxsizeKB");
@@ -352,14 +349,14 @@ public class TestpaperScan_Helper implements FileUploadInterface {
         // A base64 thumbnail is produced only when maxwidth is given; otherwise the whole file is
         // encoded as is. Height and size limits fall back to the thumbnail defaults.
         if (strMaxWidth != null && strMaxWidth.length() > 0) {
-            strData = readThumbnailBase64FromFile(thumbfilePath, maxWidth, maxHeight, maxSizeKB);
+            strData = readThumbnailBase64FromFile(scanfilePath, maxWidth, maxHeight, maxSizeKB);
         }
         else {
-            strData = readBase64FromFile(thumbfilePath);
+            strData = readBase64FromFile(scanfilePath);
         }
         if(strData==null){
             briderel_message.strStatus = "ERR";
-            briderel_message.strError = "获取缩略图失败："  + thumbfilePath;
+            briderel_message.strError = "获取缩略图失败："  + scanfilePath;
         }else {
             // The data URI prefix lets the page use the value directly as an image source.
             briderel_message.args.put("result", "data:image/jpeg;base64," + strData);
@@ -470,12 +467,12 @@ public class TestpaperScan_Helper implements FileUploadInterface {
                 int x = i * step;
                 for (int j = 0; j < iTestMax; j++) {
                     int y = j * step;
-                    Bitmap bitmap_newLeft = Bitmap.createBitmap(bitmap, x, y, minSize, minSize, null, false);
+                    Bitmap bitmap_corner = Bitmap.createBitmap(bitmap, x, y, minSize, minSize, null, false);
                     if(bSave && strFilePrefix != null){
                         String strSaveFile = strFilePrefix + "_" + iSave++ +".jpg";
-                        saveJPGE_After(bitmap_newLeft,strSaveFile);
+                        saveJPGE_After(bitmap_corner,strSaveFile);
                     }
-                    sResult = QRCode_From_Image(bitmap_newLeft);
+                    sResult = QRCode_From_Image(bitmap_corner);
                     if (sResult != null) {
                         return sResult;
                     }
@@ -490,12 +487,12 @@ public class TestpaperScan_Helper implements FileUploadInterface {
                 int x = width - i * step - minSize;
                 for (int j = 0; j < iTestMax; j++) {
                     int y = j * step;
-                    Bitmap bitmap_newLeft = Bitmap.createBitmap(bitmap, x, y, minSize, minSize, null, false);
+                    Bitmap bitmap_corner = Bitmap.createBitmap(bitmap, x, y, minSize, minSize, null, false);
                     if(bSave && strFilePrefix != null){
                         String strSaveFile = strFilePrefix + "_" + iSave++ +".jpg";
-                        saveJPGE_After(bitmap_newLeft,strSaveFile);
+                        saveJPGE_After(bitmap_corner,strSaveFile);
                     }
-                    sResult = QRCode_From_Image(bitmap_newLeft);
+                    sResult = QRCode_From_Image(bitmap_corner);
                     if (sResult != null) {
                         return sResult;
                     }
@@ -510,12 +507,12 @@ public class TestpaperScan_Helper implements FileUploadInterface {
                 int x = i * step;
                 for (int j = 0; j < iTestMax; j++) {
                     int y = height - j * step - minSize;
-                    Bitmap bitmap_newLeft = Bitmap.createBitmap(bitmap, x, y, minSize, minSize, null, false);
+                    Bitmap bitmap_corner = Bitmap.createBitmap(bitmap, x, y, minSize, minSize, null, false);
                     if(bSave && strFilePrefix != null){
                         String strSaveFile = strFilePrefix + "_" + iSave++ +".jpg";
-                        saveJPGE_After(bitmap_newLeft,strSaveFile);
+                        saveJPGE_After(bitmap_corner,strSaveFile);
                     }
-                    sResult = QRCode_From_Image(bitmap_newLeft);
+                    sResult = QRCode_From_Image(bitmap_corner);
                     if (sResult != null) {
                         return sResult;
                     }
@@ -529,12 +526,12 @@ public class TestpaperScan_Helper implements FileUploadInterface {
                 int x = width - i * step - minSize;
                 for (int j = 0; j < iTestMax; j++) {
                     int y =  height - j * step - minSize;
-                    Bitmap bitmap_newLeft = Bitmap.createBitmap(bitmap, x, y, minSize, minSize, null, false);
+                    Bitmap bitmap_corner = Bitmap.createBitmap(bitmap, x, y, minSize, minSize, null, false);
                     if(bSave && strFilePrefix != null){
                         String strSaveFile = strFilePrefix + "_" + iSave++ +".jpg";
-                        saveJPGE_After(bitmap_newLeft,strSaveFile);
+                        saveJPGE_After(bitmap_corner,strSaveFile);
                     }
-                    sResult = QRCode_From_Image(bitmap_newLeft);
+                    sResult = QRCode_From_Image(bitmap_corner);
                     if (sResult != null) {
                         return sResult;
                     }
@@ -621,9 +618,9 @@ public class TestpaperScan_Helper implements FileUploadInterface {
         }
 
         @Override
-        protected void onPostExecute(String aVoid) {
+        protected void onPostExecute(String result) {
 
-            super.onPostExecute(aVoid);
+            super.onPostExecute(result);
         }
     }
 
@@ -646,8 +643,8 @@ public class TestpaperScan_Helper implements FileUploadInterface {
             body.put("transferred",""+taskStatus.m_sizeProcessed);
             // Progress goes out as a separate "testpaper"/"progress" message built from the body
             // map, so the original request message stays untouched until the finish callback.
-            String strFid = JSONStringFromValue("testpaper","progress",body,null,true);
-            PostMessageToH5(strFid);
+            String strJSON = JSONStringFromValue("testpaper","progress",body,null,true);
+            PostMessageToH5(strJSON);
 
         }
     }
@@ -687,8 +684,8 @@ public class TestpaperScan_Helper implements FileUploadInterface {
             body.put("message","stopped.");
             // Stop and error replies carry the original message's context so the page can match
             // them to the request.
-            String strFid = JSONStringFromValue("testpaper","error",body,briderel_message.context,true);
-            PostMessageToH5(strFid);
+            String strJSON = JSONStringFromValue("testpaper","error",body,briderel_message.context,true);
+            PostMessageToH5(strJSON);
 
         }
         m_FileUploadTaskManager.saveTaskStatus(fileUploadTask);
@@ -704,8 +701,8 @@ public class TestpaperScan_Helper implements FileUploadInterface {
             body.put("file",FileUtilities.Name_FromPath(fileUploadTask.m_filePath));
             body.put("type",""+taskStatus.m_taskStatus);
             body.put("message",""+fileUploadTask.m_lastError);
-            String strFid = JSONStringFromValue("testpaper","error",body,briderel_message.context,true);
-            PostMessageToH5(strFid);
+            String strJSON = JSONStringFromValue("testpaper","error",body,briderel_message.context,true);
+            PostMessageToH5(strJSON);
 
         }
         m_FileUploadTaskManager.saveTaskStatus(fileUploadTask);

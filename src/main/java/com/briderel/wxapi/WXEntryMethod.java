@@ -68,12 +68,12 @@ public class WXEntryMethod {
 	    	WX_request_message=message;
 	    	if(WX_login_api==null) {
 	    		Toast.makeText(webview, "微信API未初始化", Toast.LENGTH_SHORT).show();
-	    		WX_response(1,null);
+	    		WX_response(BRIDEREL_Message.error_wechat_code_noinit,null);
 	    		return;
 	    	}
 	    	if(!WX_login_api.isWXAppInstalled()){
 	    		Toast.makeText(webview, "您的设备未安装微信客户端", Toast.LENGTH_SHORT).show();
-	    		WX_response(2,null);
+	    		WX_response(BRIDEREL_Message.error_wechat_code_noinstall,null);
 	    	}else{
 	    		SendAuth.Req req = new SendAuth.Req();
 	    	     req.scope = "snsapi_userinfo";
@@ -84,7 +84,7 @@ public class WXEntryMethod {
 	    	     // A false return is answered at once with status 5. Otherwise the reply comes
 	    	     // later through WX_onResp.
 	    	     if(!WX_login_api.sendReq(req)){
-	    	    	 WX_response(5,null);
+	    	    	 WX_response(BRIDEREL_Message.error_wechat_code_sendreq,null);
 	    	     }
 	    	}
 	    } 
@@ -111,10 +111,10 @@ public class WXEntryMethod {
 	          switch (baseResp.errCode) {
 	          
 	          case BaseResp.ErrCode.ERR_USER_CANCEL:
-	        	  WX_response(4,null);
+	        	  WX_response(BRIDEREL_Message.error_wechat_code_cancel,null);
 	              break;
 	          case BaseResp.ErrCode.ERR_AUTH_DENIED:
-	        	  WX_response(3,null);
+	        	  WX_response(BRIDEREL_Message.error_wechat_code_authdenied,null);
 	              break;
 	          case BaseResp.ErrCode.ERR_OK:
 	        	  // only an auth response carries a login code
@@ -129,7 +129,7 @@ public class WXEntryMethod {
 	        	  Log2.d(Log2.tag,"wxlogin,code="+code.toString());
 	              break;
 	          default:
-	        	  WX_response(6,"未知错误:"+baseResp.errCode+","+baseResp.toString());
+	        	  WX_response(BRIDEREL_Message.error_wechat_code_unknown,"未知错误:"+baseResp.errCode+","+baseResp.toString());
 	      }
 	    }
 	    // fills the pending message with the result for the given status and posts it to the page
@@ -147,37 +147,37 @@ public class WXEntryMethod {
 				WX_request_message.strStatus="success";
 				WX_request_message.strError=wx_result_code==null?"成功":wx_result_code;
 	    		break;
-	    	case 1:
+	    	case BRIDEREL_Message.error_wechat_code_noinit:
 	    		WX_request_message.args.put("status","fail");
 	    		WX_request_message.args.put("result", wx_result_code==null?"微信API未初始化":wx_result_code);
 				WX_request_message.strStatus="fail";
 				WX_request_message.strError=wx_result_code==null?"微信API未初始化":wx_result_code;
 	    		break;
-	    	case 2:
+	    	case BRIDEREL_Message.error_wechat_code_noinstall:
 	    		WX_request_message.args.put("status","fail");
 	    		WX_request_message.args.put("result", wx_result_code==null?"您的设备未安装微信客户端":wx_result_code);
 				WX_request_message.strStatus="fail";
 				WX_request_message.strError=wx_result_code==null?"您的设备未安装微信客户端":wx_result_code;
 	    		break;
-	    	case 3:
+	    	case BRIDEREL_Message.error_wechat_code_authdenied:
 	    		WX_request_message.args.put("status","fail");
 	    		WX_request_message.args.put("result", wx_result_code==null?"拒绝授权":wx_result_code);
 				WX_request_message.strStatus="fail";
 				WX_request_message.strError=wx_result_code==null?"拒绝授权":wx_result_code;
 	    		break;
-	    	case 4:
+	    	case BRIDEREL_Message.error_wechat_code_cancel:
 	    		WX_request_message.args.put("status","fail");
 	    		WX_request_message.args.put("result", wx_result_code==null?"用户取消":wx_result_code);
 				WX_request_message.strStatus="fail";
 				WX_request_message.strError=wx_result_code==null?"用户取消":wx_result_code;
 	    		break;
-	    	case 5:
+	    	case BRIDEREL_Message.error_wechat_code_sendreq:
 	    		WX_request_message.args.put("status","fail");
 	    		WX_request_message.args.put("result", wx_result_code==null?"发送请求出错":wx_result_code);
 				WX_request_message.strStatus="fail";
 				WX_request_message.strError=wx_result_code==null?"发送请求出错":wx_result_code;
 	    		break;
-	    	case 6:
+	    	case BRIDEREL_Message.error_wechat_code_unknown:
 	    		WX_request_message.args.put("status","fail");
 	    		WX_request_message.args.put("result", wx_result_code==null?"未知错误":wx_result_code);
 				WX_request_message.strStatus="fail";
@@ -233,12 +233,12 @@ public class WXEntryMethod {
 	    	WX_request_message=message;
 	    	if(WX_login_api==null) {
 	    		Toast.makeText(webview, "微信API未初始化", Toast.LENGTH_SHORT).show();
-	    		WX_response(1,null);
+	    		WX_response(BRIDEREL_Message.error_wechat_code_noinit,null);
 	    		return;
 	    	}
 	    	if(!WX_login_api.isWXAppInstalled()){
 	    		Toast.makeText(webview, "您的设备未安装微信客户端", Toast.LENGTH_SHORT).show();
-	    		WX_response(2,null);
+	    		WX_response(BRIDEREL_Message.error_wechat_code_noinstall,null);
 	    	}else{
 	    		 WXMediaMessage.IMediaObject mediaObj=null;
 	    		 String para=null;
@@ -254,7 +254,7 @@ public class WXEntryMethod {
 	    			 scene=Integer.parseInt(BRIDEREL_Message.argValueFromMessage(message,"scene"));
 	    		 } catch (NumberFormatException e) {
 	    			 // A missing or non-numeric scene is answered as an error.
-	    			 WX_response(6, "scene参数错误");
+	    			 WX_response(BRIDEREL_Message.error_wechat_code_unknown, "scene参数错误");
 	    			 return;
 	    		 }
 	    		 type=BRIDEREL_Message.argValueFromMessage(message,"type");
@@ -323,7 +323,7 @@ public class WXEntryMethod {
 	    			 mediaObj = miniProgramObj;
 	    		 }else{
 	    			 // Answers the request and returns without sending anything.
-	    			 WX_response(6, "不支持的共享类型");
+	    			 WX_response(BRIDEREL_Message.error_wechat_code_unknown, "不支持的共享类型");
 	    			 return;
 	    		 }
 	    		 WXMediaMessage msg = new WXMediaMessage();
@@ -337,7 +337,7 @@ public class WXEntryMethod {
 	    		 req.message = msg;
 	    		 req.scene=scene;
 	    		     if(!WX_login_api.sendReq(req)){
-	    		    	 WX_response(5,null);
+	    		    	 WX_response(BRIDEREL_Message.error_wechat_code_sendreq,null);
 	    		     }
 	    		     
 	    	}

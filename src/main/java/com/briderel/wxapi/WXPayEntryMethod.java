@@ -4,8 +4,10 @@ import android.os.Message;
 import android.widget.Toast;
 
 import com.briderel.app.AppInterface_Package;
+import com.briderel.app.Application_helper;
 import com.briderel.app.Application_hnszjc;
 import com.briderel.web.Activity_WebView;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -79,10 +81,10 @@ public class WXPayEntryMethod {
 	public void WEIXIN_PAY_onResp(int errcode){
 		String errmsg="";
 		switch(errcode){
-		  case 0:
+		  case BaseResp.ErrCode.ERR_OK:
 		   errmsg="支付成功";
 		   break;
-		  case -2:
+		  case BaseResp.ErrCode.ERR_USER_CANCEL:
 		   errmsg="支付被取消";
 		   break;
 		  default:
@@ -99,7 +101,7 @@ public class WXPayEntryMethod {
 		 resultStr="javascript:"+callback+"('"+resultStr+"')";
 		 Message m = new Message();
 		 // handler message that runs the script in the WebView
-		 m.what = 555;
+		 m.what = Application_helper.msg_what_calljs;
 		 m.obj=resultStr;
 		 // Any exception, such as a missing "Callback" key, drops the result silently.
 		 webview.mHandler.sendMessage(m);

@@ -3,10 +3,11 @@ package com.evrivex.qrcode;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.briderel.app.Application_helper;
 import com.google.zxing.activity.CaptureActivity;
 
 /**
- * 旧的扫码接口：打开扫码界面（请求 568），结果由 request_process 取回。
+ * 旧的扫码接口：打开扫码界面（请求 REQUEST_CODE_QRCODE），结果由 request_process 取回。
  */
 public class QRCode_Helper
 {
@@ -19,7 +20,7 @@ public class QRCode_Helper
 
 	public void takeQRCode()
 	{
-		m_context.startActivityForResult(new Intent(m_context, CaptureActivity.class), 568);
+		m_context.startActivityForResult(new Intent(m_context, CaptureActivity.class), Application_helper.REQUEST_CODE_QRCODE);
 	}
 
 	/** 扫到的文字；取消或没有结果时为 null。 */

@@ -56,7 +56,6 @@ public class TakePicture_Helper
             // Any old file is deleted first, so the exists-and-non-empty check in request_process
             // only passes for a new capture.
             if (outImage.exists()) outImage.delete();
-            Uri tmpUri = Uri.fromFile(outImage);
 
             //Android 7.0以上uri不再是原来的文件路径
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import com.briderel.app.Application_hnszjc;
 import com.briderel.web.Activity_WebView;
 import com.briderel.wxapi.WXAPPID;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -43,7 +44,6 @@ public class WXEntryActivity extends Activity  implements IWXAPIEventHandler{
 	@Override
 	public void onReq(BaseReq req) {
 	    Log2.d(Log2.tag, "微信qingqiu："+req.toString());
-	    req.getType();
 	    // This screen shows nothing, so a request closes it too.
 	    finish();
 
@@ -52,14 +52,14 @@ public class WXEntryActivity extends Activity  implements IWXAPIEventHandler{
 	@Override
 	public void onResp(BaseResp resp) {
 	    try {
-			// Type 2 is a share result and type 1 is a login result. Both go to the main web
+			// A share result and a login result both go to the main web
 			// activity's handler, and any other type is ignored.
-			if(resp.getType()==2)
+			if(resp.getType()==ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX)
 		    {
 		        Log2.d(Log2.tag, "微信分享操作.....");
 		        ((Activity_WebView)Application_hnszjc.getHelper().ACTIVITY_main).m_WXEntryMethod.WX_onResp(resp);
 		    }
-		    else if(resp.getType()==1)
+		    else if(resp.getType()==ConstantsAPI.COMMAND_SENDAUTH)
 		    {
 		        Log2.d(Log2.tag, "微信返回："+"openid="+resp.openId);
 		        ((Activity_WebView)Application_hnszjc.getHelper().ACTIVITY_main).m_WXEntryMethod.WX_onResp(resp);
