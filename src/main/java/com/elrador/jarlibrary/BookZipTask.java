@@ -24,9 +24,9 @@ class BookZipTask implements Runnable {
 		String data = pp.sendNet(token, source, bookId);
 		// 发送下载的数据
 		Message msg = new Message();
-		Bundle data1 = new Bundle();
-		data1.putString("retJson", data);
-		msg.setData(data1);
+		Bundle bundle = new Bundle();
+		bundle.putString("retJson", data);
+		msg.setData(bundle);
 		msg.what = 100;
 		pp.handler.sendMessage(msg);
 	}

@@ -24,9 +24,9 @@ class CheckRightTask implements Runnable {
 		String data = pp.sendNetRight(token, source, bookId);
 		// 发送网络的数据
 		Message msg = new Message();
-		Bundle data1 = new Bundle();
-		data1.putString("retJson", data);
-		msg.setData(data1);
+		Bundle bundle = new Bundle();
+		bundle.putString("retJson", data);
+		msg.setData(bundle);
 		msg.what = 101;
 		pp.handler.sendMessage(msg);
 	}

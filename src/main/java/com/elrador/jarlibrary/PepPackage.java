@@ -27,13 +27,13 @@ public class PepPackage {
      * session is obtained.
      */
     public void getBookZip(String atk, String as, String abid){
-    	BookZipTask dnttaskobj = new BookZipTask(this, atk, as, abid);
-		new Thread(dnttaskobj).start();
+    	BookZipTask task = new BookZipTask(this, atk, as, abid);
+		new Thread(task).start();
     }
     
     public void getCheckBookRight(String atk, String as, String abid){
-    	CheckRightTask dnttaskobj = new CheckRightTask (this, atk, as, abid);
-		new Thread(dnttaskobj).start();
+    	CheckRightTask task = new CheckRightTask (this, atk, as, abid);
+		new Thread(task).start();
     }
 
     /**

@@ -65,8 +65,8 @@ public class FileDownloadTaskManager
 		for(int nThread=m_nCurThreadCount; nThread<m_nMaxThreadCount; nThread++)
 		{
 			OnThreadStart();
-			HTTPDownload hpu=new HTTPDownload(this);
-			Thread thread=new Thread(hpu);
+			HTTPDownload download=new HTTPDownload(this);
+			Thread thread=new Thread(download);
 			thread.start();
 		}
 	}
@@ -77,8 +77,8 @@ public class FileDownloadTaskManager
 	{
 		m_bStopAll=false;
 		OnThreadStart();
-		HTTPDownload hpu=new HTTPDownload(this,strTaskID_Specified);
-		Thread thread=new Thread(hpu);
+		HTTPDownload download=new HTTPDownload(this,strTaskID_Specified);
+		Thread thread=new Thread(download);
 		thread.start();
 	}
 
@@ -280,7 +280,7 @@ public class FileDownloadTaskManager
 					FileDownloadTask task=m_mapFileDownloadTask.get(strTaskID_Specified);
 					// Only idle tasks (waiting, stopped or errored) are taken. Finished or running
 					// tasks give null; an unknown ID throws and also gives null.
-					if((task.m_downloadStatus & 0x0003)==0)
+					if((task.m_downloadStatus & FileDownloadTask.TASK_STATUS_MASK)==0)
 						task.SetDownloadStatus(FileDownloadTask.DOWNLOAD_STATUS_CONNECTING);
 					else
 						task=null;

@@ -23,7 +23,7 @@ import java.net.URL;
  */
 public class ProgressDialog
 {
-	ProgressDialog_Interface m_callbadk = null;
+	ProgressDialog_Interface m_callback = null;
     android.app.ProgressDialog mProgressDialog;
 
 
@@ -52,7 +52,7 @@ public class ProgressDialog
     	mLocalPath = strLocalPath;
     	mUrl = strUrl;
     	mUrl_md5 = strUrl_md5;
-    	m_callbadk = callback;
+    	m_callback = callback;
     	mPara = para;
     	
     	// The directory of the target path is created first so that FileOutputStream can open the
@@ -97,11 +97,11 @@ public class ProgressDialog
     private class DownloadFile extends AsyncTask<String, Integer, String> {
 
         private PowerManager.WakeLock mWakeLock;
-        ProgressDialog_Interface m_callbadk = null;
+        ProgressDialog_Interface m_callback = null;
 
         public DownloadFile(Context context,ProgressDialog_Interface callback)
         {
-            this.m_callbadk = callback;
+            this.m_callback = callback;
         }
 
         @Override
@@ -117,8 +117,7 @@ public class ProgressDialog
                 // small files are not checked against the remote md5
             	if (mUrl_md5 != null && mUrl_md5.length() > 0)
             	{
-            		FileMD5 md5 = new FileMD5();
-            		String strMD5 = md5.MD5(mLocalPath);
+            		String strMD5 = FileMD5.MD5(mLocalPath);
             		if (strMD5 != null)
             		{
             			// The check is a substring match, so the remote text may hold more than
@@ -186,8 +185,7 @@ public class ProgressDialog
             	{
 	            	if (mUrl_md5 != null && mUrl_md5.length() > 0)
 	            	{
-	            		FileMD5 md5 = new FileMD5();
-	            		String strMD5 = md5.MD5(mLocalPath);
+	            		String strMD5 = FileMD5.MD5(mLocalPath);
 	            		if (strMD5 == null)
 	            		{
 	            			strResult = "ERR: 下载不成功，无法计算md5，请检查";
@@ -257,12 +255,12 @@ public class ProgressDialog
         protected void onPostExecute(String result) {
         	// The dialog is dismissed before the callback runs.
         	mProgressDialog.dismiss();
-            if (m_callbadk != null)
+            if (m_callback != null)
             {
             	if (result == null)
-            		m_callbadk.OnProgressDialogDownloadSuccess(context,mUrl,mLocalPath,mPara);
+            		m_callback.OnProgressDialogDownloadSuccess(context,mUrl,mLocalPath,mPara);
             	else
-            		m_callbadk.onProgressDialogDownloadError(context,mUrl,mLocalPath,result,mPara);
+            		m_callback.onProgressDialogDownloadError(context,mUrl,mLocalPath,result,mPara);
             }
         }
     }

@@ -72,7 +72,7 @@ public class FileUploadTask {
 					JSONObject obj = new JSONObject(strJSON);
 					// A restored status is always marked as not in the task queue.
 					taskStatus.m_bInTaskQueue = false;
-					taskStatus.m_taskStatus = (long) obj.getInt("status");
+					taskStatus.m_taskStatus = obj.getInt("status");
 					// a task saved while processing is restored as idle
 					if (taskStatus.m_taskStatus == TASK_STATUS_PROCESSING) {
 						taskStatus.m_taskStatus = TASK_STATUS_IDLE;

@@ -101,10 +101,10 @@ public class FileUploadTaskManager {
 			task = m_mapFileUploadTask.get(filePath_source);
 			if (task == null)
 			{
-				File fTest = new File(filePath_source);
-				if (fTest.exists())
+				File fileSource = new File(filePath_source);
+				if (fileSource.exists())
 				{
-					if (fTest.length() != 0)
+					if (fileSource.length() != 0)
 					{
 						
 						task = new FileUploadTask(
@@ -114,7 +114,7 @@ public class FileUploadTaskManager {
 								para,
 								callback, para_callback);
 			
-						task.m_TaskStatus.m_sizeFile = fTest.length();
+						task.m_TaskStatus.m_sizeFile = fileSource.length();
 						task.m_TaskStatus.m_bUseStream = bUseStream;
 						m_mapFileUploadTask.put(filePath_source,task);
 						retCode = 0;

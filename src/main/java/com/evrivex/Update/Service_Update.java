@@ -3,6 +3,7 @@ package com.evrivex.Update;
 import android.content.Context;
 import android.os.Message;
 
+import com.briderel.app.Application_helper;
 import com.briderel.web.Activity_WebView;
 import com.evrivex.util.FileUtilities;
 import com.evrivex.util.HttpUtils;
@@ -11,7 +12,7 @@ import com.evrivex.util.PackageUtils;
 
 /**
  * 程序升级检查：服务器在 url/apkName 旁发布 apkName.version（新版本的 versionCode），
- * 比本应用的 versionCode 新时，发 577 给 Activity_WebView（577 → 578 → 579 下载、校验、安装）。
+ * 比本应用的 versionCode 新时，发 msg_briderel_app_upgrade_request 给 Activity_WebView（随后的 _download、_downloadnotify 下载、校验、安装）。
  */
 public class Service_Update
 {
@@ -32,7 +33,7 @@ public class Service_Update
 				if (versionOnline <= PackageUtils.getVersionCode(context) || Activity_WebView.sInstance == null)
 					return;
 				Message msg = new Message();
-				msg.what = 577;
+				msg.what = Application_helper.msg_briderel_app_upgrade_request;
 				msg.obj = apkUrl;
 				Activity_WebView.sInstance.mHandler.sendMessage(msg);
 			}

@@ -97,7 +97,7 @@ public class Downloader
 			Log2.w(Log2.tag, "filesize=" + String.valueOf(fileSize) + ",pos_start=" + String.valueOf(this.m_pos_start));
 			downloadListener.onStart(fileSize);
 			int sc = c.getResponseCode();
-			if (sc >= 200 && sc < 300)
+			if (sc >= HttpURLConnection.HTTP_OK && sc < 300)
 			{
 				// 200 instead of 206: the server ignored Range and sends the whole file from its start
 				if (sc == HttpURLConnection.HTTP_OK) m_pos_start = 0;
