@@ -93,7 +93,7 @@ public class Config_EF {
             // NumberFormatException out of this method; through GetSystemPara that exception is
             // caught there and null is returned.
             int iWeight = Integer.parseInt(host[3]);
-            for(int m_num = 0; m_num < iWeight; ++m_num  )
+            for(int nCopy = 0; nCopy < iWeight; ++nCopy  )
                 matchServers.add(host[4]);
         }
         // No entry has this prefix with a positive weight, so the caller gets null and the

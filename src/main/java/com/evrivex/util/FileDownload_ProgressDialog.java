@@ -74,10 +74,7 @@ public class FileDownload_ProgressDialog {
             long nFileSize = FileUtilities.File_GetSize(mLocalPath);
             if ((nFileSize > 1000000) && (mUrl_md5 != null) && (mUrl_md5.length() > 0)) {
                 //文件大于1M,判断md5如果下载成功不需要继续下载
-                FileMD5 mFileMD5=null;
-                String md5_lo = null;
-                mFileMD5 = new FileMD5();
-                md5_lo = mFileMD5.MD5(mLocalPath);
+                String md5_lo = FileMD5.MD5(mLocalPath);
                 if (md5_lo != null) {
                     String md5_online = HttpUtils.doGet(mUrl_md5);
                     if (md5_online != null) if (md5_online.equals(md5_lo)) return null;
@@ -124,10 +121,7 @@ public class FileDownload_ProgressDialog {
                 //非常重要，判断下载的文件是否有效
                 //检查下载是否成功
                 if ((mUrl_md5 != null) && (mUrl_md5.length() > 0)) {
-                    FileMD5 mFileMD5=null;
-                    String md5_lo = null;
-                    mFileMD5 = new FileMD5();
-                    md5_lo = mFileMD5.MD5(mLocalPath);
+                    String md5_lo = FileMD5.MD5(mLocalPath);
                     if (md5_lo != null) {
                         String md5_online = HttpUtils.doGet(mUrl_md5);
                         if (md5_online != null) {

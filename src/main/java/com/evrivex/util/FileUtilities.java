@@ -358,7 +358,7 @@ public class FileUtilities
 		} 
 	}
 	 
-	 public static boolean InputStream_ToFile(InputStream inus,String targetPathFile){
+	 public static boolean InputStream_ToFile(InputStream input,String targetPathFile){
 	     
 	     OutputStream out=null;
 	     boolean bSuccess = false;
@@ -381,7 +381,7 @@ public class FileUtilities
 	         // The loop stops on any read result of 0 or less. bSuccess becomes true only once at
 	         // least one byte has been written, so an empty input stream returns false even though
 	         // the target file now exists.
-	         while((len=inus.read(buf,0,1024))>0){             
+	         while((len=input.read(buf,0,1024))>0){             
 	             out.write(buf, 0, len);
 	             bSuccess=true;
 	         }	                      
@@ -1067,19 +1067,19 @@ public static ArrayList<Volume> getVolume(Context context) {
 		// an empty list. A volume whose getters fail is skipped and the rest are still collected.
 		Method getVolumeList = StorageManager.class.getMethod("getVolumeList");
 		getVolumeList.setAccessible(true);
-		Object[] vls = (Object[]) getVolumeList.invoke(sm);
-		if (vls != null) {
-			for (int i = 0; i < vls.length; i++) {
+		Object[] storageVolumes = (Object[]) getVolumeList.invoke(sm);
+		if (storageVolumes != null) {
+			for (int i = 0; i < storageVolumes.length; i++) {
 				try {
 					Volume v1 = new Volume();
 
-					String path = (String) vls[i].getClass().getMethod("getPath").invoke(vls[i]);
+					String path = (String) storageVolumes[i].getClass().getMethod("getPath").invoke(storageVolumes[i]);
 					v1.setPath(path);
 					
-					boolean removable = (Boolean) vls[i].getClass().getMethod("isRemovable").invoke(vls[i]);
+					boolean removable = (Boolean) storageVolumes[i].getClass().getMethod("isRemovable").invoke(storageVolumes[i]);
 					v1.setRemovable(removable);
 					
-					String state = (String) vls[i].getClass().getMethod("getState").invoke(vls[i]);
+					String state = (String) storageVolumes[i].getClass().getMethod("getState").invoke(storageVolumes[i]);
 					v1.setState(state);
 					volumes.add(v1);
 				} catch (IllegalAccessException e) {
@@ -1791,12 +1791,12 @@ public static List<StorageInfo> Storage_listAll(Context context)
 	ArrayList<StorageInfo> storages = new ArrayList<StorageInfo>();
 	StorageManager sm = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
 	try {
-		Object[] vls = (Object[]) StorageManager.class.getMethod("getVolumeList").invoke(sm);
-		if (vls != null)
+		Object[] storageVolumes = (Object[]) StorageManager.class.getMethod("getVolumeList").invoke(sm);
+		if (storageVolumes != null)
 		{
-			for (int i = 0; i < vls.length; i++)
+			for (int i = 0; i < storageVolumes.length; i++)
 			{
-				Object vol = vls[i];
+				Object vol = storageVolumes[i];
 				String path = (String) vol.getClass().getMethod("getPath").invoke(vol);
 				StorageInfo info = new StorageInfo(path);
 				// The state comes from StorageManager.getVolumeState(path). The first reflective

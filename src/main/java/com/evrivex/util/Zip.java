@@ -326,12 +326,12 @@ public class Zip {
             // close writes the gzip trailer, so it must come before toByteArray.
             gzipout.close();
 
-            byte[] bmw = out.toByteArray();
+            byte[] compressed = out.toByteArray();
             out.flush();
             out.close();
 
             // Base64.DEFAULT inserts line breaks, which Base64.decode accepts.
-            return Base64.encodeToString(bmw, Base64.DEFAULT);// 编码成Base64字符串
+            return Base64.encodeToString(compressed, Base64.DEFAULT);// 编码成Base64字符串
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -353,11 +353,11 @@ public class Zip {
             gzipout.write(s);
             gzipout.close();
 
-            byte[] bmw = out.toByteArray();
+            byte[] compressed = out.toByteArray();
             out.flush();
             out.close();
 
-            return bmw;
+            return compressed;
 
         } catch (Exception ex) {
             ex.printStackTrace();
